@@ -1,0 +1,7 @@
+package com.tornenex.tracker.utils;
+
+/**
+ * Has no members.
+ */
+public class HttpDataHandle {
+}

@@ -1,0 +1,8 @@
+package com.tornenex.tracker.view;
+
+/**
+ * Declares no members.
+ */
+public class FinishRateView {
+
+}
