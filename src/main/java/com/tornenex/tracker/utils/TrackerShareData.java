@@ -1,5 +1,11 @@
 package com.tornenex.tracker.utils;
 
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -230,6 +236,55 @@ public class TrackerShareData {
 	 */
 	public void setStepsrecord(int steps) {
 		mSharePreferences.edit().putInt(STEPSRECORD, steps).commit();
+	}
+
+
+	private final String HARDWARE_VERSION = "HardWareVersion";
+	private final String IGNORE_VERSION = "IgnoreVersion";
+
+	/** Firmware version the user chose to ignore, per IMEI; null when none was saved. */
+	public HashMap<String, Integer> GetHardWareVersion()
+	{
+		String saved = SharePreferences.getString(HARDWARE_VERSION, "");
+		if ("".equals(saved))
+		{
+			return null;
+		}
+		HashMap<String, Integer> versions = new HashMap<String, Integer>();
+		try
+		{
+			JSONObject json = new JSONObject(saved);
+			Iterator<String> keys = json.keys();
+			while (keys.hasNext())
+			{
+				String imei = keys.next();
+				versions.put(imei, json.getInt(imei));
+			}
+		}
+		catch (JSONException e)
+		{
+			e.printStackTrace();
+		}
+		return versions;
+	}
+
+	public void SetHardWareVersion(HashMap<String, Integer> versions)
+	{
+		if (versions != null)
+		{
+			SharePreferences.edit().putString(HARDWARE_VERSION, new JSONObject(versions).toString()).commit();
+		}
+	}
+
+	/** App version the user chose to ignore; 0 when none. */
+	public int GetIsIgnore()
+	{
+		return SharePreferences.getInt(IGNORE_VERSION, 0);
+	}
+
+	public void SetIgnoreVersion(int version)
+	{
+		SharePreferences.edit().putInt(IGNORE_VERSION, version).commit();
 	}
 
 }
