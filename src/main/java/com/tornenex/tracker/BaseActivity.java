@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.tornenex.tracker.config.GlobalAction;
-import com.tornenex.tracker.manager.IOService;
+import com.tornenex.tracker.utils.GlobalAction;
+import com.tornenex.tracker.service.IOLoader;
 import com.tornenex.tracker.utils.TrackerLog;
 import com.umeng.analytics.MobclickAgent;
 
@@ -49,7 +49,7 @@ public class BaseActivity extends FragmentActivity {
 			// Cancel first, so a timer started by an earlier onStop cannot send a logout after the
 			// app has returned.
 			stopBackgroundTimer();
-			IOService.getInstance(getApplicationContext());
+			IOLoader.getInstance(getApplicationContext());
 			sendBroadcast(new Intent(GlobalAction.ActionCreator(BaseActivity.this,
 					"AppLoginSuccess")));
 		}

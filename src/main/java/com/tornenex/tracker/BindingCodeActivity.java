@@ -8,9 +8,9 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.tornenex.PublicVersionTracker.R;
-import com.tornenex.tracker.datamanager.UserConnect;
-import com.tornenex.tracker.datamanager.UserConnectList;
-import com.tornenex.tracker.manager.TorneNexApplication;
+import com.tornenex.tracker.datastorage.QQConnect;
+import com.tornenex.tracker.datastorage.QQConnectList;
+import com.tornenex.tracker.service.TorneNexApplication;
 import com.tornenex.tracker.socket.IODefine;
 import com.tornenex.tracker.utils.TrackerLog;
 import com.tornenex.tracker.utils.Util;
@@ -270,14 +270,14 @@ public class BindingCodeActivity extends BaseActivity implements
 	}
 
 	private void clickBack() {
-		UserConnect userConnect = UserConnectList.getInstance().activedUser;
+		QQConnect userConnect = QQConnectList.getInstance().activedUser;
 		// The package name selects which screen follows the back action.
 		if (getPackageName().equals("com.genius.tracker")) {
 			/**--tracker版本 --**/
 			if (null != userConnect && !userConnect.hasValidBuddy()) {
 				Intent intent = new Intent();
 				intent.setClass(BindingCodeActivity.this,
-						SubscribeActivity.class);
+						SycBuddyListActivity.class);
 				startActivity(intent);
 			}
 			finish();

@@ -25,26 +25,26 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tornenex.PublicVersionTracker.R;
-import com.tornenex.tracker.datamanager.UserConnect;
-import com.tornenex.tracker.datamanager.UserConnectList;
-import com.tornenex.tracker.https.HttpsComposer;
-import com.tornenex.tracker.manager.TorneNexApplication;
-import com.tornenex.tracker.model.Buddy;
-import com.tornenex.tracker.model.BuddyRole;
+import com.tornenex.tracker.datastorage.QQConnect;
+import com.tornenex.tracker.datastorage.QQConnectList;
+import com.tornenex.tracker.asynchttp.HttpsComposer;
+import com.tornenex.tracker.service.TorneNexApplication;
+import com.tornenex.tracker.datastorage.Buddy;
+import com.tornenex.tracker.datastorage.BuddyRole;
 import com.tornenex.tracker.model.MyContactItem;
 import com.tornenex.tracker.utils.DrawCircular;
 import com.tornenex.tracker.utils.ImageHelper;
-import com.tornenex.tracker.utils.TorneNexTool;
+import com.tornenex.tracker.tool.TorneNexTool;
 import com.tornenex.tracker.utils.ProgressDialogUtils;
 import com.tornenex.tracker.utils.TrackerLog;
 import com.tornenex.tracker.utils.Util;
 import com.tornenex.tracker.utils.Utils;
 import com.tornenex.tracker.widget.BabyInfoDialog;
 import com.tornenex.tracker.widget.CircleImageViewWithEditFont;
-import com.tornenex.tracker.widget.MyDatePickerDialog;
-import com.tornenex.tracker.widget.NoticeNickNameDialog;
-import com.tornenex.tracker.widget.PopupMenuItem;
-import com.tornenex.tracker.widget.PopupMenuView;
+import com.tornenex.tracker.view.MyDatePickerDialog;
+import com.tornenex.tracker.view.NoticeNickNameDialog;
+import com.tornenex.tracker.widget.popupmenu.PopupMenuItem;
+import com.tornenex.tracker.widget.popupmenu.PopupMenuView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -132,7 +132,7 @@ public class BuddyInfoActivity extends BaseActivity implements View.OnClickListe
 	 * response() as case 28.
 	 */
 	public void setChildDataInfo(int childHeight, int childWeight, int childSex, int childStepLength) {
-		UserConnect qqConnect = TorneNexTool.fetchActiveQQ();
+		QQConnect qqConnect = TorneNexTool.fetchActiveQQ();
 		if (qqConnect != null) {
 			final Buddy babby = qqConnect.getActiveBuddy();
 			if (babby != null) {
@@ -172,7 +172,7 @@ public class BuddyInfoActivity extends BaseActivity implements View.OnClickListe
 	 * values.
 	 */
 	public void loadData() {
-		UserConnect qqConnect = UserConnectList.getInstance().activedUser;
+		QQConnect qqConnect = QQConnectList.getInstance().activedUser;
 		if (qqConnect != null) {
 			Buddy baby = qqConnect.getActiveBuddy();
 			if (baby != null) {
@@ -242,7 +242,7 @@ public class BuddyInfoActivity extends BaseActivity implements View.OnClickListe
 	 * Returns false when there is no active user or buddy.
 	 */
 	private boolean isNoSetData() {
-		UserConnect qqConnect = TorneNexTool.fetchActiveQQ();
+		QQConnect qqConnect = TorneNexTool.fetchActiveQQ();
 		if (qqConnect != null) {
 			Buddy baby = qqConnect.getActiveBuddy();
 			if (baby != null) {
@@ -293,7 +293,7 @@ public class BuddyInfoActivity extends BaseActivity implements View.OnClickListe
 			mTvTitile.setText(TorneNexTool.getNicName());
 		}
 
-		UserConnect qqConnect = UserConnectList.getInstance().activedUser;
+		QQConnect qqConnect = QQConnectList.getInstance().activedUser;
 		if (qqConnect != null) {
 			final Buddy baby = qqConnect.getActiveBuddy();
 			if (baby != null) {
@@ -317,7 +317,7 @@ public class BuddyInfoActivity extends BaseActivity implements View.OnClickListe
 	 * The argument must already be Base64-encoded. The reply arrives as case 27.
 	 */
 	public void setNickname(final String newNickname) {
-		UserConnect qqConnect = TorneNexTool.fetchActiveQQ();
+		QQConnect qqConnect = TorneNexTool.fetchActiveQQ();
 		if (qqConnect != null) {
 			final Buddy babby = qqConnect.getActiveBuddy();
 			if (babby != null) {
@@ -343,7 +343,7 @@ public class BuddyInfoActivity extends BaseActivity implements View.OnClickListe
 	 * 26.
 	 */
 	public void setAvatar(final Bitmap newAvatar) {
-		UserConnect qqConnect = TorneNexTool.fetchActiveQQ();
+		QQConnect qqConnect = TorneNexTool.fetchActiveQQ();
 		if (qqConnect != null) {
 			final Buddy babby = qqConnect.getActiveBuddy();
 			if (babby != null) {
@@ -367,7 +367,7 @@ public class BuddyInfoActivity extends BaseActivity implements View.OnClickListe
 	private void changeAvatarSucc() {
 		if (newAvatar != null) {
 			mIVAvatar.setImageBitmap(newAvatar);
-			UserConnect qqConnect = UserConnectList.getInstance().activedUser;
+			QQConnect qqConnect = QQConnectList.getInstance().activedUser;
 			if (qqConnect != null) {
 				Buddy activeBaby = qqConnect.getActiveBuddy();
 				if (activeBaby != null) {
@@ -382,7 +382,7 @@ public class BuddyInfoActivity extends BaseActivity implements View.OnClickListe
 	 * Applies the pending nickname to the buddy, the nickname field, the role line and the title.
 	 */
 	private void changeNicknameSucc() {
-		UserConnect qqConnect = UserConnectList.getInstance().activedUser;
+		QQConnect qqConnect = QQConnectList.getInstance().activedUser;
 		if (qqConnect != null) {
 			Buddy activeBaby = qqConnect.getActiveBuddy();
 			if (activeBaby != null) {
@@ -441,7 +441,7 @@ public class BuddyInfoActivity extends BaseActivity implements View.OnClickListe
 	 * Returns false when there is no active user or buddy.
 	 */
 	private boolean isAdmin(){
-		UserConnect qqConnect = UserConnectList.getInstance().activedUser;
+		QQConnect qqConnect = QQConnectList.getInstance().activedUser;
 		boolean isMaster = false;
 		if (qqConnect != null) {
 			Buddy activeBuddy = qqConnect.getActiveBuddy();
@@ -612,7 +612,7 @@ public class BuddyInfoActivity extends BaseActivity implements View.OnClickListe
 		}
 
 		public void populateSetDate(int year, int month, int day) {
-			UserConnect qqConnect = UserConnectList.getInstance().activedUser;
+			QQConnect qqConnect = QQConnectList.getInstance().activedUser;
 			if (qqConnect != null) {
 				Buddy mybaby = qqConnect.getActiveBuddy();
 				if (mybaby != null) {
@@ -790,7 +790,7 @@ public class BuddyInfoActivity extends BaseActivity implements View.OnClickListe
 	}
 	
 	public void fetchContracts(){
-		UserConnect connect = UserConnectList.getInstance().activedUser;
+		QQConnect connect = QQConnectList.getInstance().activedUser;
 		if (connect != null) {
 			Buddy activeBuddy = connect.getActiveBuddy();
 			if (activeBuddy != null) {
@@ -819,7 +819,7 @@ public class BuddyInfoActivity extends BaseActivity implements View.OnClickListe
 				if (res.getClass().equals(JSONObject.class)) {
 					JSONObject jsonObj = (JSONObject) res;
 					if (jsonObj != null) {
-						UserConnect activeUser = UserConnectList.getInstance().activedUser;
+						QQConnect activeUser = QQConnectList.getInstance().activedUser;
 						if (activeUser != null) {
 							int index = Util.getIntegerFromJson(jsonObj, "IN");
 							final Buddy buddy = activeUser.getBuddyWithIndex(index);
@@ -869,7 +869,7 @@ public class BuddyInfoActivity extends BaseActivity implements View.OnClickListe
 					try {
 						int idx = jsonObj.getInt("IN");
 
-						UserConnect qqConnect = UserConnectList.getInstance().activedUser;
+						QQConnect qqConnect = QQConnectList.getInstance().activedUser;
 						if (qqConnect != null) {
 							Buddy babby = qqConnect.getBuddyWithIndex(idx);
 							babby.decomposeJson(this, jsonObj);
@@ -892,7 +892,7 @@ public class BuddyInfoActivity extends BaseActivity implements View.OnClickListe
 					if (jsonObj != null) {
 						int ss = Util.getIntegerFromJson(jsonObj, "ss");
 						if (ss == 0) {
-							UserConnect qqConnect = TorneNexTool.fetchActiveQQ();
+							QQConnect qqConnect = TorneNexTool.fetchActiveQQ();
 							if (qqConnect != null) {
 								Buddy activeBaby = qqConnect.getActiveBuddy();
 								// The length check guards the three indexes read below.

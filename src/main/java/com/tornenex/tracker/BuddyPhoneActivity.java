@@ -31,20 +31,20 @@ import android.widget.Toast;
 
 import com.tornenex.PublicVersionTracker.R;
 import com.tornenex.tracker.datamanager.ByteStream;
-import com.tornenex.tracker.datamanager.UserConnect;
-import com.tornenex.tracker.datamanager.UserConnectList;
-import com.tornenex.tracker.https.HttpsComposer;
-import com.tornenex.tracker.https.HttpsComposer.HttpCallback;
-import com.tornenex.tracker.manager.TorneNexApplication;
-import com.tornenex.tracker.model.Buddy;
+import com.tornenex.tracker.datastorage.QQConnect;
+import com.tornenex.tracker.datastorage.QQConnectList;
+import com.tornenex.tracker.asynchttp.HttpsComposer;
+import com.tornenex.tracker.asynchttp.HttpsComposer.HttpCallback;
+import com.tornenex.tracker.service.TorneNexApplication;
+import com.tornenex.tracker.datastorage.Buddy;
 import com.tornenex.tracker.socket.IODefine;
-import com.tornenex.tracker.utils.TorneNexTool;
+import com.tornenex.tracker.tool.TorneNexTool;
 import com.tornenex.tracker.utils.ProgressDialogUtils;
 import com.tornenex.tracker.utils.ProgressDialogUtils.OnTimeOutListener;
 import com.tornenex.tracker.utils.TrackerLog;
 import com.tornenex.tracker.utils.Util;
 import com.tornenex.tracker.utils.Utils;
-import com.tornenex.tracker.widget.NoticeDialog;
+import com.tornenex.tracker.view.NoticeDialog;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -202,7 +202,7 @@ public class BuddyPhoneActivity extends BaseActivity implements HttpCallback, On
 
     private boolean isAdmin() {
         boolean isMaster = false;
-        UserConnect user = UserConnectList.getInstance().activedUser;
+        QQConnect user = QQConnectList.getInstance().activedUser;
         if (user != null) {
             Buddy buddy = user.getActiveBuddy();//当前设备
             if (buddy != null) {
@@ -352,7 +352,7 @@ public class BuddyPhoneActivity extends BaseActivity implements HttpCallback, On
                         array.put(quickdialnumberVersion);
                     }
                     JSONArray dataArray = new JSONArray();
-                    UserConnect user = UserConnectList.getInstance().activedUser;
+                    QQConnect user = QQConnectList.getInstance().activedUser;
                     if (user != null) {
                         for (int index = 1; index <= APP_ACCOUNT_LEN; index++) {
                             Buddy tempBuddy = user.getBuddyWithIndex(index);
@@ -420,7 +420,7 @@ public class BuddyPhoneActivity extends BaseActivity implements HttpCallback, On
      * 返回之前的activity
      */
     private void clickBack() {
-        UserConnect user = UserConnectList.getInstance().activedUser;
+        QQConnect user = QQConnectList.getInstance().activedUser;
         if (user != null) {
             if(!isChangeTelephone) {//非修改手表号码操作
                 if(user.hasValidBuddy()){//存在有效Buddy
@@ -433,7 +433,7 @@ public class BuddyPhoneActivity extends BaseActivity implements HttpCallback, On
                         getPackageName().equals("com.tornenex.defaulttracker")||getPackageName().equals("com.hyundai.tracker")) {
                         tencentClickBack();
                     }else {
-                        Intent intent2StartTab = new Intent().setClass(BuddyPhoneActivity.this, SubscribeActivity.class);
+                        Intent intent2StartTab = new Intent().setClass(BuddyPhoneActivity.this, SycBuddyListActivity.class);
                         startActivity(intent2StartTab);
                     }
                 }
@@ -462,7 +462,7 @@ public class BuddyPhoneActivity extends BaseActivity implements HttpCallback, On
      * 获取手表号码
      */
     private void getBuddyPhone() {
-        UserConnect user = UserConnectList.getInstance().activedUser;
+        QQConnect user = QQConnectList.getInstance().activedUser;
         if (user != null) {
             Buddy buddy = user.getActiveBuddy();//当前设备
             if (buddy != null) {
@@ -475,7 +475,7 @@ public class BuddyPhoneActivity extends BaseActivity implements HttpCallback, On
      * 获取短号
      */
     private void getShortNumber() {
-        UserConnect user = UserConnectList.getInstance().activedUser;
+        QQConnect user = QQConnectList.getInstance().activedUser;
         if (user != null) {
             Buddy buddy = user.getActiveBuddy();//当前设备
             if (buddy != null) {
@@ -936,7 +936,7 @@ public class BuddyPhoneActivity extends BaseActivity implements HttpCallback, On
                         if (object != null) {
                             if (object.getClass().equals(JSONObject.class)) {
                                 shortNumberJson = (JSONObject)object;
-                                UserConnect user = UserConnectList.getInstance().activedUser;
+                                QQConnect user = QQConnectList.getInstance().activedUser;
                                 if (user != null) {
                                     user.AddQuickDialNumbers(shortNumberJson);
                                     Buddy buddy = user.getActiveBuddy();

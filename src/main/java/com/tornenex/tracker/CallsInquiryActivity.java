@@ -22,20 +22,20 @@ import android.widget.Toast;
 
 import com.tornenex.PublicVersionTracker.R;
 import com.tornenex.tracker.adapter.MessageAdapter;
-import com.tornenex.tracker.config.GlobalAction;
-import com.tornenex.tracker.datamanager.UserConnectList;
-import com.tornenex.tracker.manager.DataBaseManager;
-import com.tornenex.tracker.manager.IOService;
-import com.tornenex.tracker.manager.TorneNexApplication;
-import com.tornenex.tracker.model.Buddy;
+import com.tornenex.tracker.utils.GlobalAction;
+import com.tornenex.tracker.datastorage.QQConnectList;
+import com.tornenex.tracker.model.DataBaseAdapter;
+import com.tornenex.tracker.service.IOLoader;
+import com.tornenex.tracker.service.TorneNexApplication;
+import com.tornenex.tracker.datastorage.Buddy;
 import com.tornenex.tracker.model.PackageMessage;
-import com.tornenex.tracker.utils.TorneNexTool;
+import com.tornenex.tracker.tool.TorneNexTool;
 import com.tornenex.tracker.utils.TrackerLog;
 import com.tornenex.tracker.utils.Util;
 import com.tornenex.tracker.utils.Utils;
 import com.tornenex.tracker.view.MsgListView;
-import com.tornenex.tracker.widget.CustomDialog;
-import com.tornenex.tracker.widget.NoticeDialog;
+import com.tornenex.tracker.view.CustomDialog;
+import com.tornenex.tracker.view.NoticeDialog;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -145,7 +145,7 @@ public class CallsInquiryActivity extends BaseActivity implements View.OnClickLi
 		// 先从数据库查找数据
 		loadMessagesFromDB();
 		
-		// Restores a status row for each query type that IOService still has queued, so reopening
+		// Restores a status row for each query type that IOLoader still has queued, so reopening
 		// the screen shows requests that are still in flight.
 		for( int i=0; i<commandList.length; i++ ) {
 			// 遍历全局数据库查询是否存在数据
@@ -155,7 +155,7 @@ public class CallsInquiryActivity extends BaseActivity implements View.OnClickLi
 				// key reads like "<imei>,-128". sendPackage builds the same key from content[0],
 				// so both places must keep this format or the pending-query check stops matching.
 				String key = buddy.imei + "," + commandList[i];
-				boolean isExist = IOService.getInstance(this).checkQueryQueueIsExist(key);
+				boolean isExist = IOLoader.getInstance(this).checkQueryQueueIsExist(key);
 				if( isExist ) {
 					mNoneQueryRecord.setVisibility(View.GONE);
 					addView(commandList[i]);
@@ -203,7 +203,7 @@ public class CallsInquiryActivity extends BaseActivity implements View.OnClickLi
 					mNoneQueryRecord.setVisibility(View.GONE);
 				} else if(action.equals(GlobalAction.ActionCreator(CallsInquiryActivity.this, 
 						"ReceiveOffline"))) {
-					Buddy buddy = UserConnectList.getInstance().GetActivedBuddy();
+					Buddy buddy = QQConnectList.getInstance().GetActivedBuddy();
 					if( buddy != null ) {
 						String nickname = buddy.getNickName();
 						Toast.makeText(CallsInquiryActivity.this, getString(R.string.offline_prompt, nickname), Toast.LENGTH_SHORT).show();
@@ -340,14 +340,14 @@ public class CallsInquiryActivity extends BaseActivity implements View.OnClickLi
 			String key = active_buddy.imei + "," + content[0];
 			TrackerLog.println(TrackerLog.getFileLineMethod(), "key:" + key);
 			
-			boolean isChecking = IOService.getInstance(this).checkQueryQueueIsExist(key);
+			boolean isChecking = IOLoader.getInstance(this).checkQueryQueueIsExist(key);
 			if( isChecking ) {
 				// 同一类查询仍在进行中
 				Toast.makeText(this, getString(R.string.query_frequent), Toast.LENGTH_SHORT).show();
 			} else {
 				// currentBtn is passed along with the packet, so it must be set before calling
 				// this method.
-				IOService.getInstance(this).sendTransparentPackage(active_buddy.imei, content, currentBtn);
+				IOLoader.getInstance(this).sendTransparentPackage(active_buddy.imei, content, currentBtn);
 			}
 			
 		}
@@ -494,7 +494,7 @@ public class CallsInquiryActivity extends BaseActivity implements View.OnClickLi
 
 		// Paging uses the current list size as the offset. With 20 messages already loaded, the
 		// next call asks for rows 20 to 39.
-		List<PackageMessage> pmsgs = DataBaseManager.getInstance().getPackageMessages(messages.size(), MAX_COUNT_FROM_DB);
+		List<PackageMessage> pmsgs = DataBaseAdapter.getInstance().getPackageMessages(messages.size(), MAX_COUNT_FROM_DB);
 		if (pmsgs != null && pmsgs.size() > 0) {
 
 			mDelBtn.setVisibility(View.VISIBLE);
@@ -601,7 +601,7 @@ public class CallsInquiryActivity extends BaseActivity implements View.OnClickLi
 	private void deleteMessage( int position ) {
 		
 		PackageMessage message = messages.get(position);
-		DataBaseManager.getInstance().deletePackageMessage(message);
+		DataBaseAdapter.getInstance().deletePackageMessage(message);
 		messages.remove(position);
 		adapter.refresh(messages);
 		if( messages.size() > 0 ) {
@@ -620,7 +620,7 @@ public class CallsInquiryActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private void deleteAllMessage() {
 		
-		DataBaseManager.getInstance().deleteAllPackageMessage();
+		DataBaseAdapter.getInstance().deleteAllPackageMessage();
 		messages.clear();
 		adapter.refresh(messages);
 		mNoneQueryRecord.setVisibility(View.VISIBLE);

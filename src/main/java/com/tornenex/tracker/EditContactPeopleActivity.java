@@ -28,24 +28,24 @@ import android.widget.Toast;
 
 import com.tornenex.PublicVersionTracker.R;
 import com.tornenex.tracker.adapter.NewGalleryAdapter;
-import com.tornenex.tracker.datamanager.UserConnect;
-import com.tornenex.tracker.datamanager.UserConnectList;
+import com.tornenex.tracker.datastorage.QQConnect;
+import com.tornenex.tracker.datastorage.QQConnectList;
 import com.tornenex.tracker.ecogallery.EcoGallery;
 import com.tornenex.tracker.ecogallery.EcoGalleryAdapterView;
 import com.tornenex.tracker.ecogallery.EcoGalleryAdapterView.OnItemSelectedListener;
-import com.tornenex.tracker.https.HttpsComposer;
-import com.tornenex.tracker.https.HttpsComposer.HttpCallback;
-import com.tornenex.tracker.manager.TorneNexApplication;
-import com.tornenex.tracker.model.Buddy;
+import com.tornenex.tracker.asynchttp.HttpsComposer;
+import com.tornenex.tracker.asynchttp.HttpsComposer.HttpCallback;
+import com.tornenex.tracker.service.TorneNexApplication;
+import com.tornenex.tracker.datastorage.Buddy;
 import com.tornenex.tracker.model.MyContactItem;
-import com.tornenex.tracker.utils.TorneNexTool;
+import com.tornenex.tracker.tool.TorneNexTool;
 import com.tornenex.tracker.utils.ProgressDialogUtils;
 import com.tornenex.tracker.utils.ProgressDialogUtils.OnTimeOutListener;
 import com.tornenex.tracker.utils.TrackerLog;
 import com.tornenex.tracker.utils.Util;
 import com.tornenex.tracker.utils.Utils;
 import com.tornenex.tracker.widget.CircleImageViewWithEditFont;
-import com.tornenex.tracker.widget.NoticeDialog;
+import com.tornenex.tracker.view.NoticeDialog;
 
 import java.util.ArrayList;
 
@@ -561,7 +561,7 @@ public class EditContactPeopleActivity extends BaseActivity implements OnClickLi
 	}
 
 	private void sendTelephoneCommand(String telephoneStr) {
-		UserConnect qq = TorneNexTool.fetchActiveQQ();
+		QQConnect qq = TorneNexTool.fetchActiveQQ();
 		if (qq == null)
         {
 			return;
@@ -713,9 +713,9 @@ public class EditContactPeopleActivity extends BaseActivity implements OnClickLi
     {
 		TrackerLog.println(TrackerLog.getFileLineMethod(), "newAdminRoleIndex="
 				+ newAdminRoleIndex);
-		// This reads the active user from UserConnectList, while the other senders use
+		// This reads the active user from QQConnectList, while the other senders use
 		// TorneNexTool.fetchActiveQQ().
-		UserConnect qq = UserConnectList.getInstance().activedUser;
+		QQConnect qq = QQConnectList.getInstance().activedUser;
 		if (qq == null)
         {
 			return;
@@ -864,7 +864,7 @@ public class EditContactPeopleActivity extends BaseActivity implements OnClickLi
         TrackerLog.println(TrackerLog.getFileLineMethod(),"deleteRoleIndex="
                 +deleteRoleIndex+",deletePhoneNumber="+
                 deletePhoneNumber);
-        UserConnect qq=UserConnectList.getInstance().activedUser;
+        QQConnect qq=QQConnectList.getInstance().activedUser;
         if(qq==null)
         {
             return;
@@ -900,7 +900,7 @@ public class EditContactPeopleActivity extends BaseActivity implements OnClickLi
 	 */
 	private void changeCornet(String cornet)
     {
-		UserConnect qq = TorneNexTool.fetchActiveQQ();
+		QQConnect qq = TorneNexTool.fetchActiveQQ();
 		if (qq == null)
         {
 			return;
@@ -932,7 +932,7 @@ public class EditContactPeopleActivity extends BaseActivity implements OnClickLi
 	 * @param nickNameStr
 	 */
 	private void setAvatarAndNickname(String avatarStr, String nickNameStr) {
-		UserConnect qq = TorneNexTool.fetchActiveQQ();
+		QQConnect qq = TorneNexTool.fetchActiveQQ();
 		if (qq == null) {
 			return;
 		}

@@ -8,7 +8,7 @@ import android.widget.GridView;
 
 import com.tornenex.PublicVersionTracker.R;
 import com.tornenex.tracker.datastorage.BuddyRole;
-import com.tornenex.tracker.model.GalleryAdapter;
+import com.tornenex.tracker.adapter.GalleryAdapter;
 import com.tornenex.tracker.model.RoleResName;
 import com.tornenex.tracker.service.TorneNexApplication;
 

@@ -21,19 +21,19 @@ import android.widget.Toast;
 
 import com.tornenex.PublicVersionTracker.R;
 import com.tornenex.tracker.adapter.SetVoltAdapter;
-import com.tornenex.tracker.datamanager.UserConnect;
-import com.tornenex.tracker.datamanager.UserConnectList;
-import com.tornenex.tracker.https.HttpsComposer;
-import com.tornenex.tracker.manager.IOService;
-import com.tornenex.tracker.manager.TorneNexApplication;
-import com.tornenex.tracker.model.Buddy;
+import com.tornenex.tracker.datastorage.QQConnect;
+import com.tornenex.tracker.datastorage.QQConnectList;
+import com.tornenex.tracker.asynchttp.HttpsComposer;
+import com.tornenex.tracker.service.IOLoader;
+import com.tornenex.tracker.service.TorneNexApplication;
+import com.tornenex.tracker.datastorage.Buddy;
 import com.tornenex.tracker.socket.IOPackageStatusManagerQueue;
-import com.tornenex.tracker.utils.TorneNexTool;
+import com.tornenex.tracker.tool.TorneNexTool;
 import com.tornenex.tracker.utils.ProgressDialogUtils;
 import com.tornenex.tracker.utils.TrackerLog;
 import com.tornenex.tracker.utils.Utils;
 import com.tornenex.tracker.view.SetVoltGallery;
-import com.tornenex.tracker.widget.NoticeDialog;
+import com.tornenex.tracker.view.NoticeDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +118,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
      */
     private void getSettingSuccCallback() {
         TrackerLog.println(TrackerLog.getFileLineMethod(), "getSettingSuccCallback------");
-        UserConnect my = UserConnectList.getInstance().activedUser;
+        QQConnect my = QQConnectList.getInstance().activedUser;
         if (my != null) {
             Buddy currentBuddy = my.getActiveBuddy();
             if (currentBuddy != null) {
@@ -194,7 +194,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
      * and a missing user or buddy, falls back to position 0, the 30 second entry.
      */
     private int getVoltTimeIndex() {
-        UserConnect my = UserConnectList.getInstance().activedUser;
+        QQConnect my = QQConnectList.getInstance().activedUser;
         int index = 0;
         if (my == null) {
             return index;
@@ -222,7 +222,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
      * chosen in the gallery.
      */
     private void saveModifyReportSuccCallback() {
-        UserConnect my = UserConnectList.getInstance().activedUser;
+        QQConnect my = QQConnectList.getInstance().activedUser;
         if (my != null) {
             Buddy currentBuddy = my.getActiveBuddy();
             if (currentBuddy != null) {
@@ -241,7 +241,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
      */
     private void saveModifyReportFailCallback() {
         ProgressDialogUtils.getInstance().dismissProgressDialog();
-        UserConnect my = UserConnectList.getInstance().activedUser;
+        QQConnect my = QQConnectList.getInstance().activedUser;
         if (my != null) {
             Buddy currentBuddy = my.getActiveBuddy();
             if (currentBuddy != null) {
@@ -258,7 +258,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
     private void setDisablePowerOffSuccCallback() {
         ProgressDialogUtils.getInstance().dismissProgressDialog();
 
-        UserConnect my = UserConnectList.getInstance().activedUser;
+        QQConnect my = QQConnectList.getInstance().activedUser;
         if (my != null) {
             Buddy currentBuddy = my.getActiveBuddy();
             if (currentBuddy != null) {
@@ -277,7 +277,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
      */
     private void setWatchOffSuccCallback() {
         ProgressDialogUtils.getInstance().dismissProgressDialog();
-        UserConnect my = UserConnectList.getInstance().activedUser;
+        QQConnect my = QQConnectList.getInstance().activedUser;
         if (my != null) {
             Buddy currentBuddy = my.getActiveBuddy();
             if (currentBuddy != null) {
@@ -298,7 +298,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
      */
     private void setShieldFriendCallback() {
         ProgressDialogUtils.getInstance().dismissProgressDialog();
-        UserConnect my = UserConnectList.getInstance().activedUser;
+        QQConnect my = QQConnectList.getInstance().activedUser;
         if (my != null) {
             Buddy currentBuddy = my.getActiveBuddy();
             if (currentBuddy != null) {
@@ -465,7 +465,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
             iv_watch_number.setVisibility(View.VISIBLE);
         }
 
-        UserConnect my = UserConnectList.getInstance().activedUser;
+        QQConnect my = QQConnectList.getInstance().activedUser;
         if (my != null) {
             final Buddy currentBuddy = my.getActiveBuddy();
             if (currentBuddy != null) {
@@ -628,7 +628,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
 
 
     public void fetchDeviceInfo() {
-        UserConnect myQQ = TorneNexTool.fetchActiveQQ();
+        QQConnect myQQ = TorneNexTool.fetchActiveQQ();
         if (myQQ != null) {
             final Buddy currentBuddy = myQQ.getActiveBuddy();
             if (currentBuddy != null) {
@@ -642,7 +642,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
      * results come back through this activity's callbacks.
      */
     private void refreshCommandController() {
-        Buddy buddy = UserConnectList.getInstance().GetActivedBuddy();
+        Buddy buddy = QQConnectList.getInstance().GetActivedBuddy();
         if (buddy != null) {
             IOPackageStatusManagerQueue.getInstance(this).NeedRefreshCommandController(buddy.imei, findWatchBtn, this);
             IOPackageStatusManagerQueue.getInstance(this).NeedRefreshCommandController(buddy.imei, powerOffWatchBtn, this);
@@ -667,18 +667,18 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
                 showToast();
             }
         } else if (clickedView == findWatchBtn) {
-            Buddy buddy = UserConnectList.getInstance().GetActivedBuddy();
+            Buddy buddy = QQConnectList.getInstance().GetActivedBuddy();
             if (buddy != null) {
                 String[] strParams = new String[]{getString(R.string.remote_control_finding), getString(R.string.remote_control_found)};
                 // Command 12 finds the watch and command 13 powers it off; the two strings are the
                 // in-progress and done labels shown on the button.
-                IOService.getInstance(this).sendCommandPackage(buddy.imei, (byte) 12, (byte) 0x00, findWatchBtn, strParams, this);
+                IOLoader.getInstance(this).SendCommandPackage(buddy.imei, (byte) 12, (byte) 0x00, findWatchBtn, strParams, this);
             }
         } else if (clickedView == powerOffWatchBtn) {
-            Buddy buddy = UserConnectList.getInstance().GetActivedBuddy();
+            Buddy buddy = QQConnectList.getInstance().GetActivedBuddy();
             if (buddy != null) {
                 String[] strParams = new String[]{getString(R.string.remote_control_powering_off), getString(R.string.remote_control_powered_off)};
-                IOService.getInstance(this).sendCommandPackage(buddy.imei, (byte) 13, (byte) 0x00, powerOffWatchBtn, strParams, this);
+                IOLoader.getInstance(this).SendCommandPackage(buddy.imei, (byte) 13, (byte) 0x00, powerOffWatchBtn, strParams, this);
             }
         } else if (clickedView == mRlFunctionSaveVolt) {
             if (isAdmin()) {
@@ -711,7 +711,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
             }
         } else if (clickedView == rl_class_disable) {
             if (isAdmin()) {
-                Intent intent = new Intent(FunctionSettingActivity.this, ClassDisableActivity.class);
+                Intent intent = new Intent(FunctionSettingActivity.this, ShangKeActivity.class);
                 TrackerLog.println(TrackerLog.getFileLineMethod(), "Function classDisable=" + classDisable);
                 intent.putExtra("isOpen", classDisable);
                 startActivity(intent);
@@ -768,7 +768,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
      * only once response() reports success.
      */
     private void setShutDown() {
-        UserConnect my = UserConnectList.getInstance().activedUser;
+        QQConnect my = QQConnectList.getInstance().activedUser;
         if (my == null || !my.isValid())
             return;
 
@@ -796,7 +796,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
     }
 
     private void setWatchOff() {
-        UserConnect my = UserConnectList.getInstance().activedUser;
+        QQConnect my = QQConnectList.getInstance().activedUser;
         if (my == null || !my.isValid()) {
             return;
         }
@@ -835,7 +835,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
     }
 
     private void setShieldFriendship() {
-        UserConnect my = UserConnectList.getInstance().activedUser;
+        QQConnect my = QQConnectList.getInstance().activedUser;
         if (my == null || !my.isValid())
             return;
 
@@ -870,7 +870,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
         // Results are ignored unless they belong to the buddy currently shown, since the queue may
         // report on other devices.
         if (psm != null) {
-            Buddy buddy = UserConnectList.getInstance().GetActivedBuddy();
+            Buddy buddy = QQConnectList.getInstance().GetActivedBuddy();
             if (buddy != null && psm.imei.equals(buddy.imei)) {
                 if (psm.btnParentController.getTag() != null) {
                     // Tags are compared by reference, which works because each button keeps the
@@ -890,7 +890,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
     @Override
     public void PackageStatusManagerFinish(IOPackageStatusManagerQueue.PackageStatusManager psm) {
         if (psm != null) {
-            Buddy buddy = UserConnectList.getInstance().GetActivedBuddy();
+            Buddy buddy = QQConnectList.getInstance().GetActivedBuddy();
             if (buddy != null && psm.imei.equals(buddy.imei)) {
                 if (psm.btnParentController.getTag() != null) {
                     if (psm.btnParentController.getTag() == powerOffWatchBtn.getTag()) {
@@ -909,7 +909,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
     @Override
     public void PackageStatusManagerOffline(IOPackageStatusManagerQueue.PackageStatusManager psm) {
         if (psm != null) {
-            Buddy buddy = UserConnectList.getInstance().GetActivedBuddy();
+            Buddy buddy = QQConnectList.getInstance().GetActivedBuddy();
             if (buddy != null && psm.imei.equals(buddy.imei)) {
                 String message = getString(R.string.offline_prompt, buddy.getNickName());
                 Toast.makeText(FunctionSettingActivity.this, message, Toast.LENGTH_SHORT).show();
@@ -920,7 +920,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
     @Override
     public void PackageStatusManagerTimeout(IOPackageStatusManagerQueue.PackageStatusManager psm) {
         if (psm != null) {
-            UserConnect user = UserConnectList.getInstance().activedUser;
+            QQConnect user = QQConnectList.getInstance().activedUser;
             if (user != null) {
                 // Looks the buddy up by imei rather than using the active buddy, so the timeout
                 // toast names the device the command was sent to.
@@ -946,7 +946,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
      * gallery through saveModifyReportFailCallback.
      */
     public void submitReportInterval() {
-        UserConnect myQQ = TorneNexTool.fetchActiveQQ();
+        QQConnect myQQ = TorneNexTool.fetchActiveQQ();
         if (myQQ != null) {
             final Buddy currentBuddy = myQQ.getActiveBuddy();
             if (currentBuddy != null) {
@@ -971,7 +971,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
      */
     private boolean isAdmin() {
         boolean isMaster = false;
-        UserConnect user = UserConnectList.getInstance().activedUser;
+        QQConnect user = QQConnectList.getInstance().activedUser;
         if (user == null)
             return false;
         Buddy buddy = user.getActiveBuddy();
@@ -1047,7 +1047,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
                         jsonObject = (JSONObject) object;
                         try {
                             int buddyIndex = jsonObject.getInt("IN");
-                            UserConnect myQQ = TorneNexTool.fetchActiveQQ();
+                            QQConnect myQQ = TorneNexTool.fetchActiveQQ();
                             if (myQQ != null) {
                                 Buddy buddy = myQQ.getBuddyWithIndex(buddyIndex);
                                 if (buddy != null) {
@@ -1065,7 +1065,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
             // Forbid-shutdown reply; messages are chosen from the flag as it was before the
             // toggle, and pk 0 means success.
             case 43: {
-                UserConnect my = UserConnectList.getInstance().activedUser;
+                QQConnect my = QQConnectList.getInstance().activedUser;
                 if (my == null || !my.isValid())
                     return;
 

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.tornenex.PublicVersionTracker.R;
 import com.tornenex.tracker.adapter.ViewPagerAdapter;
-import com.tornenex.tracker.manager.TorneNexApplication;
+import com.tornenex.tracker.service.TorneNexApplication;
 
 import java.util.ArrayList;
 

@@ -12,16 +12,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tornenex.PublicVersionTracker.R;
-import com.tornenex.tracker.datamanager.UserConnect;
-import com.tornenex.tracker.https.HttpsComposer;
-import com.tornenex.tracker.manager.TorneNexApplication;
-import com.tornenex.tracker.model.Buddy;
+import com.tornenex.tracker.datastorage.QQConnect;
+import com.tornenex.tracker.asynchttp.HttpsComposer;
+import com.tornenex.tracker.service.TorneNexApplication;
+import com.tornenex.tracker.datastorage.Buddy;
 import com.tornenex.tracker.model.MyContactItem;
-import com.tornenex.tracker.utils.TorneNexTool;
+import com.tornenex.tracker.tool.TorneNexTool;
 import com.tornenex.tracker.utils.ProgressDialogUtils;
 import com.tornenex.tracker.utils.TrackerLog;
 import com.tornenex.tracker.utils.Util;
-import com.tornenex.tracker.widget.NoticeDialog;
+import com.tornenex.tracker.view.NoticeDialog;
 
 import java.util.ArrayList;
 
@@ -180,7 +180,7 @@ public class InviteActivity extends BaseActivity implements
 	}
 
 	private void sendTelephoneCommand(String telephone) {
-		UserConnect userConnect = TorneNexTool.fetchActiveQQ();
+		QQConnect userConnect = TorneNexTool.fetchActiveQQ();
 		if (userConnect != null) {
 			Buddy buddy = userConnect.getActiveBuddy();
 			if (buddy != null) {
@@ -206,7 +206,7 @@ public class InviteActivity extends BaseActivity implements
 	}
 
 	public void addFamily(final String requstNymber, final int requestRoleIndex) {
-		UserConnect userConnect = TorneNexTool.fetchActiveQQ();
+		QQConnect userConnect = TorneNexTool.fetchActiveQQ();
 		if (userConnect != null) {
 			Buddy buddy = userConnect.getActiveBuddy();
 			if (buddy != null) {

@@ -482,7 +482,7 @@ public class LoginDefaultActivity extends AtttacBaseActivity implements OnClickL
 									}else{
 										DataManageService.getInstance().fetchDeviceInfo(TorneNexTool.getActiveBuddy(),
 												null, LoginDefaultActivity.this);
-										intent.setClass(LoginDefaultActivity.this, TrainsActivity.class);
+										intent.setClass(LoginDefaultActivity.this, TrackerActivity.class);
 									}
 									startActivity(intent);
 									finish();

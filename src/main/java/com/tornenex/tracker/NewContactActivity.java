@@ -24,21 +24,21 @@ import android.widget.Toast;
 
 import com.tornenex.PublicVersionTracker.R;
 import com.tornenex.tracker.adapter.NewContactListAdapter;
-import com.tornenex.tracker.datamanager.UserConnect;
-import com.tornenex.tracker.datamanager.UserConnectList;
-import com.tornenex.tracker.https.HttpsComposer;
-import com.tornenex.tracker.manager.TorneNexApplication;
-import com.tornenex.tracker.model.Buddy;
+import com.tornenex.tracker.datastorage.QQConnect;
+import com.tornenex.tracker.datastorage.QQConnectList;
+import com.tornenex.tracker.asynchttp.HttpsComposer;
+import com.tornenex.tracker.service.TorneNexApplication;
+import com.tornenex.tracker.datastorage.Buddy;
 import com.tornenex.tracker.model.MyContactItem;
 import com.tornenex.tracker.swipemenulistview.SwipeMenu;
 import com.tornenex.tracker.swipemenulistview.SwipeMenuCreator;
 import com.tornenex.tracker.swipemenulistview.SwipeMenuItem;
 import com.tornenex.tracker.swipemenulistview.SwipeMenuListView;
-import com.tornenex.tracker.utils.TorneNexTool;
+import com.tornenex.tracker.tool.TorneNexTool;
 import com.tornenex.tracker.utils.ProgressDialogUtils;
 import com.tornenex.tracker.utils.TrackerLog;
 import com.tornenex.tracker.utils.Util;
-import com.tornenex.tracker.widget.NoticeDialog;
+import com.tornenex.tracker.view.NoticeDialog;
 
 import java.util.ArrayList;
 
@@ -223,7 +223,7 @@ public class NewContactActivity extends BaseActivity implements android.view.Vie
     }
 
     public void fetchContracts() {
-        UserConnect fetchedUser = TorneNexTool.fetchActiveQQ();
+        QQConnect fetchedUser = TorneNexTool.fetchActiveQQ();
 
         if (fetchedUser != null) {
             this.activeBuddy = fetchedUser.getActiveBuddy();
@@ -292,7 +292,7 @@ public class NewContactActivity extends BaseActivity implements android.view.Vie
                 });
         // The progress dialog is shown before the checks, so with no active user or buddy it stays
         // up until it times out.
-        UserConnect activeQQ = UserConnectList.getInstance().activedUser;
+        QQConnect activeQQ = QQConnectList.getInstance().activedUser;
         if (activeQQ != null) {
             Buddy activeBuddy = activeQQ.getActiveBuddy();
             if (activeBuddy != null) {
@@ -303,7 +303,7 @@ public class NewContactActivity extends BaseActivity implements android.view.Vie
 
     private void loadContactData() {
         TrackerLog.println(TrackerLog.getFileLineMethod(), "downloadData.....");
-        UserConnect qqConnect = UserConnectList.getInstance().activedUser;
+        QQConnect qqConnect = QQConnectList.getInstance().activedUser;
         if (qqConnect != null) {
             Buddy buddy = qqConnect.getActiveBuddy();
             if (buddy != null) {
@@ -607,7 +607,7 @@ public class NewContactActivity extends BaseActivity implements android.view.Vie
     public void delFamily(int deleteRoleIndex, String deletePhoneNumber) {
         TrackerLog.println(TrackerLog.getFileLineMethod(), "deleteRoleIndex=" + deleteRoleIndex + ",deletePhoneNumber="
                 + deletePhoneNumber);
-        UserConnect activeQQ = UserConnectList.getInstance().activedUser;
+        QQConnect activeQQ = QQConnectList.getInstance().activedUser;
         if (activeQQ != null) {
             Buddy activeBuddy = activeQQ.getActiveBuddy();
             if (activeBuddy != null) {
@@ -631,7 +631,7 @@ public class NewContactActivity extends BaseActivity implements android.view.Vie
     }
 
     private void changeCornet() {
-        UserConnect fetchedUser = TorneNexTool.fetchActiveQQ();
+        QQConnect fetchedUser = TorneNexTool.fetchActiveQQ();
 
         if (fetchedUser != null) {
             Buddy activeBuddy = fetchedUser.getActiveBuddy();
@@ -676,7 +676,7 @@ public class NewContactActivity extends BaseActivity implements android.view.Vie
                 }
             }
             TrackerLog.println(TrackerLog.getFileLineMethod(), "command:" + sbBuffer.toString());
-            UserConnect fetchedUser = TorneNexTool.fetchActiveQQ();
+            QQConnect fetchedUser = TorneNexTool.fetchActiveQQ();
             if (fetchedUser != null) {
                 Buddy activeBuddy = fetchedUser.getActiveBuddy();
 
@@ -745,7 +745,7 @@ public class NewContactActivity extends BaseActivity implements android.view.Vie
                     if (object != null) {
                         if (object.getClass().equals(JSONObject.class)) {
                             JSONObject object2 = (JSONObject) object;
-                            UserConnect activeUser = UserConnectList.getInstance().activedUser;
+                            QQConnect activeUser = QQConnectList.getInstance().activedUser;
                             // activedUser is not null-checked here. After the unsubscribe, the
                             // activity finishes either way, and a broadcast is sent first when no
                             // valid buddy remains.
@@ -792,7 +792,7 @@ public class NewContactActivity extends BaseActivity implements android.view.Vie
                                 // "IN" selects which buddy the phonebook belongs to. The list is
                                 // reloaded even if that buddy is unknown.
                                 int buddyId = object2.getInt("IN");
-                                UserConnect qqConnect = UserConnectList.getInstance().activedUser;
+                                QQConnect qqConnect = QQConnectList.getInstance().activedUser;
                                 if (qqConnect != null) {
                                     Buddy buddy = qqConnect.getBuddyWithIndex(buddyId);
                                     if (buddy != null) {

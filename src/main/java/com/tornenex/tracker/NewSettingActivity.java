@@ -17,16 +17,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tornenex.PublicVersionTracker.R;
-import com.tornenex.tracker.config.GlobalAction;
-import com.tornenex.tracker.datamanager.UserConnect;
-import com.tornenex.tracker.datamanager.UserConnectList;
-import com.tornenex.tracker.https.HttpsComposer;
-import com.tornenex.tracker.manager.TorneNexApplication;
-import com.tornenex.tracker.model.Buddy;
-import com.tornenex.tracker.utils.TorneNexTool;
+import com.tornenex.tracker.utils.GlobalAction;
+import com.tornenex.tracker.datastorage.QQConnect;
+import com.tornenex.tracker.datastorage.QQConnectList;
+import com.tornenex.tracker.asynchttp.HttpsComposer;
+import com.tornenex.tracker.service.TorneNexApplication;
+import com.tornenex.tracker.datastorage.Buddy;
+import com.tornenex.tracker.tool.TorneNexTool;
 import com.tornenex.tracker.utils.ProgressDialogUtils;
 import com.tornenex.tracker.utils.TrackerLog;
-import com.tornenex.tracker.widget.NoticeDialog;
+import com.tornenex.tracker.view.NoticeDialog;
 
 import java.util.ArrayList;
 
@@ -105,9 +105,9 @@ public class NewSettingActivity extends Activity implements View.OnClickListener
 			finish();
 			overridePendingTransition(0, R.anim.activity_bottom_out);
 		} else if (v == mRlModifyLoginPsw) {
-			// The action string is set on the intent, so ChangePassActivity can see which password
+			// The action string is set on the intent, so ChangePswActivity can see which password
 			// flow was requested.
-			startActivity(new Intent().setClass(this, ChangePassActivity.class).setAction("tracker.action.loginpsw"));
+			startActivity(new Intent().setClass(this, ChangePswActivity.class).setAction("tracker.action.loginpsw"));
 			overridePendingTransition(R.anim.activity_bottom_in, R.anim.parent_activity_anim);
 		} else if (v == mRlAbout) {
 			Intent intent = new Intent(this, WebActivity.class);
@@ -166,7 +166,7 @@ public class NewSettingActivity extends Activity implements View.OnClickListener
 	 * progress dialog times out after 30 and shows a network error toast.
 	 */
 	private void logout() {
-		UserConnect user = UserConnectList.getInstance().activedUser;
+		QQConnect user = QQConnectList.getInstance().activedUser;
 		if(user != null && user.isValid()) {
 			ProgressDialogUtils.getInstance()
 							.createProgressDialog(this, getString(R.string.wait_string), getString(R.string.logout_string), 30L, new ProgressDialogUtils.OnTimeOutListener() {
@@ -217,7 +217,7 @@ public class NewSettingActivity extends Activity implements View.OnClickListener
 	 * Marks every valid buddy offline locally, then broadcasts the logout action.
 	 */
 	private void logoutSucc() {
-		UserConnect user = UserConnectList.getInstance().activedUser;
+		QQConnect user = QQConnectList.getInstance().activedUser;
 		if(user != null) {
 			ArrayList<Buddy> buddyArray = user.getAllValidBuddies();
 			if(buddyArray != null && buddyArray.size() > 0) {

@@ -16,17 +16,17 @@ import android.widget.TextView;
 import com.amap.api.maps.model.LatLng;
 import com.tornenex.PublicVersionTracker.R;
 import com.tornenex.tracker.adapter.NotificationAdapter;
-import com.tornenex.tracker.datamanager.UserConnect;
-import com.tornenex.tracker.datamanager.UserConnectList;
-import com.tornenex.tracker.manager.DataBaseManager;
-import com.tornenex.tracker.manager.TorneNexApplication;
-import com.tornenex.tracker.model.Buddy;
-import com.tornenex.tracker.model.MapPoint;
-import com.tornenex.tracker.model.NotificationMessage;
-import com.tornenex.tracker.utils.TorneNexTool;
+import com.tornenex.tracker.datastorage.QQConnect;
+import com.tornenex.tracker.datastorage.QQConnectList;
+import com.tornenex.tracker.model.DataBaseAdapter;
+import com.tornenex.tracker.service.TorneNexApplication;
+import com.tornenex.tracker.datastorage.Buddy;
+import com.tornenex.tracker.handlewaypoints.MapPoint;
+import com.tornenex.tracker.datastorage.NotificationMessage;
+import com.tornenex.tracker.tool.TorneNexTool;
 import com.tornenex.tracker.utils.TrackerLog;
 import com.tornenex.tracker.utils.Utils;
-import com.tornenex.tracker.widget.NoticeDialog;
+import com.tornenex.tracker.view.NoticeDialog;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -47,7 +47,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 	public static final int DELETE_MESSAGE = 2;
 	private List<NotificationMessage> messageList;
 	private NotificationAdapter adapter;
-	private DataBaseManager dataBase;
+	private DataBaseAdapter dataBase;
 	private Handler handler;
 
 	@Override
@@ -70,7 +70,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 		ib_back.setOnClickListener(this);
 		iv_del.setOnClickListener(this);
 
-		dataBase = DataBaseManager.getInstance();
+		dataBase = DataBaseAdapter.getInstance();
 		messageList = dataBase.GetAllNotificationMessages(TorneNexTool.getUserId());
 
 		// Sorting must happen before the adapter is built, because adapter positions index this
@@ -222,7 +222,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 
 	private void hasRead(int postion) {
 		TrackerLog.e(TrackerLog.getFileLineMethod(), "" + postion);
-		UserConnect user = UserConnectList.getInstance().activedUser;
+		QQConnect user = QQConnectList.getInstance().activedUser;
 		if (user != null && user.isValid()) {
 			// Only the upper bound is checked before indexing.
 			if (postion < messageList.size()) {
@@ -239,7 +239,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 	 */
 	public void showAddress(int postion) {
 		TrackerLog.e(TrackerLog.getFileLineMethod(), "" + postion);
-		UserConnect user = UserConnectList.getInstance().activedUser;
+		QQConnect user = QQConnectList.getInstance().activedUser;
 		if (user != null && user.isValid()) {
 			if (postion < messageList.size()) {
 				NotificationMessage msgMessage = messageList.get(postion);

@@ -18,13 +18,13 @@ import android.widget.Toast;
 import com.tornenex.PublicVersionTracker.R;
 import com.tornenex.tracker.adapter.GalleryAdapter;
 import com.tornenex.tracker.config.Constants;
-import com.tornenex.tracker.datamanager.UserConnect;
-import com.tornenex.tracker.datamanager.UserConnectList;
-import com.tornenex.tracker.https.HttpsComposer;
-import com.tornenex.tracker.manager.TorneNexApplication;
-import com.tornenex.tracker.model.BuddyRole;
+import com.tornenex.tracker.datastorage.QQConnect;
+import com.tornenex.tracker.datastorage.QQConnectList;
+import com.tornenex.tracker.asynchttp.HttpsComposer;
+import com.tornenex.tracker.service.TorneNexApplication;
+import com.tornenex.tracker.datastorage.BuddyRole;
 import com.tornenex.tracker.model.RoleResName;
-import com.tornenex.tracker.utils.TorneNexTool;
+import com.tornenex.tracker.tool.TorneNexTool;
 import com.tornenex.tracker.utils.ProgressDialogUtils;
 import com.tornenex.tracker.utils.TrackerLog;
 import com.tornenex.tracker.utils.Util;
@@ -220,7 +220,7 @@ public class RoleSetActivity extends BaseActivity implements View.OnClickListene
 			}else {
 				// With no active user nothing is sent and no message is shown, so the button
 				// appears to do nothing.
-				UserConnect activeQQConnect = UserConnectList.getInstance().activedUser;
+				QQConnect activeQQConnect = QQConnectList.getInstance().activedUser;
 				if (activeQQConnect != null) {
 					// The timeout listener only logs and shows a toast. A later response() call
 					// can still arrive and advance the screen.
@@ -360,7 +360,7 @@ public class RoleSetActivity extends BaseActivity implements View.OnClickListene
 					.show();
 		} else if (httpsState == 0) {
 			// 订阅成功后将信息存入表
-			UserConnect activeUser = UserConnectList.getInstance().activedUser;
+			QQConnect activeUser = QQConnectList.getInstance().activedUser;
 			// Buddy data is stored only when the payload's class is exactly JSONObject. The screen
 			// advances on success either way.
 			if (object != null && object.getClass().equals(JSONObject.class)) {

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.tornenex.PublicVersionTracker.R;
-import com.tornenex.tracker.manager.TorneNexApplication;
+import com.tornenex.tracker.service.TorneNexApplication;
 import com.tornenex.tracker.utils.TrackerLog;
 
 import java.io.File;

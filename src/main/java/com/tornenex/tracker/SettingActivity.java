@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tornenex.PublicVersionTracker.R;
-import com.tornenex.tracker.manager.TorneNexApplication;
+import com.tornenex.tracker.service.TorneNexApplication;
 
 /**
  * Extends Activity rather than BaseActivity, but still registers with and unregisters from
@@ -84,7 +84,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			overridePendingTransition(0, R.anim.activity_bottom_out);
 		} else if (v == mRlModifyLoginPsw) {
 			startActivity(new Intent()
-					.setClass(this, ChangePassActivity.class).setAction(
+					.setClass(this, ChangePswActivity.class).setAction(
 							"tracker.action.loginpsw"));
 			// The enter animation pairs with activity_bottom_out, which is used when this screen
 			// closes.

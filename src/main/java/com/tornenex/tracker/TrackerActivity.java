@@ -25,22 +25,22 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.tornenex.PublicVersionTracker.R;
 import com.tornenex.tracker.config.Constants;
-import com.tornenex.tracker.config.GlobalAction;
-import com.tornenex.tracker.datamanager.UserConnect;
-import com.tornenex.tracker.datamanager.UserConnectList;
+import com.tornenex.tracker.utils.GlobalAction;
+import com.tornenex.tracker.datastorage.QQConnect;
+import com.tornenex.tracker.datastorage.QQConnectList;
 import com.tornenex.tracker.fragment.MapViewFragment;
 import com.tornenex.tracker.fragment.MenuLeftFragment;
-import com.tornenex.tracker.https.HttpsComposer;
-import com.tornenex.tracker.manager.DataBaseManager;
-import com.tornenex.tracker.manager.TorneNexApplication;
-import com.tornenex.tracker.manager.PreferencesManager;
-import com.tornenex.tracker.model.Buddy;
-import com.tornenex.tracker.model.Chat;
-import com.tornenex.tracker.utils.TorneNexTool;
+import com.tornenex.tracker.asynchttp.HttpsComposer;
+import com.tornenex.tracker.model.DataBaseAdapter;
+import com.tornenex.tracker.service.TorneNexApplication;
+import com.tornenex.tracker.utils.TrackerShareData;
+import com.tornenex.tracker.datastorage.Buddy;
+import com.tornenex.tracker.datastorage.Chat;
+import com.tornenex.tracker.tool.TorneNexTool;
 import com.tornenex.tracker.utils.TrackerLog;
 import com.tornenex.tracker.utils.Util;
 import com.tornenex.tracker.utils.Utils;
-import com.tornenex.tracker.widget.NoticeDialog;
+import com.tornenex.tracker.view.NoticeDialog;
 import com.umeng.update.UmengUpdateAgent;
 
 import java.io.BufferedReader;
@@ -89,9 +89,9 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             getWindow().setFormat(PixelFormat.TRANSLUCENT);
         }
-        if (UserConnectList.getInstance().activedUser == null || !Util.isValidToken(UserConnectList.getInstance().token))
+        if (QQConnectList.getInstance().activedUser == null || !Util.isValidToken(QQConnectList.getInstance().token))
         {
-            startActivity(new Intent(this, LoginActivity.class));
+            startActivity(new Intent(this, LoginDefaultActivity.class));
             finish();
         }
         else
@@ -163,7 +163,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
                         if (buddy != null) {
                             HashMap<String ,Integer> temp = new HashMap<String ,Integer>();
                             temp.put(buddy.getImei(), versionCode);
-                            PreferencesManager.getInstance(TrackerActivity.this).SetHardWareVersion(temp);
+                            TrackerShareData.GetShareInstance(TrackerActivity.this).SetHardWareVersion(temp);
                             dialog.dismiss();
                         }
                     }
@@ -205,7 +205,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
                                     int versionCode = Util.getIntegerFromJson(hardware, "v");
                                     if (versionCode > buddyVersion) {
                                         String imei = buddy.getImei();
-                                        HashMap<String, Integer> savedVersion = PreferencesManager.getInstance(this).GetHardWareVersion();
+                                        HashMap<String, Integer> savedVersion = TrackerShareData.GetShareInstance(this).GetHardWareVersion();
                                         if (savedVersion == null) {
                                             showFirmWareDialog(comments, versionCode);
                                         } else {
@@ -236,7 +236,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
             String comments = Util.getStringFromJson(object, "comments");
             getAppVersionCode();
             if (versionCode > 0 && versionCode > getAppVersionCode()) {
-                int ignoreVersion = PreferencesManager.getInstance(this).GetIsIgnore();
+                int ignoreVersion = TrackerShareData.GetShareInstance(this).GetIsIgnore();
                 if (versionCode > ignoreVersion) {
                     showUpdateDialog(downloadUrl, comments, jsonObject, versionCode);
                 } else {
@@ -270,7 +270,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                PreferencesManager.getInstance(TrackerActivity.this).SetIgnoreVersion(version);
+                TrackerShareData.GetShareInstance(TrackerActivity.this).SetIgnoreVersion(version);
                 showHardWareDialogIfNecessary(jsonObject);
             }
         });
@@ -298,7 +298,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
 
     private void getBuddyPhone()
     {
-        UserConnect qqConnect = UserConnectList.getInstance().activedUser;
+        QQConnect qqConnect = QQConnectList.getInstance().activedUser;
         if (qqConnect != null)
         {
             Buddy buddy = qqConnect.getActiveBuddy();
@@ -382,7 +382,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
                     if (result != null && result.length() > 0) {
                         try {
                             JSONObject jsonObj = new JSONObject(result);
-                            UserConnect user = UserConnectList.getInstance().activedUser;
+                            QQConnect user = QQConnectList.getInstance().activedUser;
                             if (user != null) {
                                 user.DecomposeDiscoverJSON(jsonObj);
                             }
@@ -403,7 +403,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
         TrackerLog.e(TrackerLog.getFileLineMethod(), "---------onWindowFocusChanged Call-------hasFocus=" + hasFocus);
         if(hasFocus) {
             updateUnreadLayout();
-            if(UserConnectList.getInstance().activedUser!=null){
+            if(QQConnectList.getInstance().activedUser!=null){
                 HttpsComposer.GetPushMessages(this,this);
                 if(!getPackageName().equals("com.tornenex.ylbb")){
                     HttpsComposer.GetOfflineMessages(this,this);
@@ -469,21 +469,21 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
 
     public void updateUnreadLayout()
     {
-        final UserConnect user = UserConnectList.getInstance().activedUser;
-        final Buddy buddy = UserConnectList.getInstance().GetActivedBuddy();
+        final QQConnect user = QQConnectList.getInstance().activedUser;
+        final Buddy buddy = QQConnectList.getInstance().GetActivedBuddy();
         if (user != null && buddy != null)
         {
             new Thread (new Runnable()
             {
                 public void run()
                 {
-                    long unreadChatsCount = DataBaseManager.getInstance().GetUnreadCountOfChats(user.getUserID(),buddy.imei);
+                    long unreadChatsCount = DataBaseAdapter.getInstance().GetUnreadCountOfChats(user.getUserID(),buddy.imei);
                     Message msg = updateUnReadHandler.obtainMessage();
                     msg.what = UNREAD_CHATS;
                     msg.obj = unreadChatsCount;
                     updateUnReadHandler.sendMessage(msg);
 
-                    long unreadPushCount = DataBaseManager.getInstance().GetNotificationMessagesUnreadCount(user.getUserID());
+                    long unreadPushCount = DataBaseAdapter.getInstance().GetNotificationMessagesUnreadCount(user.getUserID());
                     msg = updateUnReadHandler.obtainMessage();
                     msg.what = UNREAD_PUSH;
                     msg.obj = unreadPushCount;
@@ -891,7 +891,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
                                     String filePathOnLocal = userId + imei + dateStr + typeStr;
                                     String filePathOnService = offlineUrl + offlineName;
                                     Chat chat = new Chat(this, imei, chatType, 2, date, 0, 4, filePathOnService, roleIndex, roleIndex > 0 ? 1 : 0, filePathOnLocal,date);
-                                    DataBaseManager.getInstance().AddChat(chat);
+                                    DataBaseAdapter.getInstance().AddChat(chat);
                                     Bundle bundle = new Bundle();
                                     bundle.putSerializable("chat", chat);
                                     Intent intent = new Intent(GlobalAction.ActionCreator(this, "ReceiveChatInit"));
@@ -924,7 +924,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
             {
                 public void run()
                 {
-                    DataBaseManager.getInstance().AddAllNotificationMessages(UserConnectList.getInstance().activeUserID, json);
+                    DataBaseAdapter.getInstance().AddAllNotificationMessages(QQConnectList.getInstance().activeUserID, json);
                     Message msg = updateUnReadHandler.obtainMessage();
                     msg.what = UNREAD_PUSH;
                     msg.obj = (long)1;
@@ -948,7 +948,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
             }
             else if(action.equals("tracker.action.hasNoValidBuddy"))
             {
-                startActivity(new Intent(TrackerActivity.this, SubscribeActivity.class));
+                startActivity(new Intent(TrackerActivity.this, SycBuddyListActivity.class));
                 finish();
             }
             else if(action.equals("trackeractionhavamsg"))

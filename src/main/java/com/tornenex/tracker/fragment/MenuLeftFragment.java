@@ -28,15 +28,15 @@ import android.widget.Toast;
 
 import com.tornenex.PublicVersionTracker.R;
 import com.tornenex.tracker.TrackerActivity;
-import com.tornenex.tracker.datamanager.UserConnect;
-import com.tornenex.tracker.datamanager.UserConnectList;
-import com.tornenex.tracker.https.HttpsComposer;
-import com.tornenex.tracker.model.Buddy;
+import com.tornenex.tracker.datastorage.QQConnect;
+import com.tornenex.tracker.datastorage.QQConnectList;
+import com.tornenex.tracker.asynchttp.HttpsComposer;
+import com.tornenex.tracker.datastorage.Buddy;
 import com.tornenex.tracker.utils.ProgressDialogUtils;
 import com.tornenex.tracker.utils.TrackerLog;
 import com.tornenex.tracker.utils.Util;
 import com.tornenex.tracker.view.HorizontalListView;
-import com.tornenex.tracker.widget.CircleImageView;
+import com.tornenex.tracker.widget.roundedimage.CircleImageView;
 
 import java.util.ArrayList;
 
@@ -234,7 +234,7 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener, 
 				addBuddyButtonClick();
 			} 
 			else {
-				UserConnect qqContext = UserConnectList.getInstance().activedUser;
+				QQConnect qqContext = QQConnectList.getInstance().activedUser;
 				if(qqContext!=null){
 					// The active index is reset to 0 first, so if no item matches the tapped
 					// position, buddy 0 stays active.
@@ -419,7 +419,7 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener, 
 	
 	public void refreshMoreView() {
 		TrackerLog.println(TrackerLog.getFileLineMethod(),"refreshMoreView---------");
-		UserConnect activedUser=UserConnectList.getInstance().activedUser;
+		QQConnect activedUser=QQConnectList.getInstance().activedUser;
 		if(activedUser!=null){
 			int count;
 			count = mBuddyAvatarListAdapter.getCount();
@@ -500,7 +500,7 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener, 
 	
 	private void showBuddyInfo() {
 		TrackerLog.println(TrackerLog.getFileLineMethod(), "showBuddyInfo----------------------");
-		UserConnect qqContext = UserConnectList.getInstance().activedUser;
+		QQConnect qqContext = QQConnectList.getInstance().activedUser;
 		if(qqContext!=null){
 			Buddy buddy = qqContext.getActiveBuddy();
 			if(buddy==null) return;
@@ -567,7 +567,7 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener, 
 					int index = 0;
 					try {
 						index = json.getInt("IN");
-						UserConnect qqContext = UserConnectList.getInstance().activedUser;
+						QQConnect qqContext = QQConnectList.getInstance().activedUser;
 						if(qqContext!=null){
 							// The reply's "IN" value picks which buddy receives the contact data,
 							// independent of which buddy is currently active.

@@ -52,6 +52,8 @@ public class TorneNexApplication extends Application {
 
 	private static List<Activity> list;
 
+	private static TorneNexApplication instance;
+
 	private Timer backgroundDelayExcuteTimer;
 
 	private int notifyID = 1;
@@ -60,6 +62,7 @@ public class TorneNexApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		instance = this;
 		
 		InitializeCrashReport();
 		MobclickAgent.updateOnlineConfig(this);
@@ -468,6 +471,18 @@ public class TorneNexApplication extends Application {
 		}
 
 		list.add(aActivity);
+	}
+
+	public static TorneNexApplication getInstance() {
+		return instance;
+	}
+
+	public static void removeActivity(Activity aActivity) {
+		if (list == null) {
+			return;
+		}
+
+		list.remove(aActivity);
 	}
 
 	public static void finisAllActivity() {

@@ -15,10 +15,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.tornenex.PublicVersionTracker.R;
-import com.tornenex.tracker.datamanager.UserConnect;
-import com.tornenex.tracker.datamanager.UserConnectList;
-import com.tornenex.tracker.https.HttpsComposer;
-import com.tornenex.tracker.model.Buddy;
+import com.tornenex.tracker.datastorage.QQConnect;
+import com.tornenex.tracker.datastorage.QQConnectList;
+import com.tornenex.tracker.asynchttp.HttpsComposer;
+import com.tornenex.tracker.datastorage.Buddy;
 import com.tornenex.tracker.utils.TrackerLog;
 
 /**
@@ -116,7 +116,7 @@ public class BabyInfoDialog extends Dialog implements View.OnClickListener,Radio
 			wight_seekbar.setMax(60);
 		}
 		
-		UserConnect qqConnect = UserConnectList.getInstance().activedUser;
+		QQConnect qqConnect = QQConnectList.getInstance().activedUser;
 		if(null != qqConnect){
 			Buddy buddy = qqConnect.getActiveBuddy();
 			if(buddy != null){
@@ -152,7 +152,7 @@ public class BabyInfoDialog extends Dialog implements View.OnClickListener,Radio
 
 	private void initBabyInfoView() {
 		
-		UserConnect activeUser = UserConnectList.getInstance().activedUser;
+		QQConnect activeUser = QQConnectList.getInstance().activedUser;
 		if (activeUser != null) {// 用户不为空
 			Buddy activeBuddy = activeUser.getActiveBuddy();
 			if (activeBuddy != null && activeBuddy.isValid()) {
