@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.tornenex.tracker.datastorage.Buddy;
 import com.tornenex.tracker.datastorage.Chat;
 import com.tornenex.tracker.datastorage.NotificationMessage;
 import com.tornenex.tracker.datastorage.QQConnect;
@@ -30,7 +31,7 @@ public class DataBaseAdapter {
 
     private static DataBaseAdapter SignalDBAdapter = null;
     private static final String DATABASE_NAME = "TrackerDataBase.db";
-    private static final int DATABASE_VERSION = 3;
+    private static final int DATABASE_VERSION = 4;
     private Context DBContext;
     private static SQLiteDatabase SQLiteDatabase = null;
     private static DataBaseHelper DBHelper = null;
@@ -78,6 +79,17 @@ public class DataBaseAdapter {
     private static final String PARAMETER_CHAT_RECEIVED_ROLE_INDEX = "ChatRoleIndex";
     private static final String PARAMETER_CHAT_LOCAL_DATE_INTERVAL = "ChatLocalDateInterval";
 
+    // Users: the accounts that logged in on this phone
+    private static final String TABLE_USERS = "TableUsers";
+    private static final String PARAMETER_USER_LOGIN_TIME = "UserLoginTime";
+
+    // PackageMessage: watch answers to transparent queries
+    private static final String TABLE_PACKAGE_MESSAGES = "TablePackageMessages";
+    private static final String PARAMETER_PACKAGE_MESSAGE_PRIMARY_KEY = "PackageMessagePrimaryKey";
+    private static final String PARAMETER_PACKAGE_MESSAGE_TYPE = "PackageMessageType";
+    private static final String PARAMETER_PACKAGE_MESSAGE_CONTENT = "PackageMessageContent";
+    private static final String PARAMETER_PACKAGE_MESSAGE_DATE_TIME = "PackageMessageDateTime";
+
     // 公共
     private final static String PARAMETER_TYPE_PRIMARY_KEY = "PRIMARY KEY";
     private final static String PARAMETER_TYPE_TEXT = "TEXT";
@@ -99,6 +111,13 @@ public class DataBaseAdapter {
             SignalDBAdapter = new DataBaseAdapter(context);
         }
 
+        return SignalDBAdapter;
+    }
+
+    /**
+     * The adapter GetDBAdapter built (the application builds it at start), or null before that.
+     */
+    public static DataBaseAdapter getInstance() {
         return SignalDBAdapter;
     }
 
@@ -230,10 +249,23 @@ public class DataBaseAdapter {
                     PARAMETER_CHAT_CONTENT + " " + PARAMETER_TYPE_TEXT + ", " +
                     PARAMETER_CHAT_LOCAL_DATE_INTERVAL + " " + PARAMETER_TYPE_DOUBLE + ")";
 
+            String TableUsersSQL = "CREATE TABLE IF NOT EXISTS " + TABLE_USERS + " ("
+                    + PARAMETER_USERID + " " + PARAMETER_TYPE_TEXT + " " + PARAMETER_TYPE_PRIMARY_KEY + ", "
+                    + PARAMETER_USER_LOGIN_TIME + " " + PARAMETER_TYPE_INTEGER + ")";
+
+            String TablePackageMessagesSQL = "CREATE TABLE IF NOT EXISTS " + TABLE_PACKAGE_MESSAGES + " ("
+                    + PARAMETER_PACKAGE_MESSAGE_PRIMARY_KEY + " " + PARAMETER_TYPE_TEXT + " " + PARAMETER_TYPE_PRIMARY_KEY + ", "
+                    + PARAMETER_IMEI + " " + PARAMETER_TYPE_TEXT + ", "
+                    + PARAMETER_PACKAGE_MESSAGE_TYPE + " " + PARAMETER_TYPE_INTEGER + ", "
+                    + PARAMETER_PACKAGE_MESSAGE_CONTENT + " " + PARAMETER_TYPE_TEXT + ", "
+                    + PARAMETER_PACKAGE_MESSAGE_DATE_TIME + " " + PARAMETER_TYPE_INTEGER + ")";
+
             db.execSQL(TableWaypointsSQL);
             db.execSQL(TableMotionsSQL);
             db.execSQL(TableNotificationMessagesSQL);
             db.execSQL(TableChatSQL);
+            db.execSQL(TableUsersSQL);
+            db.execSQL(TablePackageMessagesSQL);
         }
 
         @Override
@@ -294,6 +326,10 @@ public class DataBaseAdapter {
                     } finally {
                         db.endTransaction();
                     }
+
+                case 3://版本 3->4
+                    // Adds the user and package message tables; the others already exist.
+                    onCreate(db);
 
                 default:
                     break;
@@ -1052,5 +1088,84 @@ public class DataBaseAdapter {
         values.put(PARAMETER_CHAT_HASREAD, chat.hasRead);
 
         updateExecSQL(TABLE_CHATS, values, PARAMETER_CHAT_PRIMARY_KEY + "=?", new String[]{primaryKey});
+    }
+
+    //-----------------------------------------登录用户-------------------------------------------------
+
+    /**
+     * Records the account as used on this phone, with the time of this login.
+     */
+    public synchronized void AddUser(String userID) {
+        ContentValues values = new ContentValues();
+        values.put(PARAMETER_USERID, userID);
+        values.put(PARAMETER_USER_LOGIN_TIME, System.currentTimeMillis());
+
+        replaceExecSQL(TABLE_USERS, values);
+    }
+
+    public synchronized void DeleteUser(String userID) {
+        deleteExecSQL(TABLE_USERS, PARAMETER_USERID + "=?", new String[]{userID});
+    }
+
+    //-----------------------------------------查询回复-------------------------------------------------
+
+    /**
+     * The key is "imei,dateTime,type", so one watch's answers to the same query at different times
+     * are kept apart.
+     */
+    private String getPackageMessageKey(PackageMessage message) {
+        return message.imei + "," + message.getDateTime() + "," + message.type;
+    }
+
+    public synchronized void addPackageMessage(PackageMessage message) {
+        ContentValues values = new ContentValues();
+        values.put(PARAMETER_PACKAGE_MESSAGE_PRIMARY_KEY, getPackageMessageKey(message));
+        values.put(PARAMETER_IMEI, message.imei);
+        values.put(PARAMETER_PACKAGE_MESSAGE_TYPE, message.type);
+        values.put(PARAMETER_PACKAGE_MESSAGE_CONTENT, message.getContent());
+        values.put(PARAMETER_PACKAGE_MESSAGE_DATE_TIME, message.getDateTime());
+
+        replaceExecSQL(TABLE_PACKAGE_MESSAGES, values);
+    }
+
+    /**
+     * The active watch's answers, newest first, skipping offset rows and returning at most count.
+     * Empty when no watch is active.
+     */
+    public synchronized List<PackageMessage> getPackageMessages(int offset, int count) {
+        List<PackageMessage> messages = new ArrayList<PackageMessage>();
+        Buddy buddy = QQConnectList.getInstance().GetActivedBuddy();
+        if (buddy == null) {
+            return messages;
+        }
+
+        String sqlString = "select * from " + TABLE_PACKAGE_MESSAGES + " where " + PARAMETER_IMEI + "=? order by "
+                + PARAMETER_PACKAGE_MESSAGE_DATE_TIME + " desc limit ? offset ?";
+        Cursor cursor = rawQueryExecSQL(sqlString, new String[]{buddy.imei, "" + count, "" + offset});
+
+        while (cursor != null && cursor.moveToNext()) {
+            messages.add(new PackageMessage(cursor.getString(cursor.getColumnIndex(PARAMETER_IMEI)),
+                    (byte) cursor.getInt(cursor.getColumnIndex(PARAMETER_PACKAGE_MESSAGE_TYPE)),
+                    cursor.getString(cursor.getColumnIndex(PARAMETER_PACKAGE_MESSAGE_CONTENT)),
+                    cursor.getLong(cursor.getColumnIndex(PARAMETER_PACKAGE_MESSAGE_DATE_TIME))));
+        }
+        cursor.close();
+        closeDatabase();
+        return messages;
+    }
+
+    public synchronized void deletePackageMessage(PackageMessage message) {
+        deleteExecSQL(TABLE_PACKAGE_MESSAGES, PARAMETER_PACKAGE_MESSAGE_PRIMARY_KEY + "=?",
+                new String[]{getPackageMessageKey(message)});
+    }
+
+    /**
+     * Deletes the active watch's answers.
+     */
+    public synchronized void deleteAllPackageMessage() {
+        Buddy buddy = QQConnectList.getInstance().GetActivedBuddy();
+        if (buddy != null) {
+            deleteExecSQL(TABLE_PACKAGE_MESSAGES, PARAMETER_IMEI + "=?", new String[]{buddy.imei});
+        }
     }
 }
