@@ -1,0 +1,20 @@
+package com.tornenex.tracker.config;
+
+/**
+ * The one setting that points the app at a server: the system property {@code tracker.server}
+ * ("scheme://host:port"). Unset, every address stays the one the code names; set, each request's
+ * scheme, host and port are replaced by it and its path is kept.
+ */
+public class ServerAddress {
+	public static final String PROPERTY = "tracker.server";
+
+	public static String resolve(String url) {
+		String server = System.getProperty(PROPERTY);
+		if (server == null || server.length() == 0 || url == null) {
+			return url;
+		}
+		int schemeEnd = url.indexOf("://");
+		int pathStart = schemeEnd < 0 ? -1 : url.indexOf('/', schemeEnd + 3);
+		return server + (pathStart < 0 ? "/" : url.substring(pathStart));
+	}
+}
