@@ -270,8 +270,8 @@ public class DataBaseAdapter {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            // Branches on the version being upgraded from. Only the move from 2 has steps; any
-            // other old version falls to default and does nothing.
+            // Branches on the version being upgraded from. The cases fall through, so the move
+            // from 2 also runs the step from 3; any other old version does nothing.
             switch (oldVersion) {
                 case 2://版本 2->3
                     try {
