@@ -16,8 +16,10 @@
  *   message  {"S":imei,"TY":1 fence|2 recording|4 battery|5 SOS,"D","T","LA","LN","V",
  *             "FI","FN","FB":1 left safe|2 entered danger (fence),"P":path (recording)}
  *   motion   {"T":"HH:mm:ss","ST":steps,"DI":m,"CA":kcal}; a day in "md" has "T":"yyyy-MM-dd"
- *   call     {"U":number,"D","T","TY":1 in|2 out|3 missed,"DU":s}; friend {"I":id,"N":nick,"PN":phone}
- *   phonebook strings pb/pbs/pba/pbn: 16 entries (roles 1..16), each followed by ","
+ *   call     {"N":number,"T":"yyyy-MM-dd HH:mm:ss","Y":1 in|2 out|3 missed,"D":s} under "CR";
+ *            friend {"I":id,"N":nick,"PN":phone}
+ *   phonebook strings PB/SN/PBA/PBN: 16 entries (roles 1..16), each followed by ","
+ *   settings {"IN","I":report s,"SAT","SST","SPT","PK","WO","MV","CV","CA","MA","SDF"}
  * Nicknames go out as Base64 of UTF-16LE (the app's getdecodeBase64) and come in as Base64 of
  * UTF-16BE (its getBase64).
  */
@@ -316,6 +318,17 @@ public class TrackerServer {
 				Account a = user(p, "tk");
 				return new JSONObject().put("discover", url() + "/discover/" + a.phone + ".json");
 			}
+			case "appstorage": {	// the account's short-number document ("data" stores it)
+				Account a = user(p, "tk");
+				if (p.containsKey("data")) {
+					a.storage = new JSONObject(p.get("data"));
+					return one("appstorage", new JSONObject().put(a.phone, 1));
+				}
+				if (a.storage == null) {
+					throw new ApiError(246);
+				}
+				return one("appstorage", a.storage);
+			}
 			default:
 				return device(name, p);
 		}
@@ -420,13 +433,14 @@ public class TrackerServer {
 						.put("PK", setting(w, "pk")));
 			case "getdevconf": {
 				JSONObject conf = new JSONObject().put("IN", slot);
-				conf.put("SI", setting(w, "si"));
+				conf.put("I", setting(w, "si"));
 				for (String key : new String[] {"sat", "sst", "spt"}) {
 					conf.put(key.toUpperCase(), w.settings.get(key));
 				}
-				for (String key : new String[] {"pk", "wo", "mv", "cv", "calter", "malter", "sdf"}) {
+				for (String key : new String[] {"pk", "wo", "mv", "cv", "sdf"}) {
 					conf.put(key.toUpperCase(), setting(w, key));
 				}
+				conf.put("CA", setting(w, "calter")).put("MA", setting(w, "malter"));
 				return one("devconf", conf);
 			}
 			case "getdevprofile": {
@@ -443,19 +457,10 @@ public class TrackerServer {
 				return one("avatar", new JSONObject().put("sn", w.avatar));
 			case "getdevphone":
 				return one("devpn", new JSONObject().put("DEV", imei).put("PN", w.phone));
-			case "appstorage":
-				if (p.containsKey("data")) {
-					a.storage = new JSONObject(p.get("data"));
-					return one("appstorage", new JSONObject().put(a.phone, 1));
-				}
-				if (a.storage == null) {
-					throw new ApiError(246);
-				}
-				return one("appstorage", a.storage);
 			case "getdevphb":
 				return one("sets", new JSONObject().put("IN", slot).put("AD", w.admin)
-						.put("pb", joined(w.numbers)).put("pbs", joined(w.cornets))
-						.put("pba", joined(w.avatars)).put("pbn", joined(w.nicks)));
+						.put("PB", joined(w.numbers)).put("SN", joined(w.cornets))
+						.put("PBA", joined(w.avatars)).put("PBN", joined(w.nicks)));
 			case "pbsetting":
 				fill(w.numbers, str(p, "pb"), true);
 				return new JSONObject().put("pbset", new JSONObject().put(imei, 0));
@@ -481,11 +486,17 @@ public class TrackerServer {
 					}
 				}
 				throw new ApiError(253);
-			case "getcalllog":
+			case "getcalllog": {
 				if (w.calls.isEmpty()) {
 					throw new ApiError(246);
 				}
-				return one("calllog", new JSONObject().put("IN", slot).put("CL", new JSONArray(w.calls)));
+				JSONArray records = new JSONArray();
+				for (JSONObject c : w.calls) {
+					records.put(new JSONObject().put("N", c.get("U")).put("T", c.get("D") + " " + c.get("T"))
+							.put("Y", c.get("TY")).put("D", c.get("DU")));
+				}
+				return one("calllog", new JSONObject().put("IN", slot).put("CR", records));
+			}
 			case "lastpos":
 				if (w.last == null) {
 					throw new ApiError(246);

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.tornenex.tracker.config.ServerAddress;
 import com.tornenex.tracker.utils.TrackerLog;
 
 import java.util.Timer;
@@ -92,7 +93,7 @@ public abstract class HttpsAsyncBase {
 		// Started before posting so a reply can't arrive before the timer exists.
 		CreateTimeoutTimer();
 		TrackerLog.println(TrackerLog.getFileLineMethod(), "https url : " + url + ",   parameters : " + params.toString());
-		client.post(url, params, responseHandler);
+		client.post(ServerAddress.resolve(url), params, responseHandler);
 		
 		
 	}

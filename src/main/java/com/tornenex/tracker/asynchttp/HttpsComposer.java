@@ -2,10 +2,12 @@ package com.tornenex.tracker.asynchttp;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.loopj.android.http.RequestParams;
 import com.tornenex.tracker.datastorage.Buddy;
+import com.tornenex.tracker.datastorage.BuddyRole;
 import com.tornenex.tracker.datastorage.QQConnect;
 import com.tornenex.tracker.datastorage.QQConnectList;
 import com.tornenex.tracker.utils.TrackerLog;
@@ -25,6 +27,36 @@ public class HttpsComposer extends HttpsAsyncBase
 	private int httpsType = 0;
 	private String httpsUrl = null;
 	private RequestParams parameters = null;
+	
+	/**
+	 * The reply as the screens take it: the request type, HTTPS_STATE, the error code (a local
+	 * HTTPS_RESPONSE_ERROR value or the server's) and the decoded result.
+	 */
+	public interface HttpCallback
+	{
+		void response(int httpsType, int httpsState, int errorCode, Object result);
+	}
+	
+	/**
+	 * Hands each message to the callback on the main thread, where the screens work; the timeout
+	 * is raised on the timer's thread.
+	 */
+	private static class CallbackHandler extends Handler
+	{
+		private final HttpCallback callback;
+		
+		CallbackHandler(HttpCallback callback)
+		{
+			super(Looper.getMainLooper());
+			this.callback = callback;
+		}
+		
+		@Override
+		public void handleMessage(Message message)
+		{
+			callback.response(message.what, message.arg1, message.arg2, message.obj);
+		}
+	}
 	
 	public HttpsComposer(Context context, Handler callbackHandler,
 			int httsType, String url, RequestParams parameters, int timeout)
@@ -183,7 +215,8 @@ public class HttpsComposer extends HttpsAsyncBase
 	/**
 	 * Picks the result shape for each request type. Types not listed here yield null, which
 	 * onHttpAsyncSuccess reports as HTTP_DATA_ERROR. Array-shaped types return the whole array,
-	 * object-shaped ones return element 0, and GET_DISCOVER_MESSAGE returns a string.
+	 * object-shaped ones return element 0 (or the object under the key, for "unread" and
+	 * "pbset"), GET_WAYPOINTS returns the whole reply and GET_DISCOVER_MESSAGE returns a string.
 	 */
 	private Object DecomposeResultByJSON(int type, String key, JSONObject json) 
 	{
@@ -274,7 +307,11 @@ public class HttpsComposer extends HttpsAsyncBase
 			
 			case HTTPS_TYPE.GET_WAYPOINTS:
 			{
-				resultObject = GetResponseArrayByKey(json, key);
+				// The day comes as one object under "wp<yyyy-MM-dd>"; the whole reply is the result.
+				Iterator<String> iter = json.keys();
+				if(iter.hasNext() && iter.next().contains(key)) {
+					resultObject = json;
+				}
 				break;
 			}
 			
@@ -332,12 +369,12 @@ public class HttpsComposer extends HttpsAsyncBase
 				break;
 			}
 			
+			// "pbset" is an object keyed by IMEI ({"pbset":{"<imei>":0}}), not an array.
 			case HTTPS_TYPE.SET_CONTACT:
+			case HTTPS_TYPE.SET_CORNET:
+			case HTTPS_TYPE.SET_AVATAR_AND_NICKNAME:
 			{
-				JSONArray array = GetResponseArrayByKey(json, key);
-				if(array != null) {					
-					resultObject = GetJsonObjectFromArray(array, 0);
-				}
+				resultObject = GetJsonObjectFromJson(json, key);
 				break;
 			}
 			
@@ -455,6 +492,29 @@ public class HttpsComposer extends HttpsAsyncBase
 				if(array != null) {					
 					resultObject = GetJsonObjectFromArray(array, 0);
 				}
+				break;
+			}
+			
+			case HTTPS_TYPE.GET_DEVICE_INFO:
+			case HTTPS_TYPE.GET_BUDDYPHONE:
+			case HTTPS_TYPE.SET_BUDDYPHONE:
+			case HTTPS_TYPE.SET_FORBID_SHUTDOWN:
+			case HTTPS_TYPE.SET_VOLUME_AND_WATCH_OFF:
+			case HTTPS_TYPE.SET_SHIELD_FRIENDSHIP:
+			case HTTPS_TYPE.GET_CALL_RECORDS:
+			case HTTPS_TYPE.GET_SHORT_NUMBER:
+			case HTTPS_TYPE.SET_SHORT_NUMBER:
+			{
+				JSONArray array = GetResponseArrayByKey(json, key);
+				if(array != null) {					
+					resultObject = GetJsonObjectFromArray(array, 0);
+				}
+				break;
+			}
+			
+			case HTTPS_TYPE.SET_FENCE:
+			{
+				resultObject = GetResponseArrayByKey(json, key);
 				break;
 			}
 		}
@@ -617,6 +677,47 @@ public class HttpsComposer extends HttpsAsyncBase
 						resultObject = DecomposeResultByJSON(httpsType, "efence", json);
 						break;
 						
+					case HTTPS_TYPE.GET_WAYPOINT_TIMELIST:
+						resultObject = DecomposeResultByJSON(httpsType, "dlist", json);
+						break;
+						
+					case HTTPS_TYPE.GET_WAYPOINTS:
+						resultObject = DecomposeResultByJSON(httpsType, "wp", json);
+						break;
+						
+					case HTTPS_TYPE.GET_DEVICE_INFO:
+						resultObject = DecomposeResultByJSON(httpsType, "devinfo", json);
+						break;
+						
+					case HTTPS_TYPE.SET_FENCE:
+						resultObject = DecomposeResultByJSON(httpsType, "fence", json);
+						break;
+						
+					case HTTPS_TYPE.SET_CORNET:
+					case HTTPS_TYPE.SET_AVATAR_AND_NICKNAME:
+						resultObject = DecomposeResultByJSON(httpsType, "pbset", json);
+						break;
+						
+					case HTTPS_TYPE.GET_BUDDYPHONE:
+						resultObject = DecomposeResultByJSON(httpsType, "devpn", json);
+						break;
+						
+					case HTTPS_TYPE.SET_BUDDYPHONE:
+					case HTTPS_TYPE.SET_FORBID_SHUTDOWN:
+					case HTTPS_TYPE.SET_VOLUME_AND_WATCH_OFF:
+					case HTTPS_TYPE.SET_SHIELD_FRIENDSHIP:
+						resultObject = DecomposeResultByJSON(httpsType, "done", json);
+						break;
+						
+					case HTTPS_TYPE.GET_CALL_RECORDS:
+						resultObject = DecomposeResultByJSON(httpsType, "calllog", json);
+						break;
+						
+					case HTTPS_TYPE.GET_SHORT_NUMBER:
+					case HTTPS_TYPE.SET_SHORT_NUMBER:
+						resultObject = DecomposeResultByJSON(httpsType, "appstorage", json);
+						break;
+						
 					// These two types bypass DecomposeResultByJSON and take element 0 as a raw
 					// Object, so message.obj may be a String, Number, JSONObject or JSONArray.
 					case HTTPS_TYPE.GET_IDENTIFY:
@@ -668,16 +769,13 @@ public class HttpsComposer extends HttpsAsyncBase
 		callbackHandler.sendMessage(message);
 	}
 
-	/**
-	 * what carries HTTPS_STATE.TIMEOUT (2) instead of the request type, and arg1/arg2 keep their
-	 * default 0. The value 2 is also HTTPS_TYPE.LOGOUT, so receivers cannot tell the two apart by
-	 * what alone.
-	 */
 	@Override
 	public void onHttpAsyncTimeout() 
 	{
 		Message message = callbackHandler.obtainMessage();
-		message.what = HTTPS_STATE.TIMEOUT;
+		message.what = httpsType;
+		message.arg1 = HTTPS_STATE.TIMEOUT;
+		message.arg2 = HTTPS_RESPONSE_ERROR.HTTP_TIMEOUT;
 		callbackHandler.sendMessage(message);
 	}
 	
@@ -1107,10 +1205,6 @@ public class HttpsComposer extends HttpsAsyncBase
 		
 	}
 	
-	/**
-	 * The request is posted with the GET_FAMILY_MEMBERS type and URL, so its reply is parsed under
-	 * the "slist" key.
-	 */
 	public static void Unsubscribe(Context context, Handler callbackHandler)
 	{
 		String userID = GetActivedUserID();
@@ -1133,7 +1227,7 @@ public class HttpsComposer extends HttpsAsyncBase
 		parameters.put("tk", Encrypt(token));
 	    
 	    new HttpsComposer(context, callbackHandler,
-				HTTPS_TYPE.GET_FAMILY_MEMBERS, HTTPS_URL.FAMILYLIST,
+				HTTPS_TYPE.UNSUBSCRIBE, HTTPS_URL.UNSUBSCRIBE,
 				parameters, HTTPS_TIMEOUT.DEFAULT).start();
 	}
 	
@@ -1607,6 +1701,438 @@ public class HttpsComposer extends HttpsAsyncBase
 	    		parameters, HTTPS_TIMEOUT.DEFAULT).start();
 	}
 	
+	// ------------------------------------------------------------------------------------------
+	// Callback forms: the same requests for screens that take the reply as an HttpCallback. Like
+	// the forms above, each sends nothing, and reports nothing, when validation fails.
+	
+	/**
+	 * u, up, s, c, r and tk of one user and watch; null when the user ID, the token or the IMEI is
+	 * not valid.
+	 */
+	private static RequestParams DeviceParameters(String userID, String password, String imei,
+			int buddyIndex, int roleIndex)
+	{
+		String token = GetToken();
+		
+		if(!IsValidUserID(userID) || !IsValidToken(token) || !IsValidIMEI(imei)) {
+			return null;
+		}
+		
+		RequestParams parameters = new RequestParams();
+		parameters.put("u", Encrypt(userID));
+		parameters.put("up", Encrypt(password));
+		parameters.put("s", Encrypt(imei));
+		parameters.put("c", Encrypt(String.valueOf(buddyIndex)));
+		parameters.put("r", Encrypt(String.valueOf(roleIndex)));
+		parameters.put("tk", Encrypt(token));
+		return parameters;
+	}
+	
+	private static RequestParams ActivedBuddyParameters()
+	{
+		return DeviceParameters(GetActivedUserID(), GetActivedUserPassword(), GetActivedBuddyIMEI(),
+				GetActivedBuddyIndex(), GetActivedBuddyRoleIndex());
+	}
+	
+	private static void Start(Context context, HttpCallback callback, int httpsType, String url,
+			RequestParams parameters)
+	{
+		new HttpsComposer(context, new CallbackHandler(callback), httpsType, url,
+				parameters, HTTPS_TIMEOUT.DEFAULT).start();
+	}
+	
+	public static void GetPushMessages(Context context, HttpCallback callback)
+	{
+		GetPushMessages(context, new CallbackHandler(callback));
+	}
+	
+	public static void GetOfflineMessages(Context context, HttpCallback callback)
+	{
+		GetOfflineMessages(context, new CallbackHandler(callback));
+	}
+	
+	public static void GetDiscoverMessages(Context context, HttpCallback callback)
+	{
+		GetDiscoverMessages(context, new CallbackHandler(callback));
+	}
+	
+	public static void GetLastPosition(Context context, HttpCallback callback)
+	{
+		GetLastPosition(context, new CallbackHandler(callback));
+	}
+	
+	public static void GetPhonebook(Context context, HttpCallback callback)
+	{
+		GetPhonebook(context, new CallbackHandler(callback));
+	}
+	
+	public static void SetContacts(Context context, HttpCallback callback, String newContacts)
+	{
+		SetContacts(context, new CallbackHandler(callback), newContacts);
+	}
+	
+	public static void GetDeviceConfig(Context context, HttpCallback callback)
+	{
+		GetDeviceConfig(context, new CallbackHandler(callback));
+	}
+	
+	public static void SetLocateInterval(Context context, HttpCallback callback, int newLocateInterval)
+	{
+		SetLocateInterval(context, new CallbackHandler(callback), newLocateInterval);
+	}
+	
+	public static void Unsubscribe(Context context, HttpCallback callback)
+	{
+		Unsubscribe(context, new CallbackHandler(callback));
+	}
+	
+	/**
+	 * The user and password are the caller's (the password may be one just typed), not the stored
+	 * ones.
+	 */
+	public static void Logout(String userID, String password, Context context, HttpCallback callback)
+	{
+		String token = GetToken();
+		
+		if(!IsValidUserID(userID) || !IsValidToken(token)) {
+			return;
+		}
+		
+		RequestParams parameters = new RequestParams();
+		parameters.put("u", Encrypt(userID));
+		parameters.put("up", Encrypt(password));
+		parameters.put("t", Encrypt(token));
+		parameters.put("p", Encrypt(String.valueOf(HTTPS_APP_PLATFORM.ANDROID)));
+		
+		Start(context, callback, HTTPS_TYPE.LOGOUT, HTTPS_URL.LOGOUT, parameters);
+	}
+	
+	/**
+	 * Binds a watch: "c" is the slot the user gives it and "r" the user's role on it, "p" the MD5
+	 * of the watch's password and "np" a new one ("" keeps it).
+	 */
+	public static void Subscribe(Context context, HttpCallback callback, String userID,
+			String password, String imei, int buddyIndex, int roleIndex, String subscribePassword,
+			String nickname, String newSubscribePassword, String devicePhoneNumber)
+	{
+		RequestParams parameters = DeviceParameters(userID, password, imei, buddyIndex, roleIndex);
+		if(parameters == null) {
+			return;
+		}
+		parameters.put("p", Encrypt(subscribePassword));
+		parameters.put("nn", Encrypt(nickname));
+		parameters.put("np", Encrypt(newSubscribePassword));
+		parameters.put("pl", Encrypt(String.valueOf(HTTPS_APP_PLATFORM.ANDROID)));
+		parameters.put("dp", Encrypt(devicePhoneNumber));
+		
+		Start(context, callback, HTTPS_TYPE.SUBSCRIBE, HTTPS_URL.SUBSCRIBE, parameters);
+	}
+	
+	/**
+	 * The family calls of the callback form also send the admin password "p".
+	 */
+	public static void AddFamilyMember(Context context, HttpCallback callback, String adminPassword,
+			int addRoleIndex, String addPhoneNumber)
+	{
+		RequestParams parameters = ActivedBuddyParameters();
+		if(parameters == null) {
+			return;
+		}
+		parameters.put("p", Encrypt(adminPassword));
+		parameters.put("iu", Encrypt(addPhoneNumber));
+		parameters.put("ir", Encrypt(String.valueOf(addRoleIndex)));
+		
+		Start(context, callback, HTTPS_TYPE.ADD_FAMILY_MEMBER, HTTPS_URL.ADD_FAMILY, parameters);
+	}
+	
+	public static void DeleteFamilyMember(Context context, HttpCallback callback, String adminPassword,
+			int deleteRoleIndex, String deletePhoneNumber)
+	{
+		RequestParams parameters = ActivedBuddyParameters();
+		if(parameters == null) {
+			return;
+		}
+		parameters.put("p", Encrypt(adminPassword));
+		parameters.put("du", Encrypt(deletePhoneNumber));
+		parameters.put("dr", Encrypt(String.valueOf(deleteRoleIndex)));
+		
+		Start(context, callback, HTTPS_TYPE.DELETE_FAMILY_MEMBER, HTTPS_URL.DELETE_FAMILY, parameters);
+	}
+	
+	public static void ExchangeFamilyMember(Context context, HttpCallback callback, String adminPassword,
+			int newAdminRoleIndex)
+	{
+		RequestParams parameters = ActivedBuddyParameters();
+		if(parameters == null) {
+			return;
+		}
+		parameters.put("p", Encrypt(adminPassword));
+		parameters.put("nr", Encrypt(String.valueOf(newAdminRoleIndex)));
+		
+		Start(context, callback, HTTPS_TYPE.CHANGE_ADMIN, HTTPS_URL.CHANGE_ADMIN, parameters);
+	}
+	
+	public static void GetBuddyInfo(Context context, HttpCallback callback, String userID,
+			String password, String imei, int buddyIndex, BuddyRole role)
+	{
+		RequestParams parameters = DeviceParameters(userID, password, imei, buddyIndex, role.getRoleIndex());
+		if(parameters == null) {
+			return;
+		}
+		
+		Start(context, callback, HTTPS_TYPE.GET_DEVICE_INFO, HTTPS_URL.DEVICEINFO, parameters);
+	}
+	
+	public static void SetBuddyNickname(Context context, HttpCallback callback, String userID,
+			String password, String imei, int buddyIndex, BuddyRole role, String nickname)
+	{
+		RequestParams parameters = DeviceParameters(userID, password, imei, buddyIndex, role.getRoleIndex());
+		if(parameters == null) {
+			return;
+		}
+		parameters.put("op", Encrypt("sn"));
+		parameters.put("na", Encrypt(nickname));
+		
+		Start(context, callback, HTTPS_TYPE.SET_NICKNAME, HTTPS_URL.SETTING, parameters);
+	}
+	
+	public static void SetBuddyAvatar(Context context, HttpCallback callback, String userID,
+			String password, String imei, int buddyIndex, BuddyRole role, String avatarString)
+	{
+		RequestParams parameters = DeviceParameters(userID, password, imei, buddyIndex, role.getRoleIndex());
+		if(parameters == null) {
+			return;
+		}
+		parameters.put("av", Encrypt(avatarString));
+		
+		Start(context, callback, HTTPS_TYPE.SET_AVATAR, HTTPS_URL.SET_AVATAR, parameters);
+	}
+	
+	/**
+	 * The buddy is not changed here: the screen applies the values once the reply says "ss" 0.
+	 */
+	public static void SetBuddyInfo(Context context, HttpCallback callback, String userID,
+			String password, String imei, int buddyIndex, BuddyRole role,
+			int height, int weight, int sex, int stepLength, Buddy buddy)
+	{
+		RequestParams parameters = DeviceParameters(userID, password, imei, buddyIndex, role.getRoleIndex());
+		if(parameters == null) {
+			return;
+		}
+		parameters.put("op", Encrypt("ss"));
+		parameters.put("ssl", Encrypt(String.valueOf(stepLength)));
+		parameters.put("ssh", Encrypt(String.valueOf(height)));
+		parameters.put("ssw", Encrypt(String.valueOf(weight)));
+		parameters.put("sss", Encrypt(String.valueOf(sex)));
+		
+		Start(context, callback, HTTPS_TYPE.SET_CHILD_DATA, HTTPS_URL.SETTING, parameters);
+	}
+	
+	public static void GetBuddyPhone(Context context, HttpCallback callback, String userID,
+			String password, String imei, int buddyIndex, BuddyRole role)
+	{
+		RequestParams parameters = DeviceParameters(userID, password, imei, buddyIndex, role.getRoleIndex());
+		if(parameters == null) {
+			return;
+		}
+		
+		Start(context, callback, HTTPS_TYPE.GET_BUDDYPHONE, HTTPS_URL.GET_BUDDYPHONE, parameters);
+	}
+	
+	public static void SetBuddyPhone(Context context, HttpCallback callback, String devicePhoneNumber)
+	{
+		RequestParams parameters = ActivedBuddyParameters();
+		if(parameters == null) {
+			return;
+		}
+		parameters.put("op", Encrypt("sp"));
+		parameters.put("dp", Encrypt(devicePhoneNumber));
+		
+		Start(context, callback, HTTPS_TYPE.SET_BUDDYPHONE, HTTPS_URL.SET_BUDDYPHONE, parameters);
+	}
+	
+	/**
+	 * "pba" and "pbn" carry all phonebook avatars and nicknames, as Buddy.createAvatarStr and
+	 * createNickNameStr build them.
+	 */
+	public static void SetAvatarAndNickname(Context context, HttpCallback callback, String userID,
+			String password, String imei, int buddyIndex, BuddyRole role, String avatarString,
+			String nicknameString)
+	{
+		RequestParams parameters = DeviceParameters(userID, password, imei, buddyIndex, role.getRoleIndex());
+		if(parameters == null) {
+			return;
+		}
+		parameters.put("pba", Encrypt(avatarString));
+		parameters.put("pbn", Encrypt(nicknameString));
+		
+		Start(context, callback, HTTPS_TYPE.SET_AVATAR_AND_NICKNAME, HTTPS_URL.SET_AVATAR_AND_NICKNAME,
+				parameters);
+	}
+	
+	/**
+	 * "sr" is the phonebook slot (1..16) and "sn" its short number; "000" clears it.
+	 */
+	public static void SetCornet(Context context, HttpCallback callback, int slot, String cornet)
+	{
+		RequestParams parameters = ActivedBuddyParameters();
+		if(parameters == null) {
+			return;
+		}
+		parameters.put("sr", Encrypt(String.valueOf(slot)));
+		parameters.put("sn", Encrypt(cornet));
+		
+		Start(context, callback, HTTPS_TYPE.SET_CORNET, HTTPS_URL.SET_CORNET, parameters);
+	}
+	
+	public static void SetForbidShutdown(Context context, HttpCallback callback, int forbid)
+	{
+		RequestParams parameters = ActivedBuddyParameters();
+		if(parameters == null) {
+			return;
+		}
+		parameters.put("op", Encrypt("pk"));
+		parameters.put("on", Encrypt(String.valueOf(forbid)));
+		
+		Start(context, callback, HTTPS_TYPE.SET_FORBID_SHUTDOWN, HTTPS_URL.SETTING, parameters);
+	}
+	
+	public static void SetShieldFriendship(Context context, HttpCallback callback, int shield)
+	{
+		RequestParams parameters = ActivedBuddyParameters();
+		if(parameters == null) {
+			return;
+		}
+		parameters.put("op", Encrypt("sdf"));
+		parameters.put("on", Encrypt(String.valueOf(shield)));
+		
+		Start(context, callback, HTTPS_TYPE.SET_SHIELD_FRIENDSHIP, HTTPS_URL.SETTING, parameters);
+	}
+	
+	public static void SetVolumeAndWatchOff(Context context, HttpCallback callback, int watchOff,
+			int mediaVolume, int callingVolume, int calter, int malter)
+	{
+		RequestParams parameters = ActivedBuddyParameters();
+		if(parameters == null) {
+			return;
+		}
+		parameters.put("op", Encrypt("spro"));
+		parameters.put("wo", Encrypt(String.valueOf(watchOff)));
+		parameters.put("mv", Encrypt(String.valueOf(mediaVolume)));
+		parameters.put("cv", Encrypt(String.valueOf(callingVolume)));
+		parameters.put("calter", Encrypt(String.valueOf(calter)));
+		parameters.put("malter", Encrypt(String.valueOf(malter)));
+		
+		Start(context, callback, HTTPS_TYPE.SET_VOLUME_AND_WATCH_OFF, HTTPS_URL.SETTING, parameters);
+	}
+	
+	public static void GetCallRecords(Context context, HttpCallback callback)
+	{
+		RequestParams parameters = ActivedBuddyParameters();
+		if(parameters == null) {
+			return;
+		}
+		
+		Start(context, callback, HTTPS_TYPE.GET_CALL_RECORDS, HTTPS_URL.GET_CALL_RECORDS, parameters);
+	}
+	
+	/**
+	 * The short numbers are one JSON document the app keeps per user, not per watch.
+	 */
+	public static void GetShortNumber(Context context, HttpCallback callback, String userID,
+			String password)
+	{
+		String token = GetToken();
+		
+		if(!IsValidUserID(userID) || !IsValidToken(token)) {
+			return;
+		}
+		
+		RequestParams parameters = new RequestParams();
+		parameters.put("u", Encrypt(userID));
+		parameters.put("up", Encrypt(password));
+		parameters.put("tk", Encrypt(token));
+		
+		Start(context, callback, HTTPS_TYPE.GET_SHORT_NUMBER, HTTPS_URL.SHORT_NUMBER, parameters);
+	}
+	
+	/**
+	 * Stores the whole document under "data"; the reply is {"<userID>":1} on success.
+	 */
+	public static void SetShortNumber(Context context, HttpCallback callback, String shortNumbers)
+	{
+		String userID = GetActivedUserID();
+		String token = GetToken();
+		
+		if(!IsValidUserID(userID) || !IsValidToken(token)) {
+			return;
+		}
+		
+		RequestParams parameters = new RequestParams();
+		parameters.put("u", Encrypt(userID));
+		parameters.put("up", Encrypt(GetActivedUserPassword()));
+		parameters.put("data", Encrypt(shortNumbers));
+		parameters.put("tk", Encrypt(token));
+		
+		Start(context, callback, HTTPS_TYPE.SET_SHORT_NUMBER, HTTPS_URL.SHORT_NUMBER, parameters);
+	}
+	
+	/**
+	 * "d"=1 asks the waypoints script for the list of days, read from "dlist".
+	 */
+	public static void GetWayPointTimelist(String userID, String password, String imei,
+			int buddyIndex, BuddyRole role, Context context, HttpCallback callback)
+	{
+		RequestParams parameters = DeviceParameters(userID, password, imei, buddyIndex, role.getRoleIndex());
+		if(parameters == null) {
+			return;
+		}
+		parameters.put("d", Encrypt(String.valueOf(1)));
+		
+		Start(context, callback, HTTPS_TYPE.GET_WAYPOINT_TIMELIST, HTTPS_URL.WAYPOINTS, parameters);
+	}
+	
+	/**
+	 * "i" is the day's row from the day list; a negative index leaves it out, which asks for the
+	 * latest day.
+	 */
+	public static void GetWayPoints(String userID, String password, String imei,
+			int buddyIndex, BuddyRole role, int timeListIndex, Context context, HttpCallback callback)
+	{
+		RequestParams parameters = DeviceParameters(userID, password, imei, buddyIndex, role.getRoleIndex());
+		if(parameters == null) {
+			return;
+		}
+		if(timeListIndex >= 0) {
+			parameters.put("i", Encrypt(String.valueOf(timeListIndex)));
+		}
+		
+		Start(context, callback, HTTPS_TYPE.GET_WAYPOINTS, HTTPS_URL.WAYPOINTS, parameters);
+	}
+	
+	/**
+	 * Creates or changes a fence: centre in micro-degrees, radius in metres, "io" 1 danger or
+	 * 2 safe, "t" its period. The reply is the fence's index.
+	 */
+	public static void saveFences(Context context, HttpCallback callback, String userID,
+			String password, String imei, int buddyIndex, BuddyRole role, int fenceIndex,
+			int fenceNameIndex, int latitude, int longitude, int radius, int conditions, String time)
+	{
+		RequestParams parameters = DeviceParameters(userID, password, imei, buddyIndex, role.getRoleIndex());
+		if(parameters == null) {
+			return;
+		}
+		parameters.put("i", Encrypt(String.valueOf(fenceIndex)));
+		parameters.put("na", Encrypt(String.valueOf(fenceNameIndex)));
+		parameters.put("la", Encrypt(String.valueOf(latitude)));
+		parameters.put("ln", Encrypt(String.valueOf(longitude)));
+		parameters.put("ra", Encrypt(String.valueOf(radius)));
+		parameters.put("io", Encrypt(String.valueOf(conditions)));
+		parameters.put("t", Encrypt(time));
+		
+		Start(context, callback, HTTPS_TYPE.SET_FENCE, HTTPS_URL.FENCE, parameters);
+	}
+	
 	public static class HTTPS_URL
 	{
 		private static final String SERVER_URL = "https://app.tracker-server.example";
@@ -1615,7 +2141,7 @@ public class HttpsComposer extends HttpsAsyncBase
 		public static final String CHANGE_ADMIN = "https://app.tracker-server.example/php/appif/adminchange.php";
 		public static final String CHECKSEC = "https://app.tracker-server.example/php/appif/checksec.php";
 		public static final String DELETE_FAMILY = "https://app.tracker-server.example/php/appif/admindelfamily.php";
-		public static final String DEVICEINFO = "https://app.tracker-server.example/php/appif/getinfo.php";
+		public static final String DEVICEINFO = "https://app.tracker-server.example/php/appif/getdevinfo.php";
 		public static final String FAMILYLIST = "https://app.tracker-server.example/php/appif/getsublist.php";
 		public static final String FENCE = "https://app.tracker-server.example/php/appif/fence.php";
 		public static final String GET_CONTACTS = "https://app.tracker-server.example/php/appif/getdevphb.php";
@@ -1644,6 +2170,12 @@ public class HttpsComposer extends HttpsAsyncBase
 		public static final String SUBSCRIBE = "https://app.tracker-server.example/php/appif/adminsubscribe.php";
 		public static final String UNSUBSCRIBE = "https://app.tracker-server.example/php/appif/adminunsubscribe.php";
 		public static final String WAYPOINTS = "https://app.tracker-server.example/php/appif/waypoints.php";
+		public static final String GET_CALL_RECORDS = "https://app.tracker-server.example/php/appif/getcalllog.php";
+		public static final String SET_AVATAR_AND_NICKNAME = "https://app.tracker-server.example/php/appif/pbextsetting.php";
+		public static final String SET_CORNET = "https://app.tracker-server.example/php/appif/pbshortsetting.php";
+		public static final String GET_BUDDYPHONE = "https://app.tracker-server.example/php/appif/getdevphone.php";
+		public static final String SET_BUDDYPHONE = "https://app.tracker-server.example/php/appif/setting.php";
+		public static final String SHORT_NUMBER = "https://app.tracker-server.example/php/appif/appstorage.php";
 	}
 	
 	/**
@@ -1693,7 +2225,7 @@ public class HttpsComposer extends HttpsAsyncBase
 	}
 	
 	/**
-	 * Goes into Message.arg1. Timeouts instead put TIMEOUT into what.
+	 * Goes into Message.arg1.
 	 */
 	public static class HTTPS_STATE
 	{
@@ -1758,5 +2290,15 @@ public class HttpsComposer extends HttpsAsyncBase
 		public static final int SET_USER_PASSWORD = 6;
 		public static final int SUBSCRIBE = 8;
 		public static final int UNSUBSCRIBE = 9;
+		public static final int SET_CORNET = 40;
+		public static final int SET_FORBID_SHUTDOWN = 43;
+		public static final int SET_AVATAR_AND_NICKNAME = 44;
+		public static final int GET_BUDDYPHONE = 45;
+		public static final int SET_BUDDYPHONE = 46;
+		public static final int SET_VOLUME_AND_WATCH_OFF = 47;
+		public static final int GET_CALL_RECORDS = 49;
+		public static final int GET_SHORT_NUMBER = 50;
+		public static final int SET_SHORT_NUMBER = 51;
+		public static final int SET_SHIELD_FRIENDSHIP = 52;
 	}
 }
