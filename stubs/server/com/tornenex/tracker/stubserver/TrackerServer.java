@@ -5,19 +5,25 @@
  *
  * Requests are form posts; a value encrypted with datamanager.RSA (Base64 blocks joined by ",")
  * is opened with the private key below, other values are taken as sent. Replies are plain JSON
- * objects with one key on success and {"e":[code]} on error.
+ * objects with one key on success and {"e":[code]} on error; the replies DataSender reads
+ * (lastrec.php, and push.php when "tk" is "token,number") are encrypted with the private key in
+ * the same block form.
  *
- * Inner objects (keys chosen here, parsed by the app's data model):
- *   device   {"IN":slot,"S":imei,"R":role,"AD":adminRole,"N":nick,"PN":watchPhone,"AV":avatarPath}
- *   login    {"U":phone,"B":[device,...]}
- *   point    {"I":n,"D":"yyyy-MM-dd","T":"HH:mm:ss","LA":lat*1e6,"LN":lng*1e6,"M":1 GPS|2 WiFi|3 cell,
- *             "AC":m,"V":mV,"SG":%,"SD":step m,"SP":cm/s,"CI":cell}
+ * Inner objects (the keys the app's data model parses):
+ *   device   {"IN":slot,"S":imei,"R":role,"A":1 admin|0,"N":nick,"PN":watchPhone,"AV":avatarPath}
+ *   login    {"U":phone,"devs":[device,...]}
+ *   point    {"I":n,"T":"HH:mm:ss" ("yyyy-MM-dd HH:mm:ss" in lastpos),"LA":lat*1e6,"LN":lng*1e6,
+ *             "M":1 cell|2 GPS|3 WiFi,"A":m,"V":battery %,"S":signal %,"SD":step m,"GS":cm/s,"BS":cell}
  *   fence    {"I":index,"NA":nameIndex,"LA","LN","RA":m,"IO":1 danger|2 safe,"T":period}
- *   message  {"S":imei,"TY":1 fence|2 recording|4 battery|5 SOS,"D","T","LA","LN","V",
- *             "FI","FN","FB":1 left safe|2 entered danger (fence),"P":path (recording)}
- *   motion   {"T":"HH:mm:ss","ST":steps,"DI":m,"CA":kcal}; a day in "md" has "T":"yyyy-MM-dd"
- *   call     {"U":number,"D","T","TY":1 in|2 out|3 missed,"DU":s}; friend {"I":id,"N":nick,"PN":phone}
- *   phonebook strings pb/pbs/pba/pbn: 16 entries (roles 1..16), each followed by ","
+ *   message  {"IMEI","Type":1 fence|2 recording|4 battery|5 SOS,"Date","Time","Latitude","Longitude"
+ *             (degrees),"Voltage":battery %,"FenceIndex","FenceName","FenceBeyondType":1 left safe|
+ *             2 entered danger,"RecordServicePath"}
+ *   motions  a day {"SN":imei,"S":steps,"D":m,"C":kcal,"SA":[{"T":"HH:mm:ss","V":steps}]};
+ *            in "md" one record a day {"T":"yyyy-MM-dd","S","D","C"}
+ *   settings {"IN","I":interval s,"SAT","SST","SPT","PK","WO","MV","CV","CA","MA","SDF"}
+ *   call     {"N":number,"T":"yyyy-MM-dd HH:mm:ss","Y":1 in|2 out|3 missed,"D":s} under "CR";
+ *   friend   {"I":id,"N":nick,"PN":phone}
+ *   phonebook strings PB/SN/PBA/PBN: 16 entries (roles 1..16), each followed by ","
  * Nicknames go out as Base64 of UTF-16LE (the app's getdecodeBase64) and come in as Base64 of
  * UTF-16BE (its getBase64).
  */
@@ -123,7 +129,9 @@ public class TrackerServer {
 				if (reply == null) {
 					send(ex, 404, "text/plain", new byte[0]);
 				} else {
-					send(ex, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
+					boolean dataSender = "lastrec".equals(name) || str(p, "tk").contains(",");
+					String body = dataSender ? seal(reply.toString()) : reply.toString();
+					send(ex, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
 				}
 			} else {
 				byte[] file;
@@ -197,6 +205,35 @@ public class TrackerServer {
 			return plain.toString();
 		} catch (GeneralSecurityException e) {
 			return value;
+		}
+	}
+
+	/** Encrypts with the private key in blocks of at most 117 UTF-8 bytes, Base64 joined by ",". */
+	private String seal(String text) {
+		try {
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, privateKey);
+			StringBuilder sealed = new StringBuilder();
+			int start = 0;
+			while (start < text.length()) {
+				int end = start;
+				int bytes = 0;
+				while (end < text.length()) {
+					int next = text.offsetByCodePoints(end, 1);
+					int size = text.substring(end, next).getBytes(StandardCharsets.UTF_8).length;
+					if (bytes + size > 117) {
+						break;
+					}
+					bytes += size;
+					end = next;
+				}
+				byte[] block = cipher.doFinal(text.substring(start, end).getBytes(StandardCharsets.UTF_8));
+				sealed.append(sealed.length() > 0 ? "," : "").append(Base64.getEncoder().encodeToString(block));
+				start = end;
+			}
+			return sealed.toString();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -420,19 +457,19 @@ public class TrackerServer {
 						.put("PK", setting(w, "pk")));
 			case "getdevconf": {
 				JSONObject conf = new JSONObject().put("IN", slot);
-				conf.put("SI", setting(w, "si"));
+				conf.put("I", setting(w, "si"));
 				for (String key : new String[] {"sat", "sst", "spt"}) {
 					conf.put(key.toUpperCase(), w.settings.get(key));
 				}
 				for (String key : new String[] {"pk", "wo", "mv", "cv", "calter", "malter", "sdf"}) {
-					conf.put(key.toUpperCase(), setting(w, key));
+					conf.put(settingKey(key), setting(w, key));
 				}
 				return one("devconf", conf);
 			}
 			case "getdevprofile": {
 				JSONObject profile = new JSONObject().put("IN", slot);
 				for (String key : new String[] {"wo", "mv", "cv", "calter", "malter"}) {
-					profile.put(key.toUpperCase(), setting(w, key));
+					profile.put(settingKey(key), setting(w, key));
 				}
 				return one("devprofile", profile);
 			}
@@ -454,14 +491,14 @@ public class TrackerServer {
 				return one("appstorage", a.storage);
 			case "getdevphb":
 				return one("sets", new JSONObject().put("IN", slot).put("AD", w.admin)
-						.put("pb", joined(w.numbers)).put("pbs", joined(w.cornets))
-						.put("pba", joined(w.avatars)).put("pbn", joined(w.nicks)));
+						.put("PB", joined(w.numbers, false)).put("SN", joined(w.cornets, false))
+						.put("PBA", joined(w.avatars, false)).put("PBN", joined(w.nicks, true)));
 			case "pbsetting":
-				fill(w.numbers, str(p, "pb"), true);
+				fill(w.numbers, str(p, "pb"), true, false);
 				return new JSONObject().put("pbset", new JSONObject().put(imei, 0));
 			case "pbextsetting":
-				fill(w.avatars, str(p, "pba"), false);
-				fill(w.nicks, str(p, "pbn"), false);
+				fill(w.avatars, str(p, "pba"), false, false);
+				fill(w.nicks, str(p, "pbn"), false, true);
 				return new JSONObject().put("pbset", new JSONObject().put(imei, 0));
 			case "pbshortsetting": {
 				int r = num(p, "sr", 0);
@@ -485,24 +522,20 @@ public class TrackerServer {
 				if (w.calls.isEmpty()) {
 					throw new ApiError(246);
 				}
-				return one("calllog", new JSONObject().put("IN", slot).put("CL", new JSONArray(w.calls)));
+				return one("calllog", new JSONObject().put("IN", slot).put("CR", new JSONArray(w.calls)));
 			case "lastpos":
 				if (w.last == null) {
 					throw new ApiError(246);
 				}
 				return one("p", w.last);
 			case "waypoints":
-				return days(w, p, w.waypoints, "wp", "P");
+				return days(w, p, w.waypoints, "wp");
 			case "exmotion":
-				return days(w, p, w.motions, "mwp", "M");
+				return days(w, p, w.motions, "mwp");
 			case "exmotionslim": {
 				JSONArray md = new JSONArray();
 				for (Map.Entry<String, List<JSONObject>> day : w.motions.entrySet()) {
-					JSONObject sum = new JSONObject().put("T", day.getKey());
-					for (String key : new String[] {"ST", "DI", "CA"}) {
-						sum.put(key, day.getValue().get(day.getValue().size() - 1).getInt(key));
-					}
-					md.put(sum);
+					md.put(totals(day.getValue()).put("T", day.getKey()));
 				}
 				return new JSONObject().put("md", md);
 			}
@@ -590,7 +623,7 @@ public class TrackerServer {
 
 	/** Day list ("d"=1) or one day's records ("i" = row id, absent or -1 = the latest day). */
 	private JSONObject days(Watch w, Map<String, String> p, TreeMap<String, List<JSONObject>> days,
-			String prefix, String listKey) throws ApiError, JSONException {
+			String prefix) throws ApiError, JSONException {
 		if (num(p, "d", 0) == 1) {
 			JSONArray list = new JSONArray();
 			for (String day : days.keySet()) {
@@ -604,8 +637,24 @@ public class TrackerServer {
 		if (day == null || !days.containsKey(day)) {
 			throw new ApiError(246);
 		}
-		return new JSONObject().put(prefix + day,
-				new JSONObject().put("SN", w.imei).put(listKey, new JSONArray(days.get(day))));
+		if ("wp".equals(prefix)) {
+			return new JSONObject().put(prefix + day,
+					new JSONObject().put("SN", w.imei).put("P", new JSONArray(days.get(day))));
+		}
+		JSONObject motions = totals(days.get(day)).put("SN", w.imei);
+		JSONArray steps = new JSONArray();
+		int before = 0;
+		for (JSONObject m : days.get(day)) {
+			steps.put(new JSONObject().put("T", m.getString("T")).put("V", m.getInt("S") - before));
+			before = m.getInt("S");
+		}
+		return new JSONObject().put(prefix + day, motions.put("SA", steps));
+	}
+
+	/** A day's totals: the counts of its last report (steps, metres, kcal). */
+	private static JSONObject totals(List<JSONObject> reports) throws JSONException {
+		JSONObject last = reports.get(reports.size() - 1);
+		return new JSONObject().put("S", last.getInt("S")).put("D", last.getInt("D")).put("C", last.getInt("C"));
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -621,12 +670,13 @@ public class TrackerServer {
 				devices.put(device(a, state.watches.get(a.slots[slot]), slot));
 			}
 		}
-		return new JSONObject().put("U", a.phone).put("B", devices);
+		return new JSONObject().put("U", a.phone).put("devs", devices);
 	}
 
 	private static JSONObject device(Account a, Watch w, int slot) throws JSONException {
 		return new JSONObject().put("IN", slot).put("S", w.imei).put("R", w.roleOf(a.phone))
-				.put("AD", w.admin).put("N", nickOut(w.nickname)).put("PN", w.phone).put("AV", w.avatar);
+				.put("A", w.admin > 0 && w.admin == w.roleOf(a.phone) ? 1 : 0).put("N", nickOut(w.nickname))
+				.put("PN", w.phone).put("AV", w.avatar);
 	}
 
 	/** The account named by "u": 237 unknown, 239 wrong "up". */
@@ -675,6 +725,11 @@ public class TrackerServer {
 		return tk == null ? "" : tk.split(",")[0];
 	}
 
+	/** The reply key of a setting: calter and malter answer as CA and MA. */
+	private static String settingKey(String key) {
+		return key.endsWith("alter") ? key.substring(0, 2).toUpperCase() : key.toUpperCase();
+	}
+
 	private static int setting(Watch w, String key) {
 		String v = w.settings.get(key);
 		return v == null ? 0 : Integer.parseInt(v);
@@ -702,26 +757,26 @@ public class TrackerServer {
 		return password.matches("[0-9a-fA-F]{32}") ? password : TrackerState.md5(password);
 	}
 
-	/** Phonebook string: 16 entries for roles 1..16, each followed by ",". */
-	private static String joined(String[] slots) {
+	/** Phonebook string: 16 entries for roles 1..16, each followed by ","; nicknames in Base64. */
+	private static String joined(String[] slots, boolean nicks) {
 		StringBuilder s = new StringBuilder();
 		for (int r = 1; r <= 16; r++) {
-			s.append(slots[r] == null ? "" : slots[r]).append(',');
+			s.append(slots[r] == null ? "" : nicks ? nickOut(slots[r]) : slots[r]).append(',');
 		}
 		return s.toString();
 	}
 
 	/**
 	 * 16 entries set roles 1..16, fewer set the friends' roles from 7 on. With keepFamily the
-	 * family numbers (roles 1..6) change only through the family calls.
+	 * family numbers (roles 1..6) change only through the family calls. Nicknames come in Base64.
 	 */
-	private static void fill(String[] slots, String value, boolean keepFamily) {
+	private static void fill(String[] slots, String value, boolean keepFamily, boolean nicks) {
 		String[] entries = value.split(",", -1);
 		int count = value.endsWith(",") ? entries.length - 1 : entries.length;
 		int first = count >= 16 ? 1 : 7;
 		for (int k = 0; k < count && first + k <= 16; k++) {
 			if (!(keepFamily && first + k <= 6)) {
-				slots[first + k] = entries[k].isEmpty() ? null : entries[k];
+				slots[first + k] = entries[k].isEmpty() ? null : nicks ? nickIn(entries[k]) : entries[k];
 			}
 		}
 	}

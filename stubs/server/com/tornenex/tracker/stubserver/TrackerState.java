@@ -37,9 +37,9 @@ public class TrackerState {
 	public static class Position {
 		public final long time;
 		public final double lat, lng;	// WGS-84 degrees
-		public int method = 1;			// 1 GPS, 2 Wi-Fi, 3 cell
+		public int method = 2;			// 1 cell, 2 GPS, 3 Wi-Fi
 		public int accuracy = 10;		// metres
-		public int voltage = 4000;		// battery mV
+		public int voltage = 100;		// battery percent (the app's "Voltage")
 		public int signal = 100;		// percent
 		public int steps;				// step distance, metres
 		public int speed;				// cm/s
@@ -209,34 +209,35 @@ public class TrackerState {
 	public synchronized void reportPosition(String imei, Position p) throws ApiError {
 		Watch w = watch(imei);
 		JSONObject point = new JSONObject();
+		JSONObject last;
 		try {
 			point.put("I", ++w.pointIndex);
-			point.put("D", day(p.time));
 			point.put("T", new SimpleDateFormat("HH:mm:ss").format(new Date(p.time)));
 			point.put("LA", micro(p.lat));
 			point.put("LN", micro(p.lng));
 			point.put("M", p.method);
-			point.put("AC", p.accuracy);
+			point.put("A", p.accuracy);
 			point.put("V", p.voltage);
-			point.put("SG", p.signal);
+			point.put("S", p.signal);
 			point.put("SD", p.steps);
-			point.put("SP", p.speed);
-			point.put("CI", p.cell);
+			point.put("GS", p.speed);
+			point.put("BS", p.cell);
+			last = new JSONObject(point.toString()).put("T", day(p.time) + " " + point.getString("T"));
 			for (JSONObject f : w.fences.values()) {
 				boolean inside = inFence(f, point);
 				boolean danger = f.getInt("IO") == 1;
 				if (w.last != null && inFence(f, w.last) != inside && danger == inside) {
 					JSONObject m = message(w, 1, p.time, point);
-					m.put("FI", f.getInt("I"));
-					m.put("FN", f.getString("NA"));
-					m.put("FB", danger ? 2 : 1);
+					m.put("FenceIndex", f.getInt("I"));
+					m.put("FenceName", f.getString("NA"));
+					m.put("FenceBeyondType", danger ? 2 : 1);
 					deliver(w, m);
 				}
 			}
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
-		w.last = point;
+		w.last = last;
 		w.dayId(day(p.time));
 		dayList(w.waypoints, day(p.time)).add(point);
 	}
@@ -248,9 +249,9 @@ public class TrackerState {
 		JSONObject m = new JSONObject();
 		try {
 			m.put("T", new SimpleDateFormat("HH:mm:ss").format(new Date(time)));
-			m.put("ST", steps);
-			m.put("DI", distance);
-			m.put("CA", calories);
+			m.put("S", steps);
+			m.put("D", distance);
+			m.put("C", calories);
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
@@ -260,13 +261,14 @@ public class TrackerState {
 
 	/**
 	 * An alarm from the watch for every family account: 2 recording, 4 low battery, 5 SOS (fence
-	 * alarms come from reportPosition). It carries the watch's last position.
+	 * alarms come from reportPosition), with the battery in percent. It carries the watch's last
+	 * position.
 	 */
 	public synchronized void reportAlarm(String imei, int type, long time, int voltage) throws ApiError {
 		Watch w = watch(imei);
 		try {
 			JSONObject m = message(w, type, time, w.last);
-			m.put("V", voltage);
+			m.put("Voltage", voltage);
 			deliver(w, m);
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
@@ -295,7 +297,7 @@ public class TrackerState {
 			w.recordings.add(record);
 			try {
 				JSONObject m = message(w, 2, time, w.last);
-				m.put("P", record);
+				m.put("RecordServicePath", record);
 				deliver(w, m);
 			} catch (JSONException e) {
 				throw new IllegalStateException(e);
@@ -309,11 +311,10 @@ public class TrackerState {
 		Watch w = watch(imei);
 		JSONObject c = new JSONObject();
 		try {
-			c.put("U", number);
-			c.put("D", day(time));
-			c.put("T", new SimpleDateFormat("HH:mm:ss").format(new Date(time)));
-			c.put("TY", type);
-			c.put("DU", duration);
+			c.put("N", number);
+			c.put("T", day(time) + new SimpleDateFormat(" HH:mm:ss").format(new Date(time)));
+			c.put("Y", type);
+			c.put("D", duration);
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
@@ -402,13 +403,13 @@ public class TrackerState {
 
 	private JSONObject message(Watch w, int type, long time, JSONObject at) throws JSONException {
 		JSONObject m = new JSONObject();
-		m.put("S", w.imei);
-		m.put("TY", type);
-		m.put("D", day(time));
-		m.put("T", new SimpleDateFormat("HH:mm:ss").format(new Date(time)));
-		m.put("LA", at == null ? 0 : at.getInt("LA"));
-		m.put("LN", at == null ? 0 : at.getInt("LN"));
-		m.put("V", at == null ? 0 : at.getInt("V"));
+		m.put("IMEI", w.imei);
+		m.put("Type", type);
+		m.put("Date", day(time));
+		m.put("Time", new SimpleDateFormat("HH:mm:ss").format(new Date(time)));
+		m.put("Latitude", at == null ? 0 : at.getInt("LA") / 1e6);
+		m.put("Longitude", at == null ? 0 : at.getInt("LN") / 1e6);
+		m.put("Voltage", at == null ? 0 : at.getInt("V"));
 		return m;
 	}
 

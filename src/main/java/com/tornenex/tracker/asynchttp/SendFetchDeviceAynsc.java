@@ -86,9 +86,8 @@ public class SendFetchDeviceAynsc extends AsyncHttp {
 		int what = 0;
 		String obj = "";
 		String sDecryptRSA = TorneNexTool.stringDecryptRSA(responseString);
-		// The branch is picked by exact string match on the URL, so a caller's URL must match one
-		// of these literals character for character.
-		if(mUrl.equals("https://app.tracker.example/php/appif/getdevinfo.php")){
+		// The branch is picked by the script the URL names; callers use different hosts.
+		if(mUrl.endsWith("/getdevinfo.php")){
 			if(sDecryptRSA != null && sDecryptRSA.length() > 0){
 				JSONObject json = TorneNexTool.string2JSON(sDecryptRSA);
 				TrackerLog.println(TrackerLog.getFileLineMethod(),"json:"+json+"");
@@ -167,7 +166,7 @@ public class SendFetchDeviceAynsc extends AsyncHttp {
 				}
 			}
 		}
-		else if(mUrl.equals("https://app.tracker.example/php/appif/getdevphone.php")){
+		else if(mUrl.endsWith("/getdevphone.php")){
 			if(sDecryptRSA != null && sDecryptRSA.length() > 0){
 				JSONObject json = TorneNexTool.string2JSON(sDecryptRSA);
 				TrackerLog.println(TrackerLog.getFileLineMethod(),"json:"+json+"");

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.tornenex.tracker.config.ServerAddress;
 import com.tornenex.tracker.datastorage.BuddyRole;
 import com.tornenex.tracker.datastorage.QQConnectList;
 import com.tornenex.tracker.utils.TrackerLog;
@@ -112,7 +113,7 @@ public class DataSender {
 		AsyncHttpClient httpClient = new AsyncHttpClient(false,
 				DataSenderURL.HTTP_PORT, DataSenderURL.HTTPS_PORT);
 		httpClient.setTimeout(httpTimeout);
-		httpClient.post(DataSenderURL.DEVICEINFO_URL, parameters,
+		httpClient.post(ServerAddress.resolve(DataSenderURL.DEVICEINFO_URL), parameters,
 				sendFetchDeviceResponseHandler);
 	}
 	
@@ -137,7 +138,7 @@ public class DataSender {
 		AsyncHttpClient httpClient = new AsyncHttpClient(false,
 				DataSenderURL.HTTP_PORT, DataSenderURL.HTTPS_PORT);
 		httpClient.setTimeout(httpTimeout);
-		httpClient.post(DataSenderURL.PUSHINFO_URL, parameters,
+		httpClient.post(ServerAddress.resolve(DataSenderURL.PUSHINFO_URL), parameters,
 				sendSetTokenResponseHandler);
 	}
 	
@@ -199,7 +200,7 @@ public class DataSender {
 		AsyncHttpClient httpClient = new AsyncHttpClient(false,
 				DataSenderURL.HTTP_PORT, DataSenderURL.HTTPS_PORT);
 		httpClient.setTimeout(httpTimeout);
-		httpClient.post(DataSenderURL.RECORDE_URL, parameters,
+		httpClient.post(ServerAddress.resolve(DataSenderURL.RECORDE_URL), parameters,
 				responseHandler);
 	}
 

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.tornenex.PublicVersionTracker.R;
+import com.tornenex.tracker.config.ServerAddress;
 import com.tornenex.tracker.handlewaypoints.LocationPoint;
 import com.tornenex.tracker.handlewaypoints.MapPoint;
 import com.tornenex.tracker.model.CallRecord;
@@ -308,7 +309,7 @@ public class Buddy {
 			@Override
 			public void run() {
 				try {
-					InputStream input = new URL(url).openStream();
+					InputStream input = new URL(ServerAddress.resolve(url)).openStream();
 					Bitmap bitmap = BitmapFactory.decodeStream(input);
 					input.close();
 					if (bitmap != null) {

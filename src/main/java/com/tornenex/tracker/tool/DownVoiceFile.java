@@ -2,6 +2,7 @@ package com.tornenex.tracker.tool;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BinaryHttpResponseHandler;
+import com.tornenex.tracker.config.ServerAddress;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -24,7 +25,7 @@ public class DownVoiceFile {
 		AsyncHttpClient downfile = new AsyncHttpClient(80, 1213);	// 校验服务器SSL证书
 		// Responses with any other content type are routed to onFailure rather than saved.
 		String[] allowedTypes = new String[] { "image/jpeg", "audio/amr" };
-		downfile.get(url, new BinaryHttpResponseHandler(allowedTypes) {
+		downfile.get(ServerAddress.resolve(url), new BinaryHttpResponseHandler(allowedTypes) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
 				// A null body is dropped silently, and failures are ignored, so no file is written

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.tornenex.tracker.config.ServerAddress;
 
 import org.apache.http.Header;
 
@@ -40,7 +41,7 @@ public abstract class AsyncHttp {
 			client = new AsyncHttpClient(false, 80, 1213);
 			}
         client.setTimeout(timeout);
-		client.post(url, params, responseHandler);
+		client.post(ServerAddress.resolve(url), params, responseHandler);
 		// The user agent is set after the request is queued, so the first post goes out before
 		// this header is applied.
 		client.setUserAgent("a01r42f6sfy");

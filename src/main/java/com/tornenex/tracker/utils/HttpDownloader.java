@@ -1,5 +1,7 @@
 package com.tornenex.tracker.utils;
 
+import com.tornenex.tracker.config.ServerAddress;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +58,7 @@ public class HttpDownloader {
      * 根据URL得到输入流
      */
     public InputStream getInputStreamFromUrl(String urlStr) throws IOException{
-    	url = new URL(urlStr);
+    	url = new URL(ServerAddress.resolve(urlStr));
     	HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();
     	// The connection is never disconnected here; the caller owns the returned stream and must
     	// close it.
@@ -74,7 +76,7 @@ public class HttpDownloader {
     	String line = null;
     	BufferedReader buffer = null;
     	try {
-    		 url = new URL(urlStr);
+    		 url = new URL(ServerAddress.resolve(urlStr));
              HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();
              // 将字节流转换为字符流
              buffer = new BufferedReader( new InputStreamReader( urlConn.getInputStream(), "UTF-8"));
