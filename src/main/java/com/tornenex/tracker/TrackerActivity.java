@@ -25,6 +25,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.tornenex.PublicVersionTracker.R;
 import com.tornenex.tracker.config.Constants;
+import com.tornenex.tracker.config.ServerAddress;
 import com.tornenex.tracker.utils.GlobalAction;
 import com.tornenex.tracker.datastorage.QQConnect;
 import com.tornenex.tracker.datastorage.QQConnectList;
@@ -104,7 +105,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
 
     public void fectchNewVersion(final boolean buddyChanged) {
         String url;
-        url = "http://203.0.113.10:7777/version/tencent/version.json";
+        url = ServerAddress.resolve("http://203.0.113.10:7777/version/tencent/version.json");
         AsyncHttpClient client = new AsyncHttpClient(true, 80, 1213);
         String[] allowedContentTypes = {"application/json"};
         client.get(url, new BinaryHttpResponseHandler(allowedContentTypes) {
@@ -151,7 +152,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
                     public void onClick(View v) {
                         Intent intent = new Intent(TrackerActivity.this,WebActivity.class);
                         intent.putExtra("title",getString(R.string.discover_label));
-                        intent.putExtra("url","http://203.0.113.10:7777/discovery/tracker/index.html");
+                        intent.putExtra("url",ServerAddress.resolve("http://203.0.113.10:7777/discovery/tracker/index.html"));
                         startActivity(intent);
                         overridePendingTransition(R.anim.activity_bottom_in, R.anim.parent_activity_anim);
                         dialog.dismiss();

@@ -122,6 +122,7 @@ import com.tornenex.tracker.calendar.CalendarGridView;
 import com.tornenex.tracker.calendar.CalendarGridViewAdapter;
 import com.tornenex.tracker.calendar.NumberHelper;
 import com.tornenex.tracker.config.Constants;
+import com.tornenex.tracker.config.ServerAddress;
 import com.tornenex.tracker.datastorage.Buddy;
 import com.tornenex.tracker.datastorage.Fence;
 import com.tornenex.tracker.datastorage.FenceList;
@@ -2687,11 +2688,11 @@ public class MapViewFragment extends Fragment implements View.OnClickListener,
             // The discover page address depends on the package name, with a default for every
             // other package.
             if (mContext.getPackageName().equals("com.xinke.tracker")) {
-                intent.putExtra("url", "http://203.0.113.10:7777/discovery/newguest/index.html");
+                intent.putExtra("url", ServerAddress.resolve("http://203.0.113.10:7777/discovery/newguest/index.html"));
             } else if (mContext.getPackageName().equals("com.genius.tracker")) {
-                intent.putExtra("url", "http://203.0.113.10:7777/discovery/genius/index.html");
+                intent.putExtra("url", ServerAddress.resolve("http://203.0.113.10:7777/discovery/genius/index.html"));
             } else {
-                intent.putExtra("url", "http://203.0.113.10:7777/discovery/tracker/index.html");
+                intent.putExtra("url", ServerAddress.resolve("http://203.0.113.10:7777/discovery/tracker/index.html"));
             }
             startActivity(intent);
             mContext.overridePendingTransition(R.anim.activity_bottom_in, R.anim.parent_activity_anim);
