@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.tornenex.PublicVersionTracker.R;
 import com.tornenex.tracker.model.RoleResName;
 import com.tornenex.tracker.utils.TrackerLog;
-import com.tornenex.tracker.widget.CircleImageView;
+import com.tornenex.tracker.widget.roundedimage.CircleImageView;
 
 import java.util.HashMap;
 import java.util.List;

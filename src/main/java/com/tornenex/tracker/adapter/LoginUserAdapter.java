@@ -15,10 +15,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tornenex.PublicVersionTracker.R;
-import com.tornenex.tracker.manager.DataBaseManager;
-import com.tornenex.tracker.utils.TorneNexTool;
+import com.tornenex.tracker.model.DataBaseAdapter;
+import com.tornenex.tracker.tool.TorneNexTool;
 import com.tornenex.tracker.utils.TrackerLog;
-import com.tornenex.tracker.widget.NoticeDialog;
+import com.tornenex.tracker.view.NoticeDialog;
 
 import java.util.ArrayList;
 
@@ -130,7 +130,7 @@ public class LoginUserAdapter extends BaseAdapter {
 									public void onClick(View view) {
 										// The user is removed from the database before the list
 										// entry, because remove shifts the later indices.
-										DataBaseManager.getInstance().DeleteUser(
+										DataBaseAdapter.getInstance().DeleteUser(
 												loginUsers.get(delPosition));
 
 										// delPosition is an int, so remove(int) drops the entry by

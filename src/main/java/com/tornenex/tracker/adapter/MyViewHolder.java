@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tornenex.PublicVersionTracker.R;
-import com.tornenex.tracker.widget.CircleImageView;
+import com.tornenex.tracker.widget.roundedimage.CircleImageView;
 import com.tornenex.tracker.widget.CircleImageViewWithEditFont;
 
 /**

@@ -13,13 +13,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tornenex.PublicVersionTracker.R;
-import com.tornenex.tracker.cache.AddressLoader;
-import com.tornenex.tracker.datamanager.UserConnect;
-import com.tornenex.tracker.datamanager.UserConnectList;
-import com.tornenex.tracker.model.Buddy;
-import com.tornenex.tracker.model.NotificationMessage;
-import com.tornenex.tracker.model.NotificationMessage.NotificationMessageType;
-import com.tornenex.tracker.widget.CustomDialog;
+import com.tornenex.tracker.service.AddressLoader;
+import com.tornenex.tracker.datastorage.QQConnect;
+import com.tornenex.tracker.datastorage.QQConnectList;
+import com.tornenex.tracker.datastorage.Buddy;
+import com.tornenex.tracker.datastorage.NotificationMessage;
+import com.tornenex.tracker.datastorage.NotificationMessage.NotificationMessageType;
+import com.tornenex.tracker.view.CustomDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class NotificationAdapter extends BaseAdapter {
 	private LayoutInflater mLayoutInflater;
 	private Handler handler;
 
-	private UserConnect activeUser;
+	private QQConnect activeUser;
 
 	public NotificationAdapter(Context context,
 			List<NotificationMessage> recordList, Handler handler) {
@@ -43,7 +43,7 @@ public class NotificationAdapter extends BaseAdapter {
 		this.handler = handler;
 		mLayoutInflater = LayoutInflater.from(context);
 		// The active user is read once. Nicknames are resolved against this user only.
-		activeUser = UserConnectList.getInstance().activedUser;
+		activeUser = QQConnectList.getInstance().activedUser;
 
 	}
 
