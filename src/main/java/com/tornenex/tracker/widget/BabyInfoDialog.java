@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -65,14 +66,21 @@ public class BabyInfoDialog extends Dialog implements View.OnClickListener,Radio
 	}
 
 	/**
-	 * Only this constructor sets mContext and callback; onCreate and onClick use both, so the
-	 * other constructors leave the dialog unusable.
+	 * Only this constructor and the Handler one set mContext and a receiver; onCreate and onClick
+	 * use both, so the other constructors leave the dialog unusable.
 	 */
 	public BabyInfoDialog(Context context, int theme, HttpsComposer.HttpCallback callback) {
 		super(context, theme);
 		mContext = context;
 		this.callback = callback;
 		
+	}
+
+	/** The confirmed values go to handler as message 5 with the same payload. */
+	public BabyInfoDialog(Context context, int theme, Handler handler) {
+		super(context, theme);
+		mContext = context;
+		this.handler = handler;
 	}
 
 	@Override
@@ -170,7 +178,14 @@ public class BabyInfoDialog extends Dialog implements View.OnClickListener,Radio
 			int stepLength = (int) (mBuddyHeight * 0.4);
 			// The payload is comma-separated in the fixed order height, weight, sex, step length,
 			// such as "125,25,1,50".
-			callback.response(SET_BABYINFO_DATA, 0, 0, mBuddyHeight + "," + mBuddyWeight + ","+sex+","+stepLength);
+			if (callback != null) {
+				callback.response(SET_BABYINFO_DATA, 0, 0, mBuddyHeight + "," + mBuddyWeight + ","+sex+","+stepLength);
+			} else {
+				Message message = handler.obtainMessage();
+				message.what = 5;
+				message.obj = mBuddyHeight + "," + mBuddyWeight + "," + sex + "," + stepLength;
+				handler.sendMessage(message);
+			}
 		}else if(v==mBtnCancel){
 
 		}
