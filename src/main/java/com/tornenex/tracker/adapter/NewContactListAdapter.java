@@ -14,12 +14,12 @@ import android.widget.Toast;
 
 import com.tornenex.PublicVersionTracker.R;
 import com.tornenex.tracker.EditContactPeopleActivity;
-import com.tornenex.tracker.datamanager.UserConnect;
-import com.tornenex.tracker.datamanager.UserConnectList;
-import com.tornenex.tracker.model.Buddy;
+import com.tornenex.tracker.datastorage.QQConnect;
+import com.tornenex.tracker.datastorage.QQConnectList;
+import com.tornenex.tracker.datastorage.Buddy;
 import com.tornenex.tracker.model.MyContactItem;
 import com.tornenex.tracker.swipemenulistview.BaseSwipListAdapter;
-import com.tornenex.tracker.utils.TorneNexTool;
+import com.tornenex.tracker.tool.TorneNexTool;
 import com.tornenex.tracker.utils.TrackerLog;
 import com.tornenex.tracker.utils.Util;
 
@@ -37,7 +37,7 @@ public class NewContactListAdapter extends BaseSwipListAdapter {
 	private Activity mContext;
 	private Handler handler;
 
-	private UserConnect mQQConnect = null;
+	private QQConnect mQQConnect = null;
 
 	public NewContactListAdapter(Activity context,
 			ArrayList<MyContactItem> ContactList, Handler handler) {
@@ -47,7 +47,7 @@ public class NewContactListAdapter extends BaseSwipListAdapter {
 		mInflater = LayoutInflater.from(mContext);
 		// The phone number is read once, at construction time. A user who becomes active later is
 		// not picked up.
-		mQQConnect = UserConnectList.getInstance().activedUser;
+		mQQConnect = QQConnectList.getInstance().activedUser;
 		if (mQQConnect != null) {
 			mMyPhoneNumber = mQQConnect.getUserID();
 			TrackerLog.println(TrackerLog.getFileLineMethod(), "number: "
