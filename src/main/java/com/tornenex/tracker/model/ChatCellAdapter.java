@@ -27,7 +27,6 @@ import com.tornenex.tracker.ImagePagerActivity;
 import com.tornenex.tracker.datastorage.Buddy;
 import com.tornenex.tracker.datastorage.BuddyRole;
 import com.tornenex.tracker.datastorage.Chat;
-import com.tornenex.tracker.datastorage.FamilyMemberRole;
 import com.tornenex.tracker.datastorage.QQConnectList;
 import com.tornenex.tracker.utils.TrackerLog;
 import com.tornenex.tracker.utils.Utils;
@@ -223,7 +222,7 @@ public class ChatCellAdapter extends BaseAdapter
 		// direction: 1 发送, 2 接收
 		if (chat.direction == 2) {
 			if (chat.roleIndexReceived > 0) {
-				holder.avatarIv.setImageResource(FamilyMemberRole.getRole(chat.roleIndexReceived).getRoleAvatarId());
+				holder.avatarIv.setImageResource(BuddyRole.getRole(chat.roleIndexReceived).getRoleAvatarId());
 			}
 			else {
 				if (actBuddy != null) {
@@ -233,7 +232,7 @@ public class ChatCellAdapter extends BaseAdapter
 		}
 		else {
 			if (actBuddy != null) {
-				holder.avatarIv.setImageResource(FamilyMemberRole.getRole(actBuddy.roleIndex).getRoleAvatarId());
+				holder.avatarIv.setImageResource(BuddyRole.getRole(actBuddy.roleIndex).getRoleAvatarId());
 			}
 		}
 
