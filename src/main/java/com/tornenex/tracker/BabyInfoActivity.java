@@ -44,7 +44,7 @@ import com.tornenex.tracker.utils.ProgressDialogUtils;
 import com.tornenex.tracker.utils.TrackerLog;
 import com.tornenex.tracker.utils.Util;
 import com.tornenex.tracker.utils.Utils;
-import com.tornenex.tracker.view.BabyInfoDialog;
+import com.tornenex.tracker.widget.BabyInfoDialog;
 import com.tornenex.tracker.view.MyDatePickerDialog;
 import com.tornenex.tracker.view.NoticeNickNameDialog;
 import com.tornenex.tracker.widget.popupmenu.PopupMenuItem;

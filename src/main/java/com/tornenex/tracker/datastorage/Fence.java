@@ -1,6 +1,14 @@
 package com.tornenex.tracker.datastorage;
 
 import android.content.Context;
+import android.graphics.Color;
+
+import com.amap.api.maps.model.BitmapDescriptorFactory;
+import com.amap.api.maps.model.Circle;
+import com.amap.api.maps.model.CircleOptions;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.MarkerOptions;
 
 import com.tornenex.PublicVersionTracker.R;
 
@@ -32,6 +40,10 @@ public class Fence {
 	private int weekHexValue = 0x7F;
 	private int timeFromIndex = 0;
 	private int timeToIndex = 48;
+	private MarkerOptions markerOption;
+	private CircleOptions circleOption;
+	private Marker marker;
+	private Circle circle;
 
 	public Fence(Context context, int index) {
 		this.context = context;
@@ -188,5 +200,34 @@ public class Fence {
 
 	public void setTimeToIndex(int timeToIndex) {
 		this.timeToIndex = timeToIndex;
+	}
+
+	/**
+	 * The map overlays of this fence at the given point: its marker (danger or safe, named) and
+	 * its circle of the fence's radius, red for a dangerous fence and green for a safe one.
+	 */
+	public void createMakerAndCircle(LatLng point) {
+		boolean danger = inOutMode == 1;
+		markerOption = new MarkerOptions().position(point).title(getName()).anchor(0.5f, 1.0f)
+				.icon(BitmapDescriptorFactory.fromResource(danger ? R.drawable.marker_danger : R.drawable.marker_safe));
+		int color = danger ? Color.rgb(230, 60, 50) : Color.rgb(40, 170, 80);
+		circleOption = new CircleOptions().center(point).radius(radius).strokeWidth(3).strokeColor(color)
+				.fillColor(Color.argb(60, Color.red(color), Color.green(color), Color.blue(color)));
+	}
+
+	public MarkerOptions getMarkerOption() {
+		return markerOption;
+	}
+
+	public CircleOptions getCircleOption() {
+		return circleOption;
+	}
+
+	public void setMarker(Marker marker) {
+		this.marker = marker;
+	}
+
+	public void setCircle(Circle circle) {
+		this.circle = circle;
 	}
 }

@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
+import com.amap.api.maps.model.LatLng;
+
 /**
  * Static helpers: lenient JSON getters, input validators, MD5, Base64 avatars and file names.
  */
@@ -197,5 +199,11 @@ public class Util {
 			}
 		}
 		return filename;
+	}
+
+	/** A point on the globe other than 0,0, which is where a watch without a fix reports. */
+	public static boolean latLngIsValid(LatLng latLng) {
+		return latLng != null && Math.abs(latLng.latitude) <= 90 && Math.abs(latLng.longitude) <= 180
+				&& (latLng.latitude != 0 || latLng.longitude != 0);
 	}
 }
