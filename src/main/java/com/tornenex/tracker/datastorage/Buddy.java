@@ -228,6 +228,11 @@ public class Buddy {
 		friends = array;
 	}
 
+	/** The watch's friends as last fetched, each {"I":id,"N":nickname (Base64),"PN":phone}. */
+	public JSONArray getFriends() {
+		return friends;
+	}
+
 	/** Replaces the call log with the entries under "CR". */
 	public void decomposeCallRecordsJson(Context context, JSONObject json) {
 		callRecords = new ArrayList<CallRecord>();
