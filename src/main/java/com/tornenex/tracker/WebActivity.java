@@ -1,6 +1,5 @@
 package com.tornenex.tracker;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -10,8 +9,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.tornenex.PublicVersionTracker.R;
-import com.tornenex.tracker.config.Constants;
-import com.tornenex.tracker.config.ServerAddress;
 import com.tornenex.tracker.service.TorneNexApplication;
 import com.tornenex.tracker.utils.TrackerLog;
 
@@ -46,10 +43,6 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
 		String url = getIntent().getStringExtra("url");
 		if (url != null) {
-			String authority = Uri.parse(url).getAuthority();
-			if (authority != null && authority.equals(Uri.parse(Constants.DISCOVER_URL).getAuthority())) {
-				url = ServerAddress.resolve(url);
-			}
 			TrackerLog.println(TrackerLog.getFileLineMethod(), "url = " + url);
 			webView.loadUrl(url);
 		}
