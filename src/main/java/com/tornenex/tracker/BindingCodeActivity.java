@@ -22,7 +22,7 @@ public class BindingCodeActivity extends BaseActivity implements
 	private Button mSureBtn;
 	private EditText mBindingCodeEdt;
 
-	private String imeiBegining = "86742602";
+	static String imeiBegining = "86742602";
 	private String devicePhone;
 	private int watchType;
 
@@ -110,7 +110,7 @@ public class BindingCodeActivity extends BaseActivity implements
 	 * bytes released to plainBytes.
 	 */
 	@SuppressWarnings("all")
-	private int decode_sequence(byte[] codeBytes, byte[] plainBytes) {
+	private static int decode_sequence(byte[] codeBytes, byte[] plainBytes) {
 		if (codeBytes == null || plainBytes == null || codeBytes.length <= 0
 				|| plainBytes.length <= 0) {
 			return 0;
@@ -152,7 +152,7 @@ public class BindingCodeActivity extends BaseActivity implements
 	 * of the input is reached.
 	 */
 	@SuppressWarnings("all")
-	private byte[] base32Decode(byte[] codeBytes) {
+	static byte[] base32Decode(byte[] codeBytes) {
 		if (codeBytes == null) {
 			return null;
 		}
@@ -289,7 +289,7 @@ public class BindingCodeActivity extends BaseActivity implements
 		}
 	}
 	
-	private static String bytesToIMEI(byte[] bytes) {
+	static String bytesToIMEI(byte[] bytes) {
 		// Two digit characters per BCD byte plus spare room. Only the first 2*n characters are
 		// returned.
 		byte[] imeiArray = new byte[bytes.length * 2 + 2];
@@ -298,7 +298,7 @@ public class BindingCodeActivity extends BaseActivity implements
 		return new String(imeiArray, 0, bytes.length * 2);
 	}
 
-	private static int bytesToInt(byte[] bytes) {
+	static int bytesToInt(byte[] bytes) {
 		// Little-endian, where each mask stops sign extension of negative bytes. For example,
 		// {0x01,0x02,0,0} gives 0x0201 = 513.
 		int number = bytes[0] & 0xFF;

@@ -467,8 +467,16 @@ public class Buddy {
 		return alarmTime;
 	}
 
+	public void setAlarmTime(String alarmTime) {
+		this.alarmTime = alarmTime;
+	}
+
 	public String getTimingPowerOff() {
 		return timingPowerOff;
+	}
+
+	public void setTimingPowerOff(String timingPowerOff) {
+		this.timingPowerOff = timingPowerOff;
 	}
 
 	public int getWatchOff() {
@@ -483,16 +491,32 @@ public class Buddy {
 		return mediaVolume;
 	}
 
+	public void setMediaVolume(int mediaVolume) {
+		this.mediaVolume = mediaVolume;
+	}
+
 	public int getCallingVolume() {
 		return callingVolume;
+	}
+
+	public void setCallingVolume(int callingVolume) {
+		this.callingVolume = callingVolume;
 	}
 
 	public int getCalter() {
 		return calter;
 	}
 
+	public void setCalter(int calter) {
+		this.calter = calter;
+	}
+
 	public int getMalter() {
 		return malter;
+	}
+
+	public void setMalter(int malter) {
+		this.malter = malter;
 	}
 
 	public int getShieldFriendship() {
