@@ -229,6 +229,11 @@ public class Buddy {
 		friends = array;
 	}
 
+	/** The watch's friends as last fetched, each {"I":id,"N":nickname (Base64),"PN":phone}. */
+	public JSONArray getFriends() {
+		return friends;
+	}
+
 	/** Replaces the call log with the entries under "CR". */
 	public void decomposeCallRecordsJson(Context context, JSONObject json) {
 		callRecords = new ArrayList<CallRecord>();
@@ -468,8 +473,16 @@ public class Buddy {
 		return alarmTime;
 	}
 
+	public void setAlarmTime(String alarmTime) {
+		this.alarmTime = alarmTime;
+	}
+
 	public String getTimingPowerOff() {
 		return timingPowerOff;
+	}
+
+	public void setTimingPowerOff(String timingPowerOff) {
+		this.timingPowerOff = timingPowerOff;
 	}
 
 	public int getWatchOff() {
@@ -484,16 +497,32 @@ public class Buddy {
 		return mediaVolume;
 	}
 
+	public void setMediaVolume(int mediaVolume) {
+		this.mediaVolume = mediaVolume;
+	}
+
 	public int getCallingVolume() {
 		return callingVolume;
+	}
+
+	public void setCallingVolume(int callingVolume) {
+		this.callingVolume = callingVolume;
 	}
 
 	public int getCalter() {
 		return calter;
 	}
 
+	public void setCalter(int calter) {
+		this.calter = calter;
+	}
+
 	public int getMalter() {
 		return malter;
+	}
+
+	public void setMalter(int malter) {
+		this.malter = malter;
 	}
 
 	public int getShieldFriendship() {
