@@ -2,6 +2,7 @@
  * Stand-in for the tracker server: an in-process HTTP server on 127.0.0.1 (ephemeral port)
  * answering the app's php/appif/*.php calls from the in-memory TrackerState, and serving the
  * files kept there (avatars, offline files, recordings, pages put with putFile).
+ * With it runs the watch channel (WatchChannel, TCP) at the HTTP port + 1.
  *
  * Requests are form posts; a value encrypted with datamanager.RSA (Base64 blocks joined by ",")
  * is opened with the private key below, other values are taken as sent. Replies are plain JSON
@@ -37,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -61,6 +63,7 @@ public class TrackerServer {
 	private final PrivateKey privateKey;
 	private HttpServer http;
 	private volatile String url;
+	private final WatchChannel channel;
 
 	public TrackerServer() {
 		this(new TrackerState());
@@ -68,6 +71,7 @@ public class TrackerServer {
 
 	public TrackerServer(TrackerState state) {
 		this.state = state;
+		channel = new WatchChannel(state);
 		try {
 			privateKey = KeyFactory.getInstance("RSA").generatePrivate(
 					new PKCS8EncodedKeySpec(Base64.getDecoder().decode(PRIVATE_KEY)));
@@ -80,10 +84,22 @@ public class TrackerServer {
 		return state;
 	}
 
+	/** The watch channel, running at the HTTP port + 1 while this server runs. */
+	public WatchChannel channel() {
+		return channel;
+	}
+
 	/** Starts on 127.0.0.1 and an ephemeral port; returns the base URL, e.g. http://127.0.0.1:40123 */
 	public synchronized String start() throws IOException {
-		if (http == null) {
-			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		// the watch channel takes a free port, the HTTP side the one below it (config.ServerAddress)
+		while (http == null) {
+			int port = channel.start();
+			try {
+				http = HttpServer.create(new InetSocketAddress("127.0.0.1", port - 1), 0);
+			} catch (BindException e) {
+				channel.stop();
+				continue;
+			}
 			http.createContext("/", this::exchange);
 			http.start();
 			url = "http://127.0.0.1:" + http.getAddress().getPort();
@@ -94,6 +110,7 @@ public class TrackerServer {
 	public synchronized void stop() {
 		if (http != null) {
 			http.stop(0);
+			channel.stop();
 			http = null;
 			url = null;
 		}

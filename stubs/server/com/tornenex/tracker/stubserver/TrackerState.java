@@ -33,6 +33,19 @@ public class TrackerState {
 		}
 	}
 
+	/** A chat voice (AMR) passed through the watch channel: from an account's phone, or from the watch (null). */
+	public static class VoiceChat {
+		public final String from;
+		public final long time;
+		public final byte[] amr;
+
+		VoiceChat(String from, long time, byte[] amr) {
+			this.from = from;
+			this.time = time;
+			this.amr = amr;
+		}
+	}
+
 	/** One fix of a watch. Set the fields that differ from a plain GPS fix before reporting it. */
 	public static class Position {
 		public final long time;
@@ -116,6 +129,8 @@ public class TrackerState {
 		int friendId;
 		final List<String> recordings = new ArrayList<String>();
 		final Map<String, String> pushTokens = new HashMap<String, String>();
+		double[] place;					// where the watch is (WGS-84 lat, lng), for a locate
+		final List<VoiceChat> chats = new ArrayList<VoiceChat>();
 
 		Watch(String imei, String password, String phone) {
 			this.imei = imei;
@@ -318,6 +333,16 @@ public class TrackerState {
 			throw new IllegalStateException(e);
 		}
 		w.calls.add(c);
+	}
+
+	/** Where the watch is: the next locate command reports a fix here. */
+	public synchronized void placeWatch(String imei, double lat, double lng) throws ApiError {
+		watch(imei).place = new double[] {lat, lng};
+	}
+
+	/** The chat voices passed to and from the watch, oldest first. */
+	public synchronized List<VoiceChat> chats(String imei) throws ApiError {
+		return new ArrayList<VoiceChat>(watch(imei).chats);
 	}
 
 	/** A friend the watch made (watch to watch); returns the friend's id. */

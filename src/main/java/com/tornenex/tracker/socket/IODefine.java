@@ -2,9 +2,34 @@ package com.tornenex.tracker.socket;
 
 /**
  * Packed BCD as the watch protocol uses it for phone numbers and IMEIs: two digits per byte, the
- * first digit in the high nibble, an unused nibble set to 0xF.
+ * first digit in the high nibble, an unused nibble set to 0xF; and the watch channel's packet
+ * types and statuses.
  */
 public class IODefine {
+
+	/*
+	 * Packet types of the watch channel (DataCommand): as signed bytes they are the package types
+	 * IOPackageStatusManagerQueue tracks (-59 locate, -57 voice, -56 command, -50 message).
+	 */
+	/** App to server, first on a connection: text "<user ID>,<MD5 password>"; a wrong one ends it. */
+	public static final byte PACKAGE_LOGIN = (byte) 0xC0;
+	/** Locate a watch: body the mode (0 quick, 0x22, 0x33 GPS); answered RECEIVED, then FINISHED. */
+	public static final byte PACKAGE_LOCATE = (byte) 0xC5;
+	/** A chat voice, either way: body the AMR file; a sent one is answered RECEIVED. */
+	public static final byte PACKAGE_VOICE = (byte) 0xC7;
+	/** A command for a watch: body the command (12 find, 13 power off, 15 listen) and its value. */
+	public static final byte PACKAGE_COMMAND = (byte) 0xC8;
+	/**
+	 * A transparent message: body the query type (0x80 charge, 0x81 traffic, 0x82 custom text), a
+	 * 32-byte number field and any text; answered RECEIVED (body the query type), then FINISHED
+	 * with the query type and the reply text in UTF-16LE.
+	 */
+	public static final byte PACKAGE_MESSAGE = (byte) 0xCE;
+
+	/** Statuses (those of IOPackageStatusManagerQueue): a new packet, received by the watch, finished. */
+	public static final int STATUS_NEW = 0;
+	public static final int STATUS_RECEIVED = 1;
+	public static final int STATUS_FINISHED = 3;
 
 	/**
 	 * Packs the digits of phone into bcd, which is first filled with 0xFF; digits beyond

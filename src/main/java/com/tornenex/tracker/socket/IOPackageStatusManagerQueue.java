@@ -8,9 +8,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Button;
 
-import com.tornenex.tracker.config.GlobalAction;
-import com.tornenex.tracker.model.Buddy;
-import com.tornenex.tracker.utils.TorneNexTool;
+import com.tornenex.tracker.utils.GlobalAction;
+import com.tornenex.tracker.datastorage.Buddy;
+import com.tornenex.tracker.tool.TorneNexTool;
 import com.tornenex.tracker.utils.TrackerLog;
 
 import java.util.ArrayList;
@@ -475,6 +475,11 @@ public class IOPackageStatusManagerQueue {
 				}
 			}
 		}
+	}
+
+	/** The spelling NewMapViewFragment calls: the same as clearManager. */
+	public void ClearManager(int nSequence) {
+		clearManager(nSequence);
 	}
 	
 	/**
