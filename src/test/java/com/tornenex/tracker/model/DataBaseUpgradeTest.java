@@ -17,6 +17,9 @@ public class DataBaseUpgradeTest {
 	@Test
 	public void aVersion3DatabaseGainsTheUserTableAndKeepsItsRows() {
 		Context context = RuntimeEnvironment.getApplication();
+		// The application opened the current database when it started: start over from version 3.
+		DataBaseAdapter.GetDBAdapter(context).CloseTrackerDataBase();
+		context.deleteDatabase("TrackerDataBase.db");
 		String path = context.getDatabasePath("TrackerDataBase.db").getPath();
 		context.getDatabasePath("TrackerDataBase.db").getParentFile().mkdirs();
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
