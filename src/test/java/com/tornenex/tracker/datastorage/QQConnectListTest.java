@@ -37,6 +37,7 @@ public class QQConnectListTest {
 
 	@After
 	public void tearDown() {
+		QQConnectList.getInstance().ClearActivedUser();
 		DataBaseAdapter.GetDBAdapter(context).CloseTrackerDataBase();
 	}
 

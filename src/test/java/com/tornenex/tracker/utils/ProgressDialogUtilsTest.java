@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.tornenex.PublicVersionTracker.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,12 @@ public class ProgressDialogUtilsTest {
 			timedOutIn.add((Activity) dialog.getmCurContext());
 		}
 	};
+
+	/** The dialog is the app's one for the whole process: none stays open for the next test. */
+	@After
+	public void closeTheDialog() {
+		ProgressDialogUtils.getInstance().dismissProgressDialog();
+	}
 
 	@Test
 	public void timeOutClosesTheDialogAndTellsTheListener() {
