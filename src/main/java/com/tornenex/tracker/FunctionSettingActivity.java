@@ -174,6 +174,7 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
                     alarmDisable = false;
                 }
 
+                mCbNoShutDown.setBackgroundResource(currentBuddy.isDisablePowerOff() ? R.drawable.switch_on : R.drawable.switch_off);
                 // Watch-off is drawn as on only when the value is 1.
                 if (currentBuddy.getWatchOff() == 1)
                     mCbWatchOff.setBackgroundResource(R.drawable.switch_on);

@@ -200,6 +200,17 @@ public class TrackerState {
 		return subscribe(a, w, role);
 	}
 
+	/** Adds an account to a bound watch as family member in role r (2..6), as adminaddfamily.php does. */
+	public synchronized void addFamily(String phone, String imei, int role) throws ApiError {
+		Account a = accounts.get(phone);
+		Watch w = watches.get(imei);
+		if (a == null || w == null || w.admin == 0 || w.numbers[role] != null || a.freeSlot() == 0) {
+			throw new ApiError(253);
+		}
+		a.slots[a.freeSlot()] = imei;
+		w.numbers[role] = phone;
+	}
+
 	/** The verification code last "sent by SMS" to this phone, or null. */
 	public synchronized String smsCode(String phone) {
 		String[] c = codes.get(phone);
