@@ -146,8 +146,10 @@ public class RetrievePasswordActivity extends AtttacBaseActivity implements View
 										
 										toChangePswView();
 										break;
-									// What 3 closes the screen.
+									// What 3 (password reset) goes back to the login screen, which
+									// ListViewDialog closed when it opened this one.
 									case 3:
+										startActivity(new Intent(RetrievePasswordActivity.this, LoginDefaultActivity.class));
 										finish();
 										break;
 									default :

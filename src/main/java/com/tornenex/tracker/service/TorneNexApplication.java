@@ -141,6 +141,7 @@ public class TorneNexApplication extends Application {
 		intentFilter.addAction("tokenerrorleft");
 		intentFilter.addAction("tokenErrorAction");
 		intentFilter.addAction("logoutAction");
+		intentFilter.addAction(GlobalAction.ActionCreator(this, "receiver.logout.action"));
 		intentFilter.addAction(GlobalAction.ActionCreator(this,
 				"IONetworkError"));
 		intentFilter.addAction(GlobalAction.ActionCreator(this,
@@ -339,6 +340,14 @@ public class TorneNexApplication extends Application {
 				
 				toLoginActivity(true);
 	
+			} else if (intentAction.equals(GlobalAction.ActionCreator(context, "receiver.logout.action"))) {
+				// Logged out on the server (map menu, NewSettingActivity): the account is not logged in again at start.
+				TrackerShareData.GetShareInstance(TorneNexApplication.this).SetLastActivedUserID("");
+				TrackerShareData.GetShareInstance(TorneNexApplication.this).SetLastActivedUserPassword("");
+				QQConnectList.getInstance().ClearActivedUser();
+
+				toLoginActivity(true);
+
 			} else if (intentAction.equals("tokenerrorleft")) {
 
 				finisAllActivity();
