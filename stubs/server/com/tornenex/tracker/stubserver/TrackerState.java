@@ -361,6 +361,27 @@ public class TrackerState {
 		return w.friendId;
 	}
 
+	/** A phonebook entry of the watch: role 1..6 a family member, 7..16 another number (null: none). */
+	public synchronized void setContact(String imei, int role, String phone, String cornet, String avatar,
+			String nickname) throws ApiError {
+		Watch w = watch(imei);
+		w.numbers[role] = phone;
+		w.cornets[role] = cornet;
+		w.avatars[role] = avatar;
+		w.nicks[role] = nickname;
+	}
+
+	/** The phonebook entry of a role: {number, short number, avatar, nickname}, null where none. */
+	public synchronized String[] contact(String imei, int role) throws ApiError {
+		Watch w = watch(imei);
+		return new String[] {w.numbers[role], w.cornets[role], w.avatars[role], w.nicks[role]};
+	}
+
+	/** The role of the watch's admin (1..6), 0 when not bound. */
+	public synchronized int admin(String imei) throws ApiError {
+		return watch(imei).admin;
+	}
+
 	// ---------------------------------------------------------------- shared rules
 
 	Watch watch(String imei) throws ApiError {

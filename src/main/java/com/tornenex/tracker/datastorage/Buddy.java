@@ -146,11 +146,12 @@ public class Buddy {
 		ArrayList<MyContactItem> items = new ArrayList<MyContactItem>();
 		for (int i = 0; i < CONTACT_COUNT; i++) {
 			int slot = i + 1;
-			int avatarIndex = 0;
+			// no avatar chosen yet: the first one, as the list shows it and the editor needs (1..20)
+			int avatarIndex = 1;
 			try {
 				avatarIndex = Integer.parseInt(avatarIndexes[i]);
 			} catch (NumberFormatException e) {
-				avatarIndex = 0;
+				avatarIndex = 1;
 			}
 			String name = nickNames[i].length() > 0 ? nickNames[i] : BuddyRole.getName(slot, context);
 			items.add(new MyContactItem(slot, numbers[i], cornets[i], avatarIndex, name, slot == adminSlot, 1));
