@@ -20,21 +20,29 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** The watch phonebook and its family members, from the left menu's contacts (NewContactActivity). */
+/** The watch phonebook and its family members, from the map's "more" menu (NewContactActivity). */
 public class ContactJobsTest extends ScreenTestBase {
 	private static final String MUM = "13800000062";
 
 	/** Logs in and opens a screen of the map's "more" menu. */
 	static Activity openFromMore(int button) throws Exception {
-		Activity tracker = logIn(PHONE, PASSWORD);
+		return openFromMore(PHONE, PASSWORD, button);
+	}
+
+	private static Activity openFromMore(String phone, String password, int button) throws Exception {
+		Activity tracker = logIn(phone, password);
 		tracker.findViewById(R.id.map_more_btn).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
 		return next(tracker);
 	}
 
-	/** Logs in and opens the contacts; returns them once the phonebook is listed. */
 	private static Activity openContacts() throws Exception {
-		final Activity contacts = openFromMore(R.id.btn_subscriber);
+		return openContacts(PHONE, PASSWORD);
+	}
+
+	/** Logs in and opens the contacts; returns them once the phonebook is listed. */
+	private static Activity openContacts(String phone, String password) throws Exception {
+		final Activity contacts = openFromMore(phone, password, R.id.btn_subscriber);
 		assertScreen(NewContactActivity.class, contacts);
 		waitFor(new Callable<Boolean>() {
 			@Override
@@ -98,6 +106,13 @@ public class ContactJobsTest extends ScreenTestBase {
 		});
 		assertEquals("6621", row(contacts, 1).getCornetNum());
 		assertEquals(5, row(contacts, 1).getAvatarIndex());
+
+		// an other number's number can be changed (a family member's only through the family calls)
+		edit = tap(contacts, 7);
+		((EditText) edit.findViewById(R.id.et_cel_lphone)).setText("02088886667");
+		edit.findViewById(R.id.ensure_btn).performClick();
+		waitGone(edit);
+		assertEquals("02088886667", server.state().contact(IMEI, 7)[0]);
 	}
 
 	/** Confirms the open NoticeDialog. */
@@ -174,17 +189,7 @@ public class ContactJobsTest extends ScreenTestBase {
 		server.state().addWatch("867426020000067", "123456", "13900000067");
 		server.state().bindWatch("13800000067", "867426020000067", 1);
 		server.state().setContact("867426020000067", 2, "13800000068", null, null, null);
-		Activity tracker = logIn("13800000067", "secret7");
-		tracker.findViewById(R.id.map_more_btn).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.btn_subscriber).performClick();
-		final Activity contacts = next(tracker);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return list(contacts).getAdapter() != null;
-			}
-		});
+		Activity contacts = openContacts("13800000067", "secret7");
 		Activity edit = tap(contacts, 1);
 		edit.findViewById(R.id.upto_admin_btn).performClick();
 		confirm();
