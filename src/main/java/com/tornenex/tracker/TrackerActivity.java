@@ -344,6 +344,10 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
             TrackerLog.println(TrackerLog.getFileLineMethod(), "mMapViewFragment is not null");
             mFragmentTransaction.show(mMapViewFragment);
         }
+        if (mFragmentManager.findFragmentByTag("MenuLeftFragment") == null)
+        {
+            mFragmentTransaction.add(R.id.menu_left_frame, new MenuLeftFragment(), "MenuLeftFragment");
+        }
         mMapViewCallback = (MapViewCallback) mMapViewFragment;
         mFragmentTransaction.addToBackStack(null);
         mFragmentTransaction.commitAllowingStateLoss();
