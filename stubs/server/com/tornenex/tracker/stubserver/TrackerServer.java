@@ -180,8 +180,9 @@ public class TrackerServer {
 
 	private static String contentType(String path) {
 		if (path.endsWith(".json")) return "application/json";
-		if (path.endsWith(".jpg")) return "image/jpeg";
-		if (path.endsWith(".amr")) return "audio/amr";
+		// offline files are named "<...>.jpg_<n>" / "<...>.amr_<n>"
+		if (path.endsWith(".jpg") || path.contains(".jpg_")) return "image/jpeg";
+		if (path.endsWith(".amr") || path.contains(".amr_")) return "audio/amr";
 		if (path.endsWith(".html")) return "text/html";
 		return "application/octet-stream";
 	}

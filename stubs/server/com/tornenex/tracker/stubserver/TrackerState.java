@@ -130,6 +130,7 @@ public class TrackerState {
 		final List<String> recordings = new ArrayList<String>();
 		final Map<String, String> pushTokens = new HashMap<String, String>();
 		double[] place;					// where the watch is (WGS-84 lat, lng), for a locate
+		boolean off;					// switched off: the watch channel gets no answer from it
 		final List<VoiceChat> chats = new ArrayList<VoiceChat>();
 
 		Watch(String imei, String password, String phone) {
@@ -339,6 +340,11 @@ public class TrackerState {
 	/** Where the watch is: the next locate command reports a fix here. */
 	public synchronized void placeWatch(String imei, double lat, double lng) throws ApiError {
 		watch(imei).place = new double[] {lat, lng};
+	}
+
+	/** The watch is switched off: packets for it get no answer. */
+	public synchronized void switchOff(String imei) throws ApiError {
+		watch(imei).off = true;
 	}
 
 	/** The chat voices passed to and from the watch, oldest first. */

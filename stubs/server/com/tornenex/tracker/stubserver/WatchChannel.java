@@ -16,7 +16,7 @@
  *                           the watch's reply (UTF-16LE): 0x80 balance, 0x81 data left, 0x82 the
  *                           custom text received
  *   0xC7 voice (AMR)        kept as a chat of the watch, status 1
- * A packet for a watch it does not know gets no answer. sendVoice is a voice from a watch to the
+ * A packet for a watch it does not know, or one switched off, gets no answer. sendVoice is a voice from a watch to the
  * logged-in accounts it is bound to.
  */
 package com.tornenex.tracker.stubserver;
@@ -182,7 +182,7 @@ public class WatchChannel {
 		synchronized (state) {
 			w = state.watches.get(imei);
 		}
-		if (w == null) {
+		if (w == null || w.off) {
 			return true;
 		}
 		switch (type) {
