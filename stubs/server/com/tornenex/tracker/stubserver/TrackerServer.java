@@ -369,6 +369,10 @@ public class TrackerServer {
 			}
 			case "discover": {
 				Account a = user(p, "tk");
+				// the account's feed ({"list":[item,...]}, put with putFile), empty until one is put
+				if (!state.files.containsKey("discover/" + a.phone + ".json")) {
+					state.files.put("discover/" + a.phone + ".json", "{\"list\":[]}".getBytes(StandardCharsets.UTF_8));
+				}
 				return new JSONObject().put("discover", url() + "/discover/" + a.phone + ".json");
 			}
 			case "appstorage": {	// the account's short-number document ("data" stores it)
