@@ -180,8 +180,9 @@ public class TrackerServer {
 
 	private static String contentType(String path) {
 		if (path.endsWith(".json")) return "application/json";
-		if (path.endsWith(".jpg")) return "image/jpeg";
-		if (path.endsWith(".amr")) return "audio/amr";
+		// offline files are named "<...>.jpg_<n>" / "<...>.amr_<n>"
+		if (path.endsWith(".jpg") || path.contains(".jpg_")) return "image/jpeg";
+		if (path.endsWith(".amr") || path.contains(".amr_")) return "audio/amr";
 		if (path.endsWith(".html")) return "text/html";
 		return "application/octet-stream";
 	}
@@ -368,6 +369,10 @@ public class TrackerServer {
 			}
 			case "discover": {
 				Account a = user(p, "tk");
+				// the account's feed ({"list":[item,...]}, put with putFile), empty until one is put
+				if (!state.files.containsKey("discover/" + a.phone + ".json")) {
+					state.files.put("discover/" + a.phone + ".json", "{\"list\":[]}".getBytes(StandardCharsets.UTF_8));
+				}
 				return new JSONObject().put("discover", url() + "/discover/" + a.phone + ".json");
 			}
 			case "appstorage": {	// the account's short-number document ("data" stores it)
