@@ -341,6 +341,14 @@ public class TrackerState {
 		watch(imei).place = new double[] {lat, lng};
 	}
 
+	/** The child's profile as the watch's admin set it: sex, height (cm), weight (kg). */
+	public synchronized void setProfile(String imei, int sex, int height, int weight) throws ApiError {
+		Watch w = watch(imei);
+		w.sex = sex;
+		w.height = height;
+		w.weight = weight;
+	}
+
 	/** The chat voices passed to and from the watch, oldest first. */
 	public synchronized List<VoiceChat> chats(String imei) throws ApiError {
 		return new ArrayList<VoiceChat>(watch(imei).chats);

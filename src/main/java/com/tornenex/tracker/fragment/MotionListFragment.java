@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.mx.pushtorefresh.ptr.PtrFrameLayout;
 import com.mx.pushtorefresh.ptr.PtrHandler;
 import com.tornenex.PublicVersionTracker.R;
-import com.tornenex.tracker.asynchttp.GetSportDataAynsc;
+import com.tornenex.tracker.asynchttp.SendSportDataTimeListAynsc;
 import com.tornenex.tracker.asynchttp.SendSportDataAynsc;
 import com.tornenex.tracker.datastorage.Buddy;
 import com.tornenex.tracker.datastorage.MotionsData;
@@ -122,8 +122,8 @@ public class MotionListFragment extends Fragment implements GetMoreListView.OnGe
         if (buddy == null)
             return ;
 
-        new GetSportDataAynsc(qqconnect.getUserID(), qqconnect.getPassword(), buddy.getImei(),
-                buddy.getIndex(), buddy.getRole(), handler, mContext).start();
+        new SendSportDataTimeListAynsc(qqconnect.getUserID(), qqconnect.getPassword(), buddy.getImei(),
+                buddy.getIndex(), buddy.getRole(), 1, handler, mContext).start();
     }
 
     public void GetMotionDataWithServiceRowIndex(int timeListIndexOnService)
