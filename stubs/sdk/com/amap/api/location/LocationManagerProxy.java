@@ -21,17 +21,20 @@ import java.util.Map;
 public class LocationManagerProxy {
     private static LocationManagerProxy instance;
 
+    private final Context app;
     private final LocationManager manager;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<AMapLocationListener, Request> requests = new HashMap<AMapLocationListener, Request>();
     private boolean gpsEnabled;
 
     private LocationManagerProxy(Context context) {
-        manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        app = context.getApplicationContext();
+        manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
     public static synchronized LocationManagerProxy getInstance(Context context) {
-        if (instance == null) {
+        // one per application: a new application (a new test) gets its own device location service
+        if (instance == null || instance.app != context.getApplicationContext()) {
             instance = new LocationManagerProxy(context);
         }
         return instance;
