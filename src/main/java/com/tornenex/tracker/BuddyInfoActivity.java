@@ -402,6 +402,7 @@ public class BuddyInfoActivity extends BaseActivity implements View.OnClickListe
 				if (isNoSetData()) {
 					// Sent in the order height 60, weight 20, sex 1, step length 24. This happens
 					// when the buddy's sex, weight or height is still 0.
+					babyData = new String[] {"60", "20", "1", "24"};
 					setChildDataInfo(60, 20, 1, 24);
 				} else {
 					finishSure();

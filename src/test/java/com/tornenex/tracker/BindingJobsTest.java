@@ -1,0 +1,242 @@
+package com.tornenex.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.IInterface;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.tornenex.PublicVersionTracker.R;
+import com.tornenex.tracker.datastorage.QQConnectList;
+import com.tornenex.tracker.stubserver.TrackerState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/** Binding jobs: adding a watch (normal / touch-screen), from the map's watch list and the no-watch screen. */
+public class BindingJobsTest extends ScreenTestBase {
+	/** Watches of the binding code's range (86742602 + six digits) with their binding passwords. */
+	private static final String NEW_IMEI = "86742602000911";
+	private static final int NEW_PASSWORD = 654321;
+	private static final String NEW_WATCH_PHONE = "13900000091";
+
+	/** Logs in an account that has one watch; returns the main screen. */
+	private static Activity logInWithOneWatch(String phone, String imei) throws Exception {
+		server.state().addAccount(phone, PASSWORD);
+		server.state().addWatch(imei, "123456", "139" + phone.substring(3));
+		server.state().bindWatch(phone, imei, 1);
+		server.state().reportPosition(imei, new TrackerState.Position(System.currentTimeMillis() - 60000, 22.5, 114.0));
+		Activity tracker = logIn(phone, PASSWORD);
+		assertScreen(TrackerActivity.class, tracker);
+		return tracker;
+	}
+
+	/** Taps the add entry (the last one) of the map's watch list; returns the screen it opens. */
+	private static Activity addFromMapList(Activity tracker) throws Exception {
+		AdapterView<?> list = (AdapterView<?>) tracker.findViewById(R.id.avatars_list);
+		int add = list.getAdapter().getCount() - 1;
+		list.performItemClick(null, add, add);
+		return next(tracker);
+	}
+
+	/** The watch's binding code, as BindingCodeActivity reads it: Base32 of BCD IMEI tail + password. */
+	private static String bindingCode(String imei, int password) {
+		String tail = "00" + imei.substring(8);
+		byte[] bytes = new byte[8];
+		for (int i = 0; i < 4; i++) {
+			bytes[i] = (byte) Integer.parseInt(tail.substring(2 * i, 2 * i + 2), 16);
+			bytes[4 + i] = (byte) (password >> (8 * i));
+		}
+		String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
+		StringBuilder code = new StringBuilder();
+		for (int bit = 0; bit < 64; bit += 5) {
+			int value = 0;
+			for (int b = bit; b < bit + 5; b++) {
+				value = value << 1 | (b < 64 ? (bytes[b / 8] >> (7 - b % 8)) & 1 : 0);
+			}
+			code.append(alphabet.charAt(value));
+		}
+		return code.toString();
+	}
+
+	/** Lets the capture screen's surface come up and hands its camera one preview frame showing this QR code. */
+	private static void showQrCode(Activity capture, String text) throws Exception {
+		SurfaceView preview = (SurfaceView) capture.findViewById(R.id.capture_preview);
+		SurfaceHolder holder = preview.getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		Camera camera = ReflectionHelpers.getField(capture, "mCamera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+		for (int y = 0; y < size.height; y++) {
+			for (int x = 0; x < size.width; x++) {
+				nv21[y * size.width + x] = (byte) (matrix.get(x, y) ? 0 : 255);
+			}
+		}
+		shadowOf(camera).invokePreviewCallback(nv21);
+	}
+
+	/** The telephony side reports the last text message as sent. */
+	private static void reportSmsSent(Activity from) {
+		from.sendOrderedBroadcast(new Intent("SENT_SMS_ACTION"), null, null, null, Activity.RESULT_OK, null, null);
+	}
+
+	/** The phone can send text messages (Robolectric has no SMS service of its own to say so). */
+	@Before
+	public void smsService() throws Exception {
+		@SuppressWarnings("unchecked")
+		Class<IInterface> sms = (Class<IInterface>) Class.forName("com.android.internal.telephony.ISms");
+		ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", ReflectionHelpers.createNullProxy(sms));
+	}
+
+	@Test
+	public void aNormalWatchIsBoundByItsNumberAndQrCodeAndShownOnTheMap() throws Exception {
+		server.state().addWatch(NEW_IMEI, String.valueOf(NEW_PASSWORD), NEW_WATCH_PHONE);
+		Activity tracker = logInWithOneWatch("13800000091", "867426020000912");
+
+		Activity select = addFromMapList(tracker);
+		assertScreen(WatchTypeSelectActivity.class, select);
+		select.findViewById(R.id.watch_type_normal).performClick();
+		Activity phone = next(select);
+		assertScreen(BuddyPhoneActivity.class, phone);
+		((TextView) phone.findViewById(R.id.et_telephone)).setText(NEW_WATCH_PHONE);
+		phone.findViewById(R.id.ensure_button).performClick();
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals(NEW_WATCH_PHONE, sms.getDestinationAddress());
+		reportSmsSent(phone);
+
+		Activity capture = next(phone);
+		assertScreen(CaptureActivity.class, capture);
+		showQrCode(capture, bindingCode(NEW_IMEI, NEW_PASSWORD));
+		Activity role = next(capture);
+		assertScreen(RoleSetActivity.class, role);
+		role.findViewById(R.id.family_next_btn).performClick();
+		((TextView) role.findViewById(R.id.et_nickname)).setText("Tom");
+		role.findViewById(R.id.subscribe_button).performClick();
+
+		Activity info = next(role);
+		assertScreen(BuddyInfoActivity.class, info);
+		info.findViewById(R.id.baby_info_btn_sure).performClick();
+		assertScreen(TrackerActivity.class, next(info));
+		assertEquals("Tom", QQConnectList.getInstance().activedUser.getBuddyWithID(NEW_IMEI).getNickName());
+	}
+
+	/** Role step passed, this nickname typed and subscribed. */
+	private static void subscribeAs(Activity role, String nickname) {
+		role.findViewById(R.id.family_next_btn).performClick();
+		((TextView) role.findViewById(R.id.et_nickname)).setText(nickname);
+		role.findViewById(R.id.subscribe_button).performClick();
+	}
+
+	private static Activity typeBindingCode(Activity tracker, String code) throws Exception {
+		Activity select = addFromMapList(tracker);
+		select.findViewById(R.id.watch_type_touchable_code).performClick();
+		Activity typing = next(select);
+		assertScreen(BindingCodeActivity.class, typing);
+		((TextView) typing.findViewById(R.id.et_binding_code)).setText(code);
+		typing.findViewById(R.id.ensure_button).performClick();
+		return typing;
+	}
+
+	@Test
+	public void aTouchScreenWatchIsBoundByItsTypedBindingCode() throws Exception {
+		server.state().addWatch("86742602000921", "765432", "13900000092");
+		Activity tracker = logInWithOneWatch("13800000092", "867426020000922");
+
+		Activity phone = next(typeBindingCode(tracker, bindingCode("86742602000921", 765432).toLowerCase()));
+		assertScreen(BuddyPhoneActivity.class, phone);
+		((TextView) phone.findViewById(R.id.et_telephone)).setText("13900000092");
+		phone.findViewById(R.id.ensure_button).performClick();
+		Activity role = next(phone);
+		assertScreen(RoleSetActivity.class, role);
+		subscribeAs(role, "Ann");
+
+		Activity info = next(role);
+		assertScreen(BuddyInfoActivity.class, info);
+		assertEquals("86742602000921", ((TextView) info.findViewById(R.id.baby_info_iv_imei)).getText().toString());
+		assertEquals("13900000092", QQConnectList.getInstance().activedUser.getBuddyWithID("86742602000921").getPhoneNumber());
+	}
+
+	@Test
+	public void aWrongCodeAnEmptyNicknameAndAWatchWithAnotherAdminAreToldAndNothingIsBound() throws Exception {
+		server.state().addAccount("13800000094", PASSWORD);
+		server.state().addWatch("86742602000931", "765432", "13900000093");
+		server.state().bindWatch("13800000094", "86742602000931", 2);
+		Activity tracker = logInWithOneWatch("13800000093", "867426020000932");
+
+		Activity typing = typeBindingCode(tracker, "ZZZZZZZZZZZZZ");
+		assertEquals(typing.getString(R.string.wrong_binding_code), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(typing).getNextStartedActivity());
+
+		((TextView) typing.findViewById(R.id.et_binding_code)).setText(bindingCode("86742602000931", 765432));
+		typing.findViewById(R.id.ensure_button).performClick();
+		Activity phone = next(typing);
+		phone.findViewById(R.id.ensure_button).performClick();
+		final Activity role = next(phone);
+		subscribeAs(role, " ");
+		assertEquals(role.getString(R.string.enter_nickname_placeholder_string), ShadowToast.getTextOfLatestToast());
+
+		((TextView) role.findViewById(R.id.et_nickname)).setText("Ann");
+		role.findViewById(R.id.subscribe_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowToast.shownToastCount() == 3;
+			}
+		});
+		assertEquals(role.getString(R.string.invite_member_failed_already, role.getString(R.string.device_type)),
+				ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(role).getNextStartedActivity());
+		assertNull(QQConnectList.getInstance().activedUser.getBuddyWithID("86742602000931"));
+	}
+
+	@Test
+	public void anAccountWithoutWatchBindsOneByItsNumberAndQrCode() throws Exception {
+		server.state().addAccount("13800000095", PASSWORD);
+		server.state().addWatch("86742602000951", "765432", "13900000095");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+		Activity none = logIn("13800000095", PASSWORD);
+		assertScreen(SycBuddyListActivity.class, none);
+
+		none.findViewById(R.id.syc_qr).performClick();
+		Activity phone = next(none);
+		assertScreen(TelephoneActivity.class, phone);
+		((TextView) phone.findViewById(R.id.et_telephone)).setText("13900000095");
+		phone.findViewById(R.id.ensure_button).performClick();
+		assertEquals("13900000095", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		reportSmsSent(phone);
+
+		Activity capture = next(phone);
+		assertScreen(CaptureActivity.class, capture);
+		showQrCode(capture, bindingCode("86742602000951", 765432));
+		Activity role = next(capture);
+		subscribeAs(role, "Kim");
+		Activity info = next(role);
+		info.findViewById(R.id.baby_info_btn_sure).performClick();
+		assertScreen(TrackerActivity.class, next(info));
+		assertEquals("Kim", QQConnectList.getInstance().activedUser.getActiveBuddy().getNickName());
+	}
+}
