@@ -1,6 +1,7 @@
 package com.tornenex.tracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.IInterface;
+import android.os.Looper;
+import android.view.View;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
@@ -18,6 +21,8 @@ import android.view.SurfaceView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Marker;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -27,11 +32,13 @@ import com.tornenex.tracker.stubserver.TrackerState;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Binding jobs: adding a watch (normal / touch-screen), from the map's watch list and the no-watch screen. */
@@ -41,11 +48,14 @@ public class BindingJobsTest extends ScreenTestBase {
 	private static final int NEW_PASSWORD = 654321;
 	private static final String NEW_WATCH_PHONE = "13900000091";
 
-	/** Logs in an account that has one watch; returns the main screen. */
-	private static Activity logInWithOneWatch(String phone, String imei) throws Exception {
+	/** Logs in an account that has one watch (and those known watches given after it); returns the main screen. */
+	private static Activity logInWithOneWatch(String phone, String imei, String... more) throws Exception {
 		server.state().addAccount(phone, PASSWORD);
 		server.state().addWatch(imei, "123456", "139" + phone.substring(3));
 		server.state().bindWatch(phone, imei, 1);
+		for (String other : more) {
+			server.state().bindWatch(phone, other, 1);
+		}
 		server.state().reportPosition(imei, new TrackerState.Position(System.currentTimeMillis() - 60000, 22.5, 114.0));
 		Activity tracker = logIn(phone, PASSWORD);
 		assertScreen(TrackerActivity.class, tracker);
@@ -238,5 +248,104 @@ public class BindingJobsTest extends ScreenTestBase {
 		info.findViewById(R.id.baby_info_btn_sure).performClick();
 		assertScreen(TrackerActivity.class, next(info));
 		assertEquals("Kim", QQConnectList.getInstance().activedUser.getActiveBuddy().getNickName());
+	}
+
+	@Test
+	public void theMapsWatchListSwitchesToTheOtherWatchAndShowsItsPosition() throws Exception {
+		server.state().addWatch("867426020000962", "123456", "13900000097");
+		server.state().reportPosition("867426020000962", new TrackerState.Position(System.currentTimeMillis() - 60000, 23.13, 113.26));
+		Activity tracker = logInWithOneWatch("13800000096", "867426020000961", "867426020000962");
+		String first = QQConnectList.getInstance().activedUser.getActiveBuddy().getImei();
+
+		AdapterView<?> list = (AdapterView<?>) tracker.findViewById(R.id.avatars_list);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		final List<Marker> markers = find(tracker.getWindow().getDecorView(), MapView.class).getMap().getMarkers();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !markers.isEmpty() && markers.get(markers.size() - 1).getPosition().latitude > 23;
+			}
+		});
+		String active = QQConnectList.getInstance().activedUser.getActiveBuddy().getImei();
+		assertEquals("867426020000961".equals(first) ? "867426020000962" : "867426020000961", active);
+		assertEquals(113.26, markers.get(markers.size() - 1).getPosition().longitude, 0.01);
+	}
+
+	@Test
+	public void unbindingTheLastWatchLeadsToTheNoWatchScreen() throws Exception {
+		Activity tracker = logInWithOneWatch("13800000098", "867426020000981");
+		tracker.findViewById(R.id.map_more_btn).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_subscriber).performClick();
+		final Activity contacts = next(tracker);
+		assertScreen(NewContactActivity.class, contacts);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				View unsubscribe = contacts.findViewById(R.id.family_tv_unsubscribe);
+				return unsubscribe != null && unsubscribe.getVisibility() == View.VISIBLE;
+			}
+		});
+		contacts.findViewById(R.id.family_tv_unsubscribe).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_notice_one_btn_left).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return contacts.isFinishing();
+			}
+		});
+
+		assertFalse(QQConnectList.getInstance().activedUser.hasValidBuddy());
+		assertScreen(SycBuddyListActivity.class, next(tracker));
+	}
+
+	/** Main screen → more → function settings → watch number: the number screen in change mode. */
+	private static Activity openWatchNumber(Activity tracker) throws Exception {
+		tracker.findViewById(R.id.map_more_btn).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.btn_function_setting).performClick();
+		Activity settings = next(tracker);
+		settings.findViewById(R.id.function_rl_watch_number).performClick();
+		Activity phone = next(settings);
+		assertScreen(BuddyPhoneActivity.class, phone);
+		return phone;
+	}
+
+	private static void waitUntilFinished(final Activity activity) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		});
+	}
+
+	@Test
+	public void theWatchNumberAndItsShortNumberAreChangedAndReadBackFromTheServer() throws Exception {
+		Activity tracker = logInWithOneWatch("13800000099", "867426020000991");
+
+		Activity phone = openWatchNumber(tracker);
+		((TextView) phone.findViewById(R.id.et_telephone)).setText("13900000199");
+		phone.findViewById(R.id.ensure_button).performClick();
+		assertEquals("13900000199", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		reportSmsSent(phone);
+		waitUntilFinished(phone);
+		assertEquals("13900000199", QQConnectList.getInstance().activedUser.getActiveBuddy().getPhoneNumber());
+
+		Activity shortNumber = openWatchNumber(tracker);
+		shortNumber.findViewById(R.id.short_number_rb).performClick();
+		((TextView) shortNumber.findViewById(R.id.et_short_num)).setText("6501");
+		shortNumber.findViewById(R.id.ensure_button).performClick();
+		waitUntilFinished(shortNumber);
+
+		final Activity again = openWatchNumber(tracker);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "6501".equals(String.valueOf(((TextView) again.findViewById(R.id.et_short_num)).getHint()))
+						&& "13900000199".equals(String.valueOf(((TextView) again.findViewById(R.id.et_telephone)).getHint()));
+			}
+		});
 	}
 }
