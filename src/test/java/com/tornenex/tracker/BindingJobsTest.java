@@ -9,16 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.IInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.AdapterView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.amap.api.maps.MapView;
@@ -347,5 +351,68 @@ public class BindingJobsTest extends ScreenTestBase {
 						&& "13900000199".equals(String.valueOf(((TextView) again.findViewById(R.id.et_telephone)).getHint()));
 			}
 		});
+	}
+
+	/** Moves the seek bar to this progress as the user does (by its arrow keys, one step each). */
+	private static void drag(SeekBar bar, int progress) {
+		bar.setKeyProgressIncrement(1);
+		while (bar.getProgress() != progress) {
+			int key = bar.getProgress() < progress ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
+			bar.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+		}
+	}
+
+	/** Main screen → the watch's avatar: its profile, loaded from the server. */
+	private static Activity openProfile(Activity tracker, final String imei) throws Exception {
+		tracker.findViewById(R.id.civ_buddy_avater).performClick();
+		final Activity info = next(tracker);
+		assertScreen(BuddyInfoActivity.class, info);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return imei.equals(((TextView) info.findViewById(R.id.baby_info_iv_imei)).getText().toString());
+			}
+		});
+		return info;
+	}
+
+	@Test
+	public void theChildsProfileIsEditedAndShownAgainAfterANewLogin() throws Exception {
+		final Activity info = openProfile(logInWithOneWatch("13800000100", "867426020001001"), "867426020001001");
+
+		info.findViewById(R.id.baby_info_rl_nickname).performClick();
+		Dialog nickname = ShadowDialog.getLatestDialog();
+		((TextView) nickname.findViewById(R.id.et_nickname)).setText(" ");
+		nickname.findViewById(R.id.ib_sure).performClick();
+		assertEquals(info.getString(R.string.error_enter_nickname_is_null_prompt_string), ShadowToast.getTextOfLatestToast());
+		((TextView) nickname.findViewById(R.id.et_nickname)).setText("Lily");
+		nickname.findViewById(R.id.ib_sure).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "Lily".equals(((TextView) info.findViewById(R.id.baby_info_tv_nickname)).getText().toString());
+			}
+		});
+
+		info.findViewById(R.id.baby_info_rl_height).performClick();
+		Dialog child = ShadowDialog.getLatestDialog();
+		((RadioButton) child.findViewById(R.id.sex_girl)).setChecked(true);
+		drag((SeekBar) child.findViewById(R.id.hight_seekbar), 65);
+		drag((SeekBar) child.findViewById(R.id.wight_seekbar), 12);
+		child.findViewById(R.id.ib_sure).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "125 cm".equals(((TextView) info.findViewById(R.id.baby_info_tv_height)).getText().toString());
+			}
+		});
+		info.findViewById(R.id.baby_info_btn_back).performClick();
+		logOut();
+
+		Activity again = openProfile(logIn("13800000100", PASSWORD), "867426020001001");
+		assertEquals("Lily", ((TextView) again.findViewById(R.id.baby_info_tv_nickname)).getText().toString());
+		assertEquals(again.getString(R.string.buddy_sex_girl), ((TextView) again.findViewById(R.id.baby_info_tv_sex)).getText().toString());
+		assertEquals("125 cm", ((TextView) again.findViewById(R.id.baby_info_tv_height)).getText().toString());
+		assertEquals("22 kg", ((TextView) again.findViewById(R.id.baby_info_tv_weight)).getText().toString());
 	}
 }
