@@ -2,9 +2,7 @@ package com.tornenex.tracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -40,12 +38,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Binding jobs: adding a watch (normal / touch-screen), from the map's watch list and the no-watch screen. */
+/**
+ * Binding jobs on the server stand-in: binding a watch (normal by number and QR code, touch-screen by
+ * binding code, the S path from the no-watch screen), switching watches, unbinding, changing the watch
+ * number and short number, editing the child's profile.
+ */
 public class BindingJobsTest extends ScreenTestBase {
 	/** Watches of the binding code's range (86742602 + six digits) with their binding passwords. */
 	private static final String NEW_IMEI = "86742602000911";
@@ -414,5 +417,53 @@ public class BindingJobsTest extends ScreenTestBase {
 		assertEquals(again.getString(R.string.buddy_sex_girl), ((TextView) again.findViewById(R.id.baby_info_tv_sex)).getText().toString());
 		assertEquals("125 cm", ((TextView) again.findViewById(R.id.baby_info_tv_height)).getText().toString());
 		assertEquals("22 kg", ((TextView) again.findViewById(R.id.baby_info_tv_weight)).getText().toString());
+	}
+
+	/** The S profile screen has no caller in the tree (its host is missing): started as that host would. */
+	private static Activity openSProfile(Activity tracker, final String imei) throws Exception {
+		final Activity info = Robolectric.buildActivity(BabyInfoActivity.class, new Intent(tracker, BabyInfoActivity.class)).setup().get();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return imei.equals(((TextView) info.findViewById(R.id.baby_info_iv_imei)).getText().toString());
+			}
+		});
+		return info;
+	}
+
+	@Test
+	public void theChildsProfileIsEditedOnTheSProfileScreenAndShownAgainAfterANewLogin() throws Exception {
+		final Activity info = openSProfile(logInWithOneWatch("13800000101", "867426020001011"), "867426020001011");
+
+		info.findViewById(R.id.baby_info_rl_nickname).performClick();
+		Dialog nickname = ShadowDialog.getLatestDialog();
+		((TextView) nickname.findViewById(R.id.et_nickname)).setText("Max");
+		nickname.findViewById(R.id.ib_sure).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "Max".equals(((TextView) info.findViewById(R.id.baby_info_tv_nickname)).getText().toString());
+			}
+		});
+
+		info.findViewById(R.id.baby_info_rl_weight).performClick();
+		Dialog child = ShadowDialog.getLatestDialog();
+		((RadioButton) child.findViewById(R.id.sex_girl)).setChecked(true);
+		drag((SeekBar) child.findViewById(R.id.hight_seekbar), 50);
+		drag((SeekBar) child.findViewById(R.id.wight_seekbar), 8);
+		child.findViewById(R.id.ib_sure).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "18 kg".equals(((TextView) info.findViewById(R.id.baby_info_tv_weight)).getText().toString());
+			}
+		});
+		info.findViewById(R.id.baby_info_btn_back).performClick();
+		logOut();
+
+		Activity again = openSProfile(logIn("13800000101", PASSWORD), "867426020001011");
+		assertEquals("Max", ((TextView) again.findViewById(R.id.baby_info_tv_nickname)).getText().toString());
+		assertEquals("110 cm", ((TextView) again.findViewById(R.id.baby_info_tv_height)).getText().toString());
+		assertEquals("18 kg", ((TextView) again.findViewById(R.id.baby_info_tv_weight)).getText().toString());
 	}
 }
