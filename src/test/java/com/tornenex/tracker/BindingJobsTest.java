@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.IInterface;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.telephony.SmsManager;
@@ -277,6 +278,32 @@ public class BindingJobsTest extends ScreenTestBase {
 		String active = QQConnectList.getInstance().activedUser.getActiveBuddy().getImei();
 		assertEquals("867426020000961".equals(first) ? "867426020000962" : "867426020000961", active);
 		assertEquals(113.26, markers.get(markers.size() - 1).getPosition().longitude, 0.01);
+	}
+
+	@Test
+	public void theLeftMenusWatchListSwitchesToTheOtherWatchAndShowsItsPosition() throws Exception {
+		server.state().addWatch("867426020001032", "123456", "13900000104");
+		server.state().reportPosition("867426020001032", new TrackerState.Position(System.currentTimeMillis() - 60000, 23.13, 113.26));
+		Activity tracker = logInWithOneWatch("13800000103", "867426020001031", "867426020001032");
+		String first = QQConnectList.getInstance().activedUser.getActiveBuddy().getImei();
+
+		View menu = tracker.findViewById(R.id.menu_left_frame);
+		((DrawerLayout) tracker.findViewById(R.id.tracker_drawer)).openDrawer(menu);
+		shadowOf(Looper.getMainLooper()).idle();
+		AdapterView<?> list = (AdapterView<?>) menu.findViewById(R.id.avatars_list);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		final List<Marker> markers = find(tracker.getWindow().getDecorView(), MapView.class).getMap().getMarkers();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !markers.isEmpty() && markers.get(markers.size() - 1).getPosition().latitude > 23;
+			}
+		});
+		String active = QQConnectList.getInstance().activedUser.getActiveBuddy().getImei();
+		assertEquals("867426020001031".equals(first) ? "867426020001032" : "867426020001031", active);
+		assertEquals(113.26, markers.get(markers.size() - 1).getPosition().longitude, 0.01);
+		assertEquals(first, ReflectionHelpers.getField(list.getAdapter().getItem(0), "mImei"));
 	}
 
 	@Test
