@@ -9,12 +9,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tornenex.PublicVersionTracker.R;
 import com.tornenex.tracker.model.PackageMessage;
+import com.tornenex.tracker.tool.TorneNexTool;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -33,6 +34,7 @@ public class CallsInquiryJobTest extends ScreenTestBase {
 
 	@Test
 	public void theCreditAndDataRepliesAreListed() throws Exception {
+		server.state().setBalance(IMEI, "Balance 12.34", "Data left 56 MB");
 		Activity inquiry = openInquiry(PHONE);
 		final ListView list = (ListView) inquiry.findViewById(R.id.message_listview);
 		final int before = list.getAdapter().getCount();
@@ -48,25 +50,28 @@ public class CallsInquiryJobTest extends ScreenTestBase {
 		for (int i = before; i < before + 2; i++) {
 			replies += ((PackageMessage) list.getAdapter().getItem(i)).getContent() + "\n";
 		}
-		assertTrue(replies, replies.contains("Balance of " + WATCH_PHONE + ": 50.00"));
-		assertTrue(replies, replies.contains("Data left on " + WATCH_PHONE + ": 100 MB"));
+		assertTrue(replies, replies.contains("Balance 12.34\n"));
+		assertTrue(replies, replies.contains("Data left 56 MB\n"));
 		assertEquals(View.GONE, inquiry.findViewById(R.id.none_query_record).getVisibility());
 	}
 
 	@Test
-	public void aQueryTheWatchDoesNotAnswerTimesOut() throws Exception {
+	public void aQueryForAWatchSwitchedOffSaysItIsOffline() throws Exception {
 		server.state().addAccount(PHONE3, PASSWORD);
 		server.state().addWatch(IMEI3, "123456", "13900001352");
 		server.state().bindWatch(PHONE3, IMEI3, 1);
 		server.state().switchOff(IMEI3);
 		final Activity inquiry = openInquiry(PHONE3);
 		inquiry.findViewById(R.id.query_charge_btn).performClick();
-		Thread.sleep(500);	// written to the channel, unanswered
+		final String offline = inquiry.getString(R.string.offline_prompt, TorneNexTool.getActiveBuddy().getNickName());
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return offline.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		// the query waits no longer: no time-out follows
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-
-		LinearLayout rows = (LinearLayout) inquiry.findViewById(R.id.text_ll);
-		assertEquals(1, rows.getChildCount());
-		assertEquals(inquiry.getString(R.string.query_timeout_notice),
-				((TextView) ((LinearLayout) rows.getChildAt(0)).getChildAt(0)).getText().toString());
+		assertEquals(0, ((LinearLayout) inquiry.findViewById(R.id.text_ll)).getChildCount());
 	}
 }

@@ -23,8 +23,13 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
+import com.amap.api.navi.AMapNavi;
+import com.amap.api.navi.model.NaviLatLng;
 import com.tornenex.PublicVersionTracker.R;
+import com.tornenex.tracker.datastorage.Fence;
+import com.tornenex.tracker.model.DataBaseAdapter;
 import com.tornenex.tracker.stubserver.TrackerState;
+import com.tornenex.tracker.tool.TorneNexTool;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,6 +51,8 @@ public class MapJobsTest extends ScreenTestBase {
 	private static final String TRACK_PHONE = "13800000101", TRACK_IMEI = "867426020000101";
 	/** An account whose watch never reported a position. */
 	private static final String NEW_PHONE = "13800000102", NEW_IMEI = "867426020000102";
+	/** An account whose watch is powered off by the test. */
+	private static final String OFF_PHONE = "13800000103", OFF_IMEI = "867426020000103";
 
 	@BeforeClass
 	public static void seed() throws Exception {
@@ -53,6 +60,13 @@ public class MapJobsTest extends ScreenTestBase {
 		state.addAccount(TRACK_PHONE, PASSWORD);
 		state.addWatch(TRACK_IMEI, "123456", "13900000101");
 		state.bindWatch(TRACK_PHONE, TRACK_IMEI, 1);
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DATE, -1);
+		for (int hour = 0; hour <= 1; hour++) {	// at 00:30 and 01:30, further north
+			yesterday.set(Calendar.HOUR_OF_DAY, hour);
+			yesterday.set(Calendar.MINUTE, 30);
+			state.reportPosition(TRACK_IMEI, new TrackerState.Position(yesterday.getTimeInMillis(), 23.10 + hour * 0.01, 114.00));
+		}
 		Calendar today = Calendar.getInstance();
 		for (int hour = 1; hour <= 3; hour++) {	// at 01:00, 02:00 and 03:00
 			today.set(Calendar.HOUR_OF_DAY, hour);
@@ -62,6 +76,10 @@ public class MapJobsTest extends ScreenTestBase {
 		state.addAccount(NEW_PHONE, PASSWORD);
 		state.addWatch(NEW_IMEI, "123456", "13900000102");
 		state.bindWatch(NEW_PHONE, NEW_IMEI, 1);
+		state.addAccount(OFF_PHONE, PASSWORD);
+		state.addWatch(OFF_IMEI, "123456", "13900000103");
+		state.bindWatch(OFF_PHONE, OFF_IMEI, 1);
+		state.reportPosition(OFF_IMEI, new TrackerState.Position(System.currentTimeMillis() - 60000, 22.54, 114.05));
 	}
 
 	private static View popup(int id) {
@@ -169,13 +187,31 @@ public class MapJobsTest extends ScreenTestBase {
 		});
 		assertEquals(View.VISIBLE, tracker.findViewById(R.id.waypoint_bottom_ll).getVisibility());
 		TextView day = (TextView) tracker.findViewById(R.id.calendar_today_tv);
-		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date()),
-				day.getText().toString());
+		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
+		String today = format.format(new java.util.Date());
+		assertEquals(today, day.getText().toString());
 		day.performClick();
 		assertEquals(View.VISIBLE, tracker.findViewById(R.id.way_point_calendar_rl).getVisibility());
 
+		// yesterday's track comes from the server and is stored; opened again it is read from the database
+		final String yesterday = format.format(System.currentTimeMillis() - 24 * 3600 * 1000L);
+		tracker.findViewById(R.id.waypoint_btn_yes).performClick();
+		trackShown(tracker, yesterday, true);
+		waitFor(() -> DataBaseAdapter.getInstance().GetWaypointsJSON(TRACK_IMEI, yesterday) != null);
+		tracker.findViewById(R.id.waypoint_btn_next).performClick();
+		trackShown(tracker, today, false);
+		tracker.findViewById(R.id.waypoint_btn_yes).performClick();
+		trackShown(tracker, yesterday, true);
+
 		tracker.findViewById(R.id.waypoint_btn_yes).performClick();
 		toast(tracker.getString(R.string.no_history_record));
+	}
+
+	/** Waits until the track of this day is drawn: yesterday's lies further north. */
+	private static void trackShown(final Activity tracker, final String date, final boolean north) throws Exception {
+		final TextView day = (TextView) tracker.findViewById(R.id.calendar_today_tv);
+		waitFor(() -> date.equals(day.getText().toString()) && lastMarker(tracker) != null
+				&& (lastMarker(tracker).latitude > 23.0) == north);
 	}
 
 	@Test
@@ -224,6 +260,7 @@ public class MapJobsTest extends ScreenTestBase {
 			shadowOf(radius).getOnSeekBarChangeListener().onProgressChanged(radius, p, true);
 		}
 		String shown = ((TextView) tracker.findViewById(R.id.radius_textview)).getText().toString();
+		tracker.findViewById(R.id.time_edittext).performClick();	// the time panel, at all day every day
 		tracker.findViewById(R.id.save_button).performClick();
 		waitFor(new Callable<Boolean>() {
 			@Override
@@ -247,6 +284,8 @@ public class MapJobsTest extends ScreenTestBase {
 		final Activity fences = openFences(tracker);
 		assertEquals(1, ((ListView) fences.findViewById(R.id.fence_lv)).getAdapter().getCount());
 		assertEquals("350m", ((TextView) fenceRow(fences, 0).findViewById(R.id.fence_radius)).getText().toString());
+		assertEquals("7f 00:00-24:00",
+				((Fence) ((ListView) fences.findViewById(R.id.fence_lv)).getAdapter().getItem(0)).getPeriod());
 
 		fenceRow(fences, 0).findViewById(R.id.fence_delete).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -305,6 +344,21 @@ public class MapJobsTest extends ScreenTestBase {
 		});
 		assertEquals(View.VISIBLE, tracker.findViewById(R.id.navigation_select).getVisibility());
 
+		// after the watch and the phone have moved north, a second navigation runs between their new places
+		server.state().reportPosition(IMEI, new TrackerState.Position(System.currentTimeMillis(), 22.64, 114.05));
+		phone.setLatitude(22.60);
+		phone.setTime(System.currentTimeMillis());
+		shadowOf(locationManager).simulateLocation(phone);
+		tracker.findViewById(R.id.navigation_back_button).performClick();
+		waitFor(() -> lastMarker(tracker) != null && lastMarker(tracker).latitude > 22.6);
+		tracker.findViewById(R.id.map_rl_navigation).performClick();
+		popup(R.id.default_choice).performClick();
+		waitFor(() -> {
+			List<NaviLatLng> route = AMapNavi.getInstance(tracker).getNaviPath().getCoordList();
+			return Math.abs(route.get(0).getLatitude() - 22.60) < 0.01
+					&& Math.abs(route.get(route.size() - 1).getLatitude() - 22.64) < 0.01;
+		});
+
 		// the system's speech engine comes up (Robolectric has none to start)
 		final ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -358,8 +412,8 @@ public class MapJobsTest extends ScreenTestBase {
 	}
 
 	@Test
-	public void theMapMenusFunctionSettingsFindTheWatchAndPowerItOff() throws Exception {
-		Activity tracker = logIn(PHONE, PASSWORD);
+	public void theMapMenusFunctionSettingsFindTheWatchAndPowerItOffThenItIsOffline() throws Exception {
+		Activity tracker = logIn(OFF_PHONE, PASSWORD);
 		tracker.findViewById(R.id.map_more_btn).performClick();
 		popup(R.id.btn_function_setting).performClick();
 		Activity settings = next(tracker);
@@ -386,6 +440,12 @@ public class MapJobsTest extends ScreenTestBase {
 			}
 		});
 		released(powerOff, settings.getString(R.string.remote_control_poweroff_watch));
+
+		// the watch is off: locating it is answered at once that it is offline
+		settings.finish();
+		tracker.findViewById(R.id.quick_btn).performClick();
+		toast(tracker.getString(R.string.offline_prompt, TorneNexTool.getActiveBuddy().getNickName()));
+		released((Button) tracker.findViewById(R.id.map_locate_btn), tracker.getString(R.string.position_label));
 	}
 
 	private static void assertOpens(Activity tracker, Class<? extends Activity> screen) {

@@ -130,7 +130,8 @@ public class TrackerState {
 		final List<String> recordings = new ArrayList<String>();
 		final Map<String, String> pushTokens = new HashMap<String, String>();
 		double[] place;					// where the watch is (WGS-84 lat, lng), for a locate
-		boolean off;					// switched off: the watch channel gets no answer from it
+		boolean off;					// switched off: the watch channel answers for it that it is offline
+		String balance = "", data = "";	// its replies to a balance and a data query
 		final List<VoiceChat> chats = new ArrayList<VoiceChat>();
 
 		Watch(String imei, String password, String phone) {
@@ -353,9 +354,16 @@ public class TrackerState {
 		watch(imei).place = new double[] {lat, lng};
 	}
 
-	/** The watch is switched off: packets for it get no answer. */
+	/** The watch is switched off: the watch channel answers that it is offline. */
 	public synchronized void switchOff(String imei) throws ApiError {
 		watch(imei).off = true;
+	}
+
+	/** The texts the watch replies to a balance and a data query. */
+	public synchronized void setBalance(String imei, String balance, String data) throws ApiError {
+		Watch w = watch(imei);
+		w.balance = balance;
+		w.data = data;
 	}
 
 	/** The child's profile as the watch's admin set it: sex, height (cm), weight (kg). */

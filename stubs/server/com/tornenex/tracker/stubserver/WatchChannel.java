@@ -11,13 +11,14 @@
  * or any other packet first, ends it. For a watch the state knows it answers like the watch:
  *   0xC5 locate (mode)      status 1, then a fix at the watch's place (TrackerState.placeWatch,
  *                           else its last position) reported to the state, then status 3
- *   0xC8 command (cmd, v)   status 1
+ *   0xC8 command (cmd, v)   status 1; command 13 (power off) then switches the watch off
  *   0xCE message (query..)  status 1 with the query type, then status 3 with the query type and
- *                           the watch's reply (UTF-16LE): 0x80 balance, 0x81 data left, 0x82 the
- *                           custom text received
+ *                           the watch's reply (UTF-16LE): 0x80 and 0x81 the balance and data texts
+ *                           TrackerState holds for it, 0x82 the custom text received
  *   0xC7 voice (AMR)        kept as a chat of the watch, status 1
- * A packet for a watch it does not know, or one switched off, gets no answer. sendVoice is a voice from a watch to the
- * logged-in accounts it is bound to.
+ * A locate, command or message for a watch switched off is answered with status 5 (offline) and
+ * its body. A packet for a watch it does not know, or a voice for one switched off, gets no
+ * answer. sendVoice is a voice from a watch to the logged-in accounts it is bound to.
  */
 package com.tornenex.tracker.stubserver;
 
@@ -40,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class WatchChannel {
 	static final int LOGIN = 0xC0, LOCATE = 0xC5, VOICE = 0xC7, COMMAND = 0xC8, MESSAGE = 0xCE;
-	static final int RECEIVED = 1, FINISHED = 3;
+	static final int RECEIVED = 1, FINISHED = 3, OFFLINE = 5;
 	private static final int HEADER = 17;
 
 	private final TrackerState state;
@@ -182,6 +183,9 @@ public class WatchChannel {
 		synchronized (state) {
 			w = state.watches.get(imei);
 		}
+		if (w != null && w.off && type != VOICE) {
+			session.send(type, tag, imei, OFFLINE, body);
+		}
 		if (w == null || w.off) {
 			return true;
 		}
@@ -204,6 +208,9 @@ public class WatchChannel {
 			}
 			case COMMAND:
 				session.send(COMMAND, tag, imei, RECEIVED, new byte[0]);
+				if (body.length > 0 && body[0] == 13) {
+					state.switchOff(imei);
+				}
 				break;
 			case MESSAGE: {
 				if (body.length == 0) {
@@ -212,10 +219,10 @@ public class WatchChannel {
 				int query = body[0] & 0xFF;
 				session.send(MESSAGE, tag, imei, RECEIVED, new byte[] {body[0]});
 				String reply;
-				if (query == 0x80) {
-					reply = "Balance of " + w.phone + ": 50.00";
-				} else if (query == 0x81) {
-					reply = "Data left on " + w.phone + ": 100 MB";
+				if (query == 0x80 || query == 0x81) {
+					synchronized (state) {
+						reply = query == 0x80 ? w.balance : w.data;
+					}
 				} else {
 					int start = Math.min(33, body.length);
 					reply = "Received: " + new String(body, start, body.length - start, StandardCharsets.UTF_16LE);

@@ -195,7 +195,7 @@ public class MapViewFragment extends Fragment implements View.OnClickListener,
 	 * The handler message codes must be distinct. The same values are used by whoever posts to
 	 * mHandler.
 	 */
-	public static final int DB_WAYPOINTS_CAllBACK = 110202;
+	public static final int DB_WAYPOINTS_CAllBACK = 10;	// the what LocationWayPoints answers with
 	public static final int SERVER_WAYPOINTS_CAllBACK = 110601;
 
 	// 手势滑动参数
@@ -4053,8 +4053,8 @@ public class MapViewFragment extends Fragment implements View.OnClickListener,
         // The route end uses the GCJ coordinates of the marker's point, which must be non-null
         // here or this throws NullPointerException.
         mNaviLatLngEnd = new NaviLatLng(((FocusMarker) marker.getObject()).getMapPoint().getGcjLat(), ((FocusMarker) marker.getObject()).getMapPoint().getGcjLng());
-        // Start and end lists are appended and never cleared in this method, so a second
-        // navigation keeps earlier points at index 0 and the logs and route use the first entries.
+        // Each navigation starts from the current points only.
+        mEndPoints.clear();
         mEndPoints.add(mNaviLatLngEnd);
         // 初始化定位
         mLocationManagerProxy = LocationManagerProxy
@@ -4084,6 +4084,7 @@ public class MapViewFragment extends Fragment implements View.OnClickListener,
                             mLngStart = aMapLocation.getLongitude();
                             mNaviLatLngStart = new NaviLatLng(mLatStart,
                                     mLngStart);
+                            mStartPoints.clear();
                             mStartPoints.add(mNaviLatLngStart);
                             // The map is cleared before route calculation so the marker overlays
                             // do not mix with the route drawn later.

@@ -44,7 +44,7 @@ import java.util.concurrent.ThreadFactory;
  * The watch channel: one TCP connection to the tracker server (ServerAddress.socketAddress) for
  * the logged-in account, carrying socket.DataCommand packets. It sends locate, command,
  * transparent (query or text) and chat voice packets for a watch and turns the server's answers
- * into the package-status and chat/message broadcasts the screens wait for.
+ * into the package-status, offline and chat/message broadcasts the screens wait for.
  *
  * getInstance connects when an account is logged in, logging it in with its first packet (and
  * drops the connection when no account is); AppLoginSuccess connects, AppLogoutSuccess
@@ -239,6 +239,17 @@ public class IOLoader {
 	private void receive(DataCommand packet) {
 		String imei = packet.getImei();
 		int status = packet.getStatus();
+		if (status == IODefine.STATUS_OFFLINE) {
+			// no receipt or reply will come: a query waits no longer
+			byte[] text = packet.getText();
+			if (text.length > 0 && queries.containsKey(imei + "," + text[0])) {
+				handler.removeCallbacks(queries.remove(imei + "," + text[0]));
+			}
+			Intent intent = new Intent(action(GlobalAction.IO_ACTION.RECEIVE_OFFLINE));
+			intent.putExtra("imei", imei);
+			broadcast(intent);
+			return;
+		}
 		switch ((byte) packet.getType()) {
 		case IODefine.PACKAGE_LOCATE:
 		case IODefine.PACKAGE_COMMAND: {

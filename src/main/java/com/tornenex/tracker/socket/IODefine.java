@@ -26,10 +26,14 @@ public class IODefine {
 	 */
 	public static final byte PACKAGE_MESSAGE = (byte) 0xCE;
 
-	/** Statuses (those of IOPackageStatusManagerQueue): a new packet, received by the watch, finished. */
+	/**
+	 * Statuses (those of IOPackageStatusManagerQueue): a new packet, received by the watch, finished;
+	 * and the server's answer for a watch that is offline (body as sent).
+	 */
 	public static final int STATUS_NEW = 0;
 	public static final int STATUS_RECEIVED = 1;
 	public static final int STATUS_FINISHED = 3;
+	public static final int STATUS_OFFLINE = 5;
 
 	/**
 	 * Packs the digits of phone into bcd, which is first filled with 0xFF; digits beyond

@@ -86,7 +86,7 @@ public class IOLoaderTest {
 		user.setActiveBuddyIndex(1);
 
 		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] {"SendMessageSuccess", "SendMessageTimeout", "ReceiveTransparentFinish",
+		for (String action : new String[] {"SendMessageSuccess", "SendMessageTimeout", "ReceiveTransparentFinish", "ReceiveOffline",
 				GlobalAction.IO_ACTION.SEND_CHAT_SUCCESS, GlobalAction.IO_ACTION.RECEIVE_CHAT_SUCCESS,
 				GlobalAction.IO_ACTION.IO_NETWORK_ERROR}) {
 			filter.addAction(GlobalAction.ActionCreator(context, action));
@@ -147,10 +147,30 @@ public class IOLoaderTest {
 	}
 
 	@Test
+	public void aWatchPoweredOffIsAnsweredOfflineAndAQueryWaitsNoLonger() throws Exception {
+		Statuses off = new Statuses();
+		loader.SendCommandPackage(WATCH, (byte) 13, (byte) 0, new Button(context), new String[] {"", ""}, off);
+		waitFor(() -> off.finished);
+
+		Statuses locate = new Statuses();
+		loader.SendGetLocationPackage(WATCH, (byte) 0, new Button(context), new String[] {"", "", "", ""}, locate);
+		waitFor(() -> locate.seen.contains(-3));
+		assertEquals(WATCH, waitForBroadcast("ReceiveOffline").getStringExtra("imei"));
+
+		byte[] query = new byte[33];
+		query[0] = (byte) 0x80;
+		loader.sendTransparentPackage(WATCH, query, new Button(context));
+		waitFor(() -> !loader.checkQueryQueueIsExist(WATCH + "," + query[0]));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertNull(find("SendMessageTimeout"));
+	}
+
+	@Test
 	public void balanceQueryIsAcknowledgedAndItsReplyStored() throws Exception {
 		byte[] query = new byte[33];
 		query[0] = (byte) 0x80;
 		String key = WATCH + "," + query[0];
+		server.state().setBalance(WATCH, "Balance 12.34", "");
 
 		loader.sendTransparentPackage(WATCH, query, new Button(context));
 
@@ -160,7 +180,7 @@ public class IOLoaderTest {
 		assertEquals((byte) 0x80, broadcasts.get(0).getByteExtra("type", (byte) 0));
 		assertEquals((byte) 0x80, finish.getByteExtra("byte", (byte) 0));
 		PackageMessage reply = (PackageMessage) finish.getSerializableExtra("message");
-		assertTrue(reply.getContent(), reply.getContent().contains(WATCH_PHONE));
+		assertEquals("Balance 12.34", reply.getContent());
 		assertFalse(loader.checkQueryQueueIsExist(key));
 		List<PackageMessage> stored = DataBaseAdapter.getInstance().getPackageMessages(0, 10);
 		assertEquals(1, stored.size());
