@@ -138,6 +138,7 @@ public class ChangePswActivity extends AtttacBaseActivity implements
                         // The stored password is updated both in memory and in shared data, so
                         // later logins use the new value.
                         QQConnectList.getInstance().activedUser.setPassword(newPsw);
+                        TrackerShareData.GetShareInstance(ChangePswActivity.this).SetLastActivedUserPassword(newPsw);
                         TrackerShareData.GetShareInstance(ChangePswActivity.this).SetLastLoginUserPassword(newPsw);
                         finish();
                         break;

@@ -126,7 +126,7 @@ public class EditContacterActivity extends AtttacBaseActivity implements View.On
 
 						ProgressDialogUtils.getInstance()
 								.dismissProgressDialog();
-						String erroString = msg.toString();
+						String erroString = (String) msg.obj;
 						if (!"".equals(erroString)
 								&& !TorneNexTool.TOKEN_ERROR.equals(erroString))
 							Toast.makeText(EditContacterActivity.this,

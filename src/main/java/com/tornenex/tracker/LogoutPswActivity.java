@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.tornenex.PublicVersionTracker.R;
 import com.tornenex.tracker.asynchttp.LogoutAynsc;
+import com.tornenex.tracker.config.ServerAddress;
 import com.tornenex.tracker.datastorage.Buddy;
 import com.tornenex.tracker.datastorage.QQConnect;
 import com.tornenex.tracker.datastorage.QQConnectList;
@@ -232,7 +233,7 @@ public class LogoutPswActivity  extends AtttacBaseActivity implements View.OnCli
         } else if(v == mRlModifyLoginPsw) {
             startActivity(new Intent().setClass(this, ChangePswActivity.class).setAction("tracker.action.loginpsw"));
         } else if(v == mRlLogout) {
-            Uri uri = Uri.parse("http://manual.example");
+            Uri uri = Uri.parse(ServerAddress.resolve("http://manual.example"));
             Intent it = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(it);
         } 

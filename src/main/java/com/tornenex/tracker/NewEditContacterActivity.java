@@ -121,7 +121,7 @@ public class NewEditContacterActivity extends AtttacBaseActivity implements
 						// toast; the dialog is dismissed either way.
 						case 1:
 							ProgressDialogUtils.getInstance().dismissProgressDialog();
-							String erroString = msg.toString();
+							String erroString = (String) msg.obj;
 							if (!"".equals(erroString) && !TorneNexTool.TOKEN_ERROR.equals(erroString) ){
 								Toast.makeText(NewEditContacterActivity.this, erroString, Toast.LENGTH_SHORT).show();
 							}

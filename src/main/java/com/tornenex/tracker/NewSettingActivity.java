@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tornenex.PublicVersionTracker.R;
+import com.tornenex.tracker.config.ServerAddress;
 import com.tornenex.tracker.utils.GlobalAction;
 import com.tornenex.tracker.datastorage.QQConnect;
 import com.tornenex.tracker.datastorage.QQConnectList;
@@ -112,7 +113,7 @@ public class NewSettingActivity extends Activity implements View.OnClickListener
 		} else if (v == mRlAbout) {
 			Intent intent = new Intent(this, WebActivity.class);
 			intent.putExtra("title", getString(R.string.about_app, getString(R.string.app_name)));
-			intent.putExtra("url", "http://appmanual.example");
+			intent.putExtra("url", ServerAddress.resolve("http://appmanual.example"));
 			startActivity(intent);
 			overridePendingTransition(R.anim.activity_bottom_in, R.anim.parent_activity_anim);
 		} else if (v == mLogoutTv) {

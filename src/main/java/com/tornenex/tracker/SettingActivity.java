@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tornenex.PublicVersionTracker.R;
+import com.tornenex.tracker.config.ServerAddress;
 import com.tornenex.tracker.service.TorneNexApplication;
 
 /**
@@ -94,7 +95,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			Intent intent = new Intent(this, WebActivity.class);
 			intent.putExtra("title",getString(R.string.about_app,getString(R.string.app_name)));
 			intent.putExtra("url",
-					"http://manual.example");
+					ServerAddress.resolve("http://manual.example"));
 			startActivity(intent);
 			overridePendingTransition(R.anim.activity_bottom_in,
 					R.anim.parent_activity_anim);

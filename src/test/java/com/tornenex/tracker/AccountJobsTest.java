@@ -228,7 +228,8 @@ public class AccountJobsTest extends ScreenTestBase {
 		logoutPsw.findViewById(R.id.login_set_rl_modify_loginpsw).performClick();
 		changeLoginPassword(next(logoutPsw), "newp818", "last818");
 
-		post("getlogdev", "u=" + phone + "&up=" + Util.MD5("last818"));	// the server takes the new password
+		// the next start logs in by itself with the new password
+		assertScreen(TrackerActivity.class, next(Start.launch()));
 	}
 
 	@Test

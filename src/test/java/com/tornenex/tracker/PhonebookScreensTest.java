@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.tornenex.PublicVersionTracker.R;
 import com.tornenex.tracker.model.MyContactItem;
+import com.tornenex.tracker.tool.TorneNexTool;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,8 +39,8 @@ public class PhonebookScreensTest extends ScreenTestBase {
 		return activity;
 	}
 
-	private static Activity contacts() throws Exception {
-		logIn(PHONE, PASSWORD);
+	private static Activity contacts(String phone) throws Exception {
+		logIn(phone, PASSWORD);
 		final Activity contacts = start(ContactActivity.class, null);
 		waitFor(new Callable<Boolean>() {
 			@Override
@@ -62,7 +63,7 @@ public class PhonebookScreensTest extends ScreenTestBase {
 	@Test
 	public void aShortNumberIsSetFromTheFamilyList() throws Exception {
 		server.state().setContact(IMEI, 2, "13800000072", null, null, null);
-		Activity contacts = contacts();
+		Activity contacts = contacts(PHONE);
 		ListView family = (ListView) contacts.findViewById(R.id.family_listview);
 		family.performItemClick(null, 1, 1);
 		Intent started = shadowOf(contacts).peekNextStartedActivityForResult().intent;
@@ -88,7 +89,7 @@ public class PhonebookScreensTest extends ScreenTestBase {
 	public void anOtherNumberIsChangedInBothEditors() throws Exception {
 		server.state().setContact(IMEI, 7, "02088887777", null, null, null);
 		server.state().setContact(IMEI, 8, null, null, null, null);
-		Activity contacts = contacts();
+		Activity contacts = contacts(PHONE);
 		((ListView) contacts.findViewById(R.id.contact_listview)).performItemClick(null, 0, 0);
 		Activity edit = next(contacts);
 		assertEquals(EditContacterActivity.class, edit.getClass());
@@ -108,6 +109,31 @@ public class PhonebookScreensTest extends ScreenTestBase {
 		assertEquals(ContactActivity.class, next(other).getClass());
 		assertEquals("02088888888", server.state().contact(IMEI, 8)[0]);
 		assertEquals("02088887778", server.state().contact(IMEI, 7)[0]);
+	}
+
+	@Test
+	public void aSaveTheServerRefusesShowsItsErrorTextInBothEditors() throws Exception {
+		String phone = "13800000074", imei = "867426020000074";
+		server.state().addAccount(phone, PASSWORD);
+		server.state().addWatch(imei, "123456", "13900000074");
+		server.state().bindWatch(phone, imei, 1);
+		contacts(phone);
+		server.state().addAccount(phone, "changed");	// the password is changed elsewhere
+		final String refused = TorneNexTool.getErrorStr(239, RuntimeEnvironment.getApplication());
+		for (Class<? extends Activity> editor : java.util.Arrays.asList(EditContacterActivity.class,
+				NewEditContacterActivity.class)) {
+			Activity edit = start(editor, new Intent(RuntimeEnvironment.getApplication(), editor).putExtra("roleindex", 8));
+			((EditText) edit.findViewById(R.id.et_name)).setText("Sis");
+			((EditText) edit.findViewById(R.id.et_phone)).setText("02088888888");
+			ShadowToast.reset();
+			edit.findViewById(R.id.save_contact_btn).performClick();
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return refused.equals(ShadowToast.getTextOfLatestToast());
+				}
+			});
+		}
 	}
 
 	@Test

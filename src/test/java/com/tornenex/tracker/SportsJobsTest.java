@@ -8,15 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tornenex.PublicVersionTracker.R;
 import com.mx.pushtorefresh.ptr.PtrFrameLayout;
 import com.tornenex.tracker.fragment.MotionFragment;
-import com.tornenex.tracker.fragment.MotionListFragment;
 import com.tornenex.tracker.model.DataBaseAdapter;
+import com.tornenex.tracker.pullrefreshview.GetMoreListView;
 import com.tornenex.tracker.stubserver.TrackerState;
 
 import org.junit.BeforeClass;
@@ -76,12 +78,27 @@ public class SportsJobsTest extends ScreenTestBase {
 		assertEquals(day(2), ((TextView) row(list, 2).findViewById(R.id.motion_date)).getText().toString());
 		assertNotNull(DataBaseAdapter.GetDBAdapter(sports).GetMotionsJSON(IMEI, day(1)));
 
-		MotionListFragment fragment = (MotionListFragment) ((FragmentActivity) sports).getSupportFragmentManager()
-				.findFragmentById(R.id.sports_fragment_fl);
-		fragment.onGetMore();
+		// a pull at the list's end loads once, though its fling goes on to the end of what was loaded
+		pull(list);
 		waitForRows(list, 5);
 		assertEquals(day(4), ((TextView) row(list, 4).findViewById(R.id.motion_date)).getText().toString());
 		assertEquals("200", ((TextView) row(list, 4).findViewById(R.id.motion_calorie_count)).getText().toString());
+		final TextView footer = (TextView) list.findViewById(R.id.get_more_text);
+		final String hint = sports.getString(R.string.get_more_hint);
+		waitFor(() -> hint.equals(footer.getText().toString()));	// the load is complete
+		list.scrollListBy(2 * list.getHeight());
+		assertEquals(hint, footer.getText().toString());
+		// the next pull loads again
+		pull(list);
+		assertEquals(sports.getString(R.string.get_more_loading), footer.getText().toString());
+	}
+
+	/** The finger pulls the list up and lets it fling on. */
+	private static void pull(ListView list) {
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 100, 0));
+		((GetMoreListView) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
 	}
 
 	static android.view.View row(ListView list, int position) {

@@ -42,7 +42,20 @@ public class WebJobsTest extends ScreenTestBase {
 		assertScreen(NewSettingActivity.class, settings);
 		settings.findViewById(R.id.about_rl).performClick();
 		assertPage(next(settings), settings.getString(R.string.about_app, settings.getString(R.string.app_name)),
-				"http://appmanual.example");
+				server.url() + "/");
+
+		// the map's top settings menu, and the screen behind the password change, open the manual there too
+		tracker.findViewById(R.id.ll_setting).performClick();
+		Activity setting = next(tracker);
+		setting.findViewById(R.id.login_set_rl_logout).performClick();
+		assertPage(next(setting), settings.getString(R.string.about_app, settings.getString(R.string.app_name)),
+				server.url() + "/");
+		settings.findViewById(R.id.login_set_rl_modify_loginpsw).performClick();
+		Activity change = next(settings);
+		change.findViewById(R.id.psw_back).performClick();
+		Activity logoutPsw = next(change);
+		logoutPsw.findViewById(R.id.login_set_rl_logout).performClick();
+		assertEquals(Uri.parse(server.url() + "/"), shadowOf(logoutPsw).getNextStartedActivity().getData());
 	}
 
 	@Test

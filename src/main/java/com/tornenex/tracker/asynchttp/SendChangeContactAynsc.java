@@ -126,12 +126,12 @@ public class SendChangeContactAynsc extends AsyncHttp {
 					int result = Util.getIntegerFromJson(resultJson, imei);
 					if (0 == result) {
 						what = 6;
-						// Success and failure from the result carry an Integer resource id in obj,
-						// while the other failures carry a resolved string.
+						// Success carries an Integer resource id in obj, every failure a resolved
+						// string.
 						o = R.string.change_contact_succ;
 					} else {
 						what = 1;
-						o = R.string.change_contact_fail;
+						o = TorneNexTool.getStringFromR(context, R.string.change_contact_fail);
 					}
 				}
 			}

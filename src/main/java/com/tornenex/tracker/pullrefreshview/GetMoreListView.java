@@ -14,8 +14,8 @@ import com.tornenex.PublicVersionTracker.R;
 
 /**
  * ListView with a "get more" footer. When the user scrolls (or drags) the list upwards while its
- * last row is in view, the footer shows it is loading and onGetMore is called, once, until
- * getMoreComplete.
+ * last row is in view, the footer shows it is loading and onGetMore is called: once a pull (from
+ * the finger going down to the next time it goes down), and not before getMoreComplete.
  */
 public class GetMoreListView extends ListView implements AbsListView.OnScrollListener {
 
@@ -31,6 +31,8 @@ public class GetMoreListView extends ListView implements AbsListView.OnScrollLis
     private float mDownY;
     /** Whether the finger is above where it went down, i.e. pulls towards the end of the list. */
     private boolean mMovingUp;
+    /** Whether this pull has loaded already. */
+    private boolean mPullLoaded;
 
     public GetMoreListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -66,11 +68,12 @@ public class GetMoreListView extends ListView implements AbsListView.OnScrollLis
     }
 
     private void checkGetMore() {
-        if (mGettingMore || mOnGetMoreListener == null || mScrollState == SCROLL_STATE_IDLE || !mMovingUp) {
+        if (mGettingMore || mPullLoaded || mOnGetMoreListener == null || mScrollState == SCROLL_STATE_IDLE || !mMovingUp) {
             return;
         }
         if (getLastVisiblePosition() == getCount() - 1) {
             mGettingMore = true;
+            mPullLoaded = true;
             mFooterProgress.setVisibility(View.VISIBLE);
             mFooterText.setText(R.string.get_more_loading);
             mOnGetMoreListener.onGetMore();
@@ -81,6 +84,7 @@ public class GetMoreListView extends ListView implements AbsListView.OnScrollLis
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             mDownY = ev.getY();
+            mPullLoaded = false;
         } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
             mMovingUp = ev.getY() < mDownY;
         }
