@@ -246,12 +246,7 @@ public class AccountJobsTest extends ScreenTestBase {
 		((TextView) change.findViewById(R.id.login_et_new_password)).setText("654321");
 		((TextView) change.findViewById(R.id.login_et_new_password_again)).setText("654321");
 		change.findViewById(R.id.btn_complete).performClick();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return change.isFinishing();
-			}
-		});
+		waitGone(change);
 		assertNull(server.state().smsCode(phone));	// the code was taken
 	}
 
@@ -317,12 +312,7 @@ public class AccountJobsTest extends ScreenTestBase {
 
 	private static void changeLoginPassword(final Activity change, String old, String password) throws Exception {
 		fillLoginPassword(change, old, password);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return change.isFinishing();
-			}
-		});
+		waitGone(change);
 	}
 
 	private static void assertLoggedOut(String phone, Activity login) throws Exception {

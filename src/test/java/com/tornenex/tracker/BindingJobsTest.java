@@ -323,12 +323,7 @@ public class BindingJobsTest extends ScreenTestBase {
 		contacts.findViewById(R.id.family_tv_unsubscribe).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_notice_one_btn_left).performClick();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return contacts.isFinishing();
-			}
-		});
+		waitGone(contacts);
 
 		assertFalse(QQConnectList.getInstance().activedUser.hasValidBuddy());
 		assertScreen(SycBuddyListActivity.class, next(tracker));
@@ -346,15 +341,6 @@ public class BindingJobsTest extends ScreenTestBase {
 		return phone;
 	}
 
-	private static void waitUntilFinished(final Activity activity) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		});
-	}
-
 	@Test
 	public void theWatchNumberAndItsShortNumberAreChangedAndReadBackFromTheServer() throws Exception {
 		Activity tracker = logInWithOneWatch("13800000099", "867426020000991");
@@ -364,14 +350,14 @@ public class BindingJobsTest extends ScreenTestBase {
 		phone.findViewById(R.id.ensure_button).performClick();
 		assertEquals("13900000199", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		reportSmsSent(phone);
-		waitUntilFinished(phone);
+		waitGone(phone);
 		assertEquals("13900000199", QQConnectList.getInstance().activedUser.getActiveBuddy().getPhoneNumber());
 
 		Activity shortNumber = openWatchNumber(tracker);
 		shortNumber.findViewById(R.id.short_number_rb).performClick();
 		((TextView) shortNumber.findViewById(R.id.et_short_num)).setText("6501");
 		shortNumber.findViewById(R.id.ensure_button).performClick();
-		waitUntilFinished(shortNumber);
+		waitGone(shortNumber);
 
 		final Activity again = openWatchNumber(tracker);
 		waitFor(new Callable<Boolean>() {

@@ -67,15 +67,6 @@ public class ContactJobsTest extends ScreenTestBase {
 		return next(contacts);
 	}
 
-	private static void waitGone(final Activity screen) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return screen.isFinishing();
-			}
-		});
-	}
-
 	@Test
 	public void aFamilyMemberIsEditedAndShownAgain() throws Exception {
 		server.state().setContact(IMEI, 2, MUM, "662", "2", "Mum");

@@ -51,15 +51,6 @@ public class PhonebookScreensTest extends ScreenTestBase {
 		return contacts;
 	}
 
-	private static void waitGone(final Activity screen) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return screen.isFinishing();
-			}
-		});
-	}
-
 	@Test
 	public void aShortNumberIsSetFromTheFamilyList() throws Exception {
 		server.state().setContact(IMEI, 2, "13800000072", null, null, null);

@@ -111,6 +111,16 @@ public abstract class ScreenTestBase {
 		return null;
 	}
 
+	/** Waits until the screen is finishing. */
+	static void waitGone(final Activity screen) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+	}
+
 	/** Runs the main looper (where replies are delivered) until done, for at most 15 s. */
 	static void waitFor(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
