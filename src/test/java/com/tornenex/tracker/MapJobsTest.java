@@ -187,14 +187,13 @@ public class MapJobsTest extends ScreenTestBase {
 		});
 		assertEquals(View.VISIBLE, tracker.findViewById(R.id.waypoint_bottom_ll).getVisibility());
 		TextView day = (TextView) tracker.findViewById(R.id.calendar_today_tv);
-		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
-		String today = format.format(new java.util.Date());
+		String today = SportsJobsTest.day(0);
 		assertEquals(today, day.getText().toString());
 		day.performClick();
 		assertEquals(View.VISIBLE, tracker.findViewById(R.id.way_point_calendar_rl).getVisibility());
 
 		// yesterday's track comes from the server and is stored; opened again it is read from the database
-		final String yesterday = format.format(System.currentTimeMillis() - 24 * 3600 * 1000L);
+		final String yesterday = SportsJobsTest.day(1);
 		tracker.findViewById(R.id.waypoint_btn_yes).performClick();
 		trackShown(tracker, yesterday, true);
 		waitFor(() -> DataBaseAdapter.getInstance().GetWaypointsJSON(TRACK_IMEI, yesterday) != null);

@@ -242,8 +242,9 @@ public class IOLoader {
 		if (status == IODefine.STATUS_OFFLINE) {
 			// no receipt or reply will come: a query waits no longer
 			byte[] text = packet.getText();
-			if (text.length > 0 && queries.containsKey(imei + "," + text[0])) {
-				handler.removeCallbacks(queries.remove(imei + "," + text[0]));
+			Runnable timeout = text.length > 0 ? queries.remove(imei + "," + text[0]) : null;
+			if (timeout != null) {
+				handler.removeCallbacks(timeout);
 			}
 			Intent intent = new Intent(action(GlobalAction.IO_ACTION.RECEIVE_OFFLINE));
 			intent.putExtra("imei", imei);
