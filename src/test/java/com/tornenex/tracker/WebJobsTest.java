@@ -29,6 +29,13 @@ public class WebJobsTest extends ScreenTestBase {
 		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.web_wv)).getLastLoadedUrl());
 	}
 
+	/** The row that opens the About page or manual is labelled by what it opens. */
+	private static void assertAboutRow(Activity screen, String about) {
+		TextView label = (TextView) screen.findViewById(R.id.about_tv);
+		assertEquals(about, label.getText().toString());
+		assertEquals(screen.findViewById(R.id.login_set_rl_logout), label.getParent());
+	}
+
 	@Test
 	public void theDiscoverAndAboutPagesOpen() throws Exception {
 		Activity tracker = logIn(PHONE, PASSWORD);
@@ -47,13 +54,15 @@ public class WebJobsTest extends ScreenTestBase {
 		// the map's top settings menu, and the screen behind the password change, open the manual there too
 		tracker.findViewById(R.id.ll_setting).performClick();
 		Activity setting = next(tracker);
+		String about = settings.getString(R.string.about_app, settings.getString(R.string.app_name));
+		assertAboutRow(setting, about);
 		setting.findViewById(R.id.login_set_rl_logout).performClick();
-		assertPage(next(setting), settings.getString(R.string.about_app, settings.getString(R.string.app_name)),
-				server.url() + "/");
+		assertPage(next(setting), about, server.url() + "/");
 		settings.findViewById(R.id.login_set_rl_modify_loginpsw).performClick();
 		Activity change = next(settings);
 		change.findViewById(R.id.psw_back).performClick();
 		Activity logoutPsw = next(change);
+		assertAboutRow(logoutPsw, about);
 		logoutPsw.findViewById(R.id.login_set_rl_logout).performClick();
 		assertEquals(Uri.parse(server.url() + "/"), shadowOf(logoutPsw).getNextStartedActivity().getData());
 	}
