@@ -47,14 +47,13 @@ public class WebJobsTest extends ScreenTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		Activity settings = next(tracker);
 		assertScreen(NewSettingActivity.class, settings);
+		String about = settings.getString(R.string.about_app, settings.getString(R.string.app_name));
 		settings.findViewById(R.id.about_rl).performClick();
-		assertPage(next(settings), settings.getString(R.string.about_app, settings.getString(R.string.app_name)),
-				server.url() + "/");
+		assertPage(next(settings), about, server.url() + "/");
 
 		// the map's top settings menu, and the screen behind the password change, open the manual there too
 		tracker.findViewById(R.id.ll_setting).performClick();
 		Activity setting = next(tracker);
-		String about = settings.getString(R.string.about_app, settings.getString(R.string.app_name));
 		assertAboutRow(setting, about);
 		setting.findViewById(R.id.login_set_rl_logout).performClick();
 		assertPage(next(setting), about, server.url() + "/");
