@@ -32,6 +32,7 @@ public  class AtttacBaseActivity extends BaseActivity{
         // the background. It cancels the pending logout, then broadcasts a login again.
         if(!isOnFore){
             TrackerLog.println(TrackerLog.getFileLineMethod(), "IO 至于前台");
+            isOnFore = true;
             StopBackgroundTimer();
             IOLoader.getInstance(getApplicationContext());
             Intent it = new Intent(GlobalAction.ActionCreator(this, "AppLoginSuccess"));
