@@ -133,6 +133,7 @@ public class BLEScanActivity extends AtttacBaseActivity implements
 		filter.addAction("tracker.action.blestoppedscan");
 		filter.addAction("tracker.action.blestartedscan");
 		filter.addAction("tracker.action.blesnocaneddevice");
+		filter.addAction("tracker.action.bleconnectfailure");
 		filter.addAction("com.tornenex.tracker.ACTION_STOPPLAYSOUND");
 		filter.addAction("com.tornenex.tracker.ACTION_STARTSCAN");
 		filter.addAction("com.tornenex.tracker.ACTION_SCAN_DEV_FOUND");
@@ -224,7 +225,7 @@ public class BLEScanActivity extends AtttacBaseActivity implements
 					// Only connection state 3 shows the connected layout with the disconnect
 					// button. For any other state, the scan-connecting list is checked next.
 					if (device.GetDeviceConnectionState() == 3) {
-						vfToLeft();
+						vfToRight();
 						mTvBLEState.setText(R.string.ble_connect_baby);
 						mBtnBackScan.setVisibility(View.GONE);
 						mTvSearch.setVisibility(View.GONE);
@@ -233,7 +234,7 @@ public class BLEScanActivity extends AtttacBaseActivity implements
 						BLEDevice device2 = BLEService
 								.GetScanConnectingListObjectByDevName(devName);
 						if (device2 != null) {
-							vfToLeft();
+							vfToRight();
 							mTvBLEState.setText(R.string.ble_connecting);
 							mBtnDisconnect.setVisibility(View.GONE);
 							// While a sound is playing, the stop button takes the place of the
