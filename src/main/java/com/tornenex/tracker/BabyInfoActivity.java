@@ -140,9 +140,8 @@ public class BabyInfoActivity extends AtttacBaseActivity implements View.OnClick
 					
 					switch (msg.what) {
 					case 1:
-						// msg.toString() describes the Message object, not its payload, so this
-						// text is a debug string rather than an error message.
-						String erroString = msg.toString();
+						// The error text arrives as the message payload.
+						String erroString = (String) msg.obj;
 						// The token-error text is not shown to the user.
 						if (!"".equals(erroString)
 								&& !TorneNexTool.TOKEN_ERROR.equals(erroString)) {
