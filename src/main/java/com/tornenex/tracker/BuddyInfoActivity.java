@@ -873,7 +873,9 @@ public class BuddyInfoActivity extends BaseActivity implements View.OnClickListe
 						QQConnect qqConnect = QQConnectList.getInstance().activedUser;
 						if (qqConnect != null) {
 							Buddy babby = qqConnect.getBuddyWithIndex(idx);
-							babby.decomposeJson(this, jsonObj);
+							if (babby != null) {
+								babby.decomposeJson(this, jsonObj);
+							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
