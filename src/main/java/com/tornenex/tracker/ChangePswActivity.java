@@ -233,7 +233,10 @@ public class ChangePswActivity extends AtttacBaseActivity implements
      * 提交新设置密码
      */
     public void submitPasscode(String questioninfo) {
-        // Unlike mode 1, the code and new password are not validated here before sending.
+        // As in mode 1, the code and new password are validated here before sending.
+        if (!checkMasterPwsInfo()) {
+            return;
+        }
         QQConnect qq = fetchActiveQQ();
         if (qq != null) {
             Buddy activeBuddy = qq.getActiveBuddy();
@@ -315,11 +318,15 @@ public class ChangePswActivity extends AtttacBaseActivity implements
 			if(showPass==0){
 				iv_show_pass.setImageResource(R.drawable.circle_select);
 				showPass =1;
-				etOldPsw.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				if (etOldPsw != null) {
+					etOldPsw.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				}
 				etNewPsw1.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				etNewPsw2.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			}else{
-				etOldPsw.setInputType((InputType.TYPE_CLASS_TEXT  | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+				if (etOldPsw != null) {
+					etOldPsw.setInputType((InputType.TYPE_CLASS_TEXT  | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+				}
 				etNewPsw1.setInputType((InputType.TYPE_CLASS_TEXT  | InputType.TYPE_TEXT_VARIATION_PASSWORD));
 				etNewPsw2.setInputType((InputType.TYPE_CLASS_TEXT  | InputType.TYPE_TEXT_VARIATION_PASSWORD));
 				iv_show_pass.setImageResource(R.drawable.circle_unselect);
