@@ -260,9 +260,14 @@ public class ContactActivity extends AtttacBaseActivity implements View.OnClickL
 			}
 		}else if (resultCode == 99&&data!=null) {
 			// Result code 99 carries the new cornet number in the "number" extra; it is applied to
-			// the row remembered in localIndex and the list is redrawn without refetching.
-			mFamilyListAdapter.mContactList.get(localIndex).setCornetNum(data.getStringExtra("number"));
-			mFamilyListAdapter.notifyDataSetChanged();
+			// the row remembered in localIndex and the list is redrawn without refetching, unless
+			// that list is not the one shown, in which case the contacts are fetched again.
+			if (mFamilyListAdapter != null && family_listview.getAdapter() == mFamilyListAdapter) {
+				mFamilyListAdapter.mContactList.get(localIndex).setCornetNum(data.getStringExtra("number"));
+				mFamilyListAdapter.notifyDataSetChanged();
+			} else {
+				fetchContracts();
+			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
