@@ -240,10 +240,10 @@ public class EditContactPeopleActivity extends BaseActivity implements OnClickLi
 		// Both the role and the avatar default to 1 when the intent omits them. Role 1 takes the
 		// first, family-role branch below.
 		roleIndex = getIntent().getIntExtra("roleIndex", 1);
-		short_number = getIntent().getStringExtra("number");
-		telephone = getIntent().getStringExtra("telephone");
+		short_number = getIntent().getStringExtra("number") == null ? "" : getIntent().getStringExtra("number");
+		telephone = getIntent().getStringExtra("telephone") == null ? "" : getIntent().getStringExtra("telephone");
 		avatarIndex = getIntent().getIntExtra("avatar", 1);
-		nickName = getIntent().getStringExtra("nickName");
+		nickName = getIntent().getStringExtra("nickName") == null ? "" : getIntent().getStringExtra("nickName");
         // The intent avatar is 1-based while the gallery is 0-based.
         avatar_gallery.setSelection(avatarIndex-1);
 		tv_title.setText(TorneNexTool.getNicName());
