@@ -97,6 +97,10 @@ public class EditContacterActivity extends AtttacBaseActivity implements View.On
 				mContactList = buddy.getContactItems();
 			}
 		}
+		if (mContactList == null) {
+			finish();
+			return;
+		}
 		for (int i = 6; i < 16; i++) {
 			mFriendList.add(mContactList.get(i));
 			contactPhones.add(mContactList.get(i).getNumber());
