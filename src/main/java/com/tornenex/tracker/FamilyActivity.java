@@ -98,7 +98,7 @@ public class FamilyActivity extends AtttacBaseActivity implements InviteFragment
                 break;
         }
         mFragmentTransaction.addToBackStack(null);
-        mFragmentTransaction.commit();
+        mFragmentTransaction.commitAllowingStateLoss();
         TrackerLog.println(TrackerLog.getFileLineMethod(),
                 "mFragmentTransaction.commit()----------------------");
 
