@@ -225,11 +225,14 @@ public class LoginDefaultActivity extends AtttacBaseActivity implements OnClickL
 			
 			@Override
 			public void onSuccess(Object data, int flag) {
+				final String token = String.valueOf(data);
 				LoginDefaultActivity.this.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
 						ProgressDialogUtils.getInstance().dismissProgressDialog();
+						QQConnectList.getInstance().token = token;
+						AutoLogin();
 					}
 				});
 				TrackerLog.println(TrackerLog.getFileLineMethod(), "注册成功，设备token为：" + data);

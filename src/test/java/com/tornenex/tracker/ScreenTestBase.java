@@ -19,6 +19,7 @@ import com.tornenex.tracker.service.IOLoader;
 import com.tornenex.tracker.stubserver.TrackerServer;
 import com.tornenex.tracker.stubserver.TrackerState;
 import com.tornenex.tracker.utils.ProgressDialogUtils;
+import com.tornenex.tracker.utils.TrackerShareData;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -64,6 +65,10 @@ public abstract class ScreenTestBase {
 		ProgressDialogUtils.getInstance().dismissProgressDialog();
 		IOLoader.getInstance(RuntimeEnvironment.getApplication()).onDestroy(true);
 		QQConnectList.getInstance().ClearActivedUser();
+		// TrackerShareData keeps the first test's preferences, so the next test's launcher would
+		// log this account in again.
+		TrackerShareData.GetShareInstance(RuntimeEnvironment.getApplication()).SetLastActivedUserID("");
+		TrackerShareData.GetShareInstance(RuntimeEnvironment.getApplication()).SetLastActivedUserPassword("");
 		DataBaseAdapter.getInstance().CloseTrackerDataBase();
 	}
 
