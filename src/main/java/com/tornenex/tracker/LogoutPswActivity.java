@@ -105,6 +105,14 @@ public class LogoutPswActivity  extends AtttacBaseActivity implements View.OnCli
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     // Polls the push service state and reports it to the handler (10: stopped, 11: running)
     private TimerTask task = new TimerTask() {
         @Override
