@@ -93,6 +93,10 @@ public class NewEditContacterActivity extends AtttacBaseActivity implements
 		// mContactList holds at least 16 entries; slots 6..15 are copied, so mFriendList and
 		// contactPhones index 0 maps to contact slot 6. If no active user or buddy exists,
 		// mContactList stays null here.
+		if (mContactList == null) {
+			finish();
+			return;
+		}
 		for(int i=6;i<16;i++){
 			mFriendList.add(mContactList.get(i));
 			contactPhones.add(mContactList.get(i).getNumber());
