@@ -132,9 +132,10 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 			overridePendingTransition(0, R.anim.activity_bottom_out);
+			return true;
 		}
-		// Returns true for every key, so keys other than back are consumed here and not passed on.
-		return true;
+		// Keys other than back are passed on to the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
