@@ -289,7 +289,7 @@ public class RecordStepsActivity extends AtttacBaseActivity implements
 					.setText(getString(R.string.record_kilometer_per));
 			mTvSpeedMaxUnit.setText(getString(R.string.record_kilometer_per));
 			mTvSpeedFastest.setText(String.valueOf(m1(motionGroupOneDay
-					.getStepsList().getFastestSpeed() / 3600)));
+					.getStepsList().getFastestSpeed() / 3600.0)));
 
 			// The day chart lists are built only while empty. Later clicks reuse them, so new
 			// records in the group are not picked up.
@@ -339,9 +339,12 @@ public class RecordStepsActivity extends AtttacBaseActivity implements
 		// gives 5000.
 		mTvSteps.setText("" + totalStepCountOneWeek / 7);
 		mTvSportRateText1.setText(getString(R.string.record_rate_week_text1));
-		// The goal here comes from the active user's buddy, not from the day's targetStep.
-		int stepTarget = QQConnectList.getInstance().activedUser
-				.getActiveBuddy().getStepTargetValue();
+		// The goal here comes from the active user's buddy, or from the day's targetStep when
+		// there is none.
+		int stepTarget = (QQConnectList.getInstance().activedUser != null
+				&& QQConnectList.getInstance().activedUser.getActiveBuddy() != null)
+				? QQConnectList.getInstance().activedUser
+						.getActiveBuddy().getStepTargetValue() : targetStep;
 		// This is the week total over the goal summed for the days present. For example, 21000 *
 		// 100 / (3 * 10000) gives 70, and anything above 100 is capped.
 		int rate = (int) (stepCountSum * 100.0f / (daysInWeek * stepTarget));
@@ -368,7 +371,7 @@ public class RecordStepsActivity extends AtttacBaseActivity implements
 		SportRateCircular sportRateCircular = new SportRateCircular(this,
 				displayWidth, rate);
 		mRecordRate.addView(sportRateCircular);
-		mTvSpeedFastest.setText(String.valueOf(m1(mSpeedMax/3600)));
+		mTvSpeedFastest.setText(String.valueOf(m1(mSpeedMax/3600.0)));
 		// The week lists were filled in onCreate and are drawn as they stand.
 		coorview.onDarw(timeList7, lineList7);
 	}
