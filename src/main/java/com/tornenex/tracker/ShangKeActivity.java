@@ -357,10 +357,11 @@ public class ShangKeActivity extends AtttacBaseActivity implements
 			} else {
 				// Turning the switch off needs confirmation and a server round trip when a real
 				// schedule is stored. If only the sentinel is stored, the switch flips locally
-				// with no request. A null stored value throws here.
+				// with no request. A null stored value is treated like the sentinel.
 				TrackerLog.println(TrackerLog.getFileLineMethod(), buddy
 						.getClassDisableTime());
-				if (!buddy.getClassDisableTime().equals(
+				if (buddy.getClassDisableTime() != null
+						&& !buddy.getClassDisableTime().equals(
 						"00 00:00-00:00 12:00-12:00")) {
 					showDialog();
 				} else {
