@@ -283,10 +283,10 @@ public class SportMonitorActivity extends AtttacBaseActivity implements View.OnC
 			
 			// Clearing first keeps repeated taps from stacking several circles in the layout.
 			mLLRate.removeAllViews();
-			// Integer division by 150, capped at 100. For example, 300 calories gives 2 and
-			// anything under 150 gives 0.
+			// Percentage of 150 calories, capped at 100. For example, 75 calories gives 50 and
+			// anything from 150 up gives 100.
 			SportRateCircular sportRateCircular = new SportRateCircular(this, displayWidth, Math.min(
-					motionGroupOneDay.getActivitiesList().getTotalCalories()/150,100));
+					motionGroupOneDay.getActivitiesList().getTotalCalories()*100/150,100));
 			
 			mLLRate.addView(sportRateCircular);
 
@@ -349,7 +349,7 @@ public class SportMonitorActivity extends AtttacBaseActivity implements View.OnC
 			mTvFreeConsumeTitle.setText(getString(R.string.sport_consume_rest_week));
 			
 			mTvSportTime.setText(Utils.formatTimeLength(totalMotionActivityDuration, this)); 
-			mTvFreeTime1.setText(Utils.formatTimeLength(86400L - totalMotionActivityDuration, this));
+			mTvFreeTime1.setText(Utils.formatTimeLength(86400L * daysInWeek - totalMotionActivityDuration, this));
 			mTvSportTimeUnit.setVisibility(View.GONE); 
 			mTvFreeTimeUnit.setVisibility(View.GONE);
 			
