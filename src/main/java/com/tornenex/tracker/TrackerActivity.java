@@ -181,7 +181,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
 
     private void showHardWareDialogIfNecessary(JSONObject jsonObject){
         JSONObject firmware = Util.getJSONObjectFromJson(jsonObject, "Hardware");
-        TrackerLog.println(TrackerLog.getFileLineMethod(), "硬件升级信息：" + firmware.toString());
+        TrackerLog.println(TrackerLog.getFileLineMethod(), "硬件升级信息：" + firmware);
         if (firmware != null && firmware.length() > 0) {
             Buddy buddy = TorneNexTool.getActiveBuddy();
             if (buddy != null) {
@@ -483,16 +483,20 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
                 public void run()
                 {
                     long unreadChatsCount = DataBaseAdapter.getInstance().GetUnreadCountOfChats(user.getUserID(),buddy.imei);
-                    Message msg = updateUnReadHandler.obtainMessage();
+                    Handler handler = updateUnReadHandler;
+                    if (handler == null) return;
+                    Message msg = handler.obtainMessage();
                     msg.what = UNREAD_CHATS;
                     msg.obj = unreadChatsCount;
-                    updateUnReadHandler.sendMessage(msg);
+                    handler.sendMessage(msg);
 
                     long unreadPushCount = DataBaseAdapter.getInstance().GetNotificationMessagesUnreadCount(user.getUserID());
-                    msg = updateUnReadHandler.obtainMessage();
+                    handler = updateUnReadHandler;
+                    if (handler == null) return;
+                    msg = handler.obtainMessage();
                     msg.what = UNREAD_PUSH;
                     msg.obj = unreadPushCount;
-                    updateUnReadHandler.sendMessage(msg);
+                    handler.sendMessage(msg);
                 }
             }).start();
         }
@@ -930,10 +934,12 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
                 public void run()
                 {
                     DataBaseAdapter.getInstance().AddAllNotificationMessages(QQConnectList.getInstance().activeUserID, json);
-                    Message msg = updateUnReadHandler.obtainMessage();
+                    Handler handler = updateUnReadHandler;
+                    if (handler == null) return;
+                    Message msg = handler.obtainMessage();
                     msg.what = UNREAD_PUSH;
                     msg.obj = (long)1;
-                    updateUnReadHandler.sendMessage(msg);
+                    handler.sendMessage(msg);
                 }
             }).start();
         }
