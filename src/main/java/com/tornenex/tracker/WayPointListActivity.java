@@ -781,7 +781,7 @@ public class WayPointListActivity extends AtttacBaseActivity implements
 					Calendar calendar = Calendar.getInstance();
                     calendar.setTime(date);
                     TrackerLog.println(TrackerLog.getFileLineMethod(), "date year:"+calendar.get(Calendar.YEAR) +",date month:"+calendar.get(Calendar.MONTH));
-					if ((year > calendar.get(Calendar.YEAR)) || ((year == calendar.get(Calendar.YEAR) && month > calendar.get(Calendar.MONTH) + 1))) {
+					if ((year > calendar.get(Calendar.YEAR)) || ((year == calendar.get(Calendar.YEAR) && month > calendar.get(Calendar.MONTH)))) {
 						viewFlipper.setInAnimation(slideRightIn);
                     } else {
                         return false;
@@ -1024,13 +1024,17 @@ public class WayPointListActivity extends AtttacBaseActivity implements
             String divideStrings[] = timeString.split(":");
             int timeInSecond = Integer.parseInt(divideStrings[0]) * 3600 + Integer.parseInt(divideStrings[1]) * 60 + Integer.parseInt(divideStrings[2]);
             TrackerLog.println(TrackerLog.getFileLineMethod(), "timeInsend=" + timeInSecond + "");
-			// Once one point is outside its fence, every later point also uses the not-safe icons,
-			// since the icon variables are not reset.
+			// Points outside their fence use the not-safe icons; the others use the normal icons.
 			if (!wayPoint.isFenceSafe())
 			{
 				TrackerLog.println(TrackerLog.getFileLineMethod(), "isUnSafeArea!");
 				DirectionMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.trace_marker_direct_notsafe);
 				EndMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.trace_marker_end_notsafe);
+			}
+			else
+			{
+				DirectionMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.trace_marker_direct_blue);
+				EndMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.trace_marker_end_blue);
 			}
 			BitmapDescriptor currentIcon = DirectionMarkerIcon;
 			// The last point in the list gets the end icon, even if it falls after the seek bar
@@ -1481,9 +1485,8 @@ public class WayPointListActivity extends AtttacBaseActivity implements
 					}
 				}
 				mAddress = province + city + district + "\n" + poi;
-				// Stores the address under the marker currently selected, which may differ from
-				// the queried point if another marker was tapped meanwhile.
-				DecomposeAddressCache.GetDecomposeAddressCache().AddDecomposeAddress( currentMarker.getPosition().latitude, currentMarker.getPosition().longitude, mAddress);
+				// Stores the address under the queried point.
+				DecomposeAddressCache.GetDecomposeAddressCache().AddDecomposeAddress( result.getRegeocodeQuery().getPoint().getLatitude(), result.getRegeocodeQuery().getPoint().getLongitude(), mAddress);
 				
 				// The window reopens only if the result still matches the selected marker's
 				// position exactly.
