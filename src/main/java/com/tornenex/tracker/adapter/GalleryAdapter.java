@@ -120,6 +120,7 @@ public class GalleryAdapter extends BaseAdapter {
 
 		} else {
 			convertView.setBackgroundColor(0x00000000);
+			mHold.mImageView.setBorderWidth(0);
 		}
 
 		mHold.tv_name.setText(recommend.getNameid());
