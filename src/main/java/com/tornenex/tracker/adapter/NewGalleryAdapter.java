@@ -147,11 +147,10 @@ public class NewGalleryAdapter extends BaseAdapter{
 			hold.mImageView.setLayoutParams(new LinearLayout.LayoutParams(
 					(int)(130 * density), (int)(130 * density)));
 			synchronized (this.mLock) {
-				// The first image view bound at a position is kept. If a recycled view later shows
-				// that position, the map still points to the old view.
-				if (!this.mChildMap.containsKey(position)) {
-						mChildMap.put(position, hold.mImageView);
-				}
+				// The latest image view bound at a position is kept, and a recycled view is
+				// removed from the position it showed before.
+				mChildMap.values().remove(hold.mImageView);
+				mChildMap.put(position, hold.mImageView);
 			}
 			return view;
 		}
