@@ -203,9 +203,8 @@ public class NotificationAdapter extends BaseAdapter {
 						customDialog.cancel();
 					}
 				});
-				// Returns false, so the event is not consumed and a click may also fire after the
-				// long press.
-				return false;
+				// Returns true, so the event is consumed and no click fires after the long press.
+				return true;
 			}
 		});
 
