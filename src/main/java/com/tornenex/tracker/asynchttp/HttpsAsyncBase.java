@@ -38,14 +38,14 @@ public abstract class HttpsAsyncBase {
 	public static final String AGENT = "a01r42f6sfy";
 	
 	/**
-	 * onFailure leaves the watchdog running, so a failed request can later also report a timeout.
+	 * Both onFailure and onSuccess stop the watchdog, so a finished request does not also report a timeout.
 	 */
 	AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler(){
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 				Throwable error) {
-		
+			DeleteTimeoutTimer();
 			String response = "error............";
 			if(responseBody != null){
 				response = new String(responseBody);
