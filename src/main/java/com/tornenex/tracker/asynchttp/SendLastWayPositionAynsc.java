@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Requests the last position of the device and stores it on the active buddy; replies what=2 with
+ * Requests the last position of the device and stores it on that device's buddy; replies what=2 with
  * an empty string on success, what=1 with a message otherwise.
  */
 public class SendLastWayPositionAynsc extends AsyncHttp{
@@ -92,8 +92,8 @@ public class SendLastWayPositionAynsc extends AsyncHttp{
 					error = TorneNexTool.getStringFromR(context, R.string.get_lastway_positon_failed);
 				} else {
 					boolean res = true;
-					// An empty array, an unreadable first entry, or no active user or buddy all
-					// leave res true and end as failure.
+					// An empty array, an unreadable first entry, no active user, or no bound
+					// buddy with this imei all leave res true and end as failure.
 					if(jsonArray.length() > 0){
 						JSONObject positionJson = null;
 						try {
@@ -104,11 +104,11 @@ public class SendLastWayPositionAynsc extends AsyncHttp{
 						if(positionJson != null){
 							QQConnect qqConnect = QQConnectList.getInstance().activedUser;
 							if(qqConnect != null){
-								Buddy buddy = qqConnect.getActiveBuddy();
+								Buddy buddy = qqConnect.getBuddyWithID(imei);
 								if(buddy != null){
 									res = false;
-									// The point is tied to the imei of the active buddy, not the
-									// imei this request was sent for.
+									// The point is tied to the buddy of the imei this request
+									// was sent for.
 									LocationPoint locationPoint = new LocationPoint(positionJson.toString(), buddy.getImei());
 									TrackerLog.println(TrackerLog.getFileLineMethod(), "latitude=" + locationPoint.GetMapLat() 
 											+ ", longitude=" + locationPoint.GetMapLng() + ", signal="+ locationPoint.GetSignalPersents()
