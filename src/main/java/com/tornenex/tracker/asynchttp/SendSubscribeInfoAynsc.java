@@ -177,11 +177,13 @@ public class SendSubscribeInfoAynsc extends AsyncHttp {
 								e.printStackTrace();
 							}
 						}
-						// This runs after the try block as well, so the 0x3 result built above is
-						// always replaced by the failure message and what 0x1.
-						msg.obj = TorneNexTool.getStringFromR(context,
-								R.string.subscribing_string_failed);
-						msg.what = 0x1;
+						// Unless the 0x3 result was built above, the failure message and what 0x1
+						// are reported.
+						if (msg.what != 0x3) {
+							msg.obj = TorneNexTool.getStringFromR(context,
+									R.string.subscribing_string_failed);
+							msg.what = 0x1;
+						}
 					}
 				} else {
 					int size = array.length();
