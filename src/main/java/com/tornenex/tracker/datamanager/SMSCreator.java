@@ -202,11 +202,11 @@ public class SMSCreator {
 			Arrays.fill(smsOut, (byte)0);
 			int mark_length = 0;
 			// Up to 20 chars push length*2 bytes (e.g. 5 chars push 10 bytes); longer text pushes
-			// only 20 bytes, 10 characters, not the full 40 stored.
+			// the full 40 bytes stored, 20 characters.
 			if (text_msg.length() <= 20) {
 				mark_length = text_msg.length() * 2;
 			} else if (text_msg.length() > 20) {
-				mark_length = 20;
+				mark_length = this.messages.length;
 			}
 			for(int i=0; i<mark_length; ++i) {
 				smsStream.push(this.messages[i]);
@@ -344,12 +344,10 @@ public class SMSCreator {
 			int ret = pq_base64_encode(smsIn, smsOut, 1+2);
 			byte[] smsDat =null;
 			if (ret > 0) {
-				// The result is one byte longer than the encoded text, and the copy starts at
-				// offset 2, so the first 2 encoded characters are dropped and the last 3 bytes are
-				// the buffer's zero terminator and padding.
-				smsDat = new byte[ret+1];
+				// The result holds exactly the encoded text, copied from the start of the buffer.
+				smsDat = new byte[ret];
 				Arrays.fill(smsDat, (byte)0);
-				System.arraycopy(smsOut, 2, smsDat, 0, ret);
+				System.arraycopy(smsOut, 0, smsDat, 0, ret);
 			}
 			return smsDat;
 		}
