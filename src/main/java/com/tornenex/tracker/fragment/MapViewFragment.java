@@ -1625,6 +1625,10 @@ public class MapViewFragment extends Fragment implements View.OnClickListener,
         if (mMapView != null) {
             mMapView.onDestroy();
         }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         // If the pop-up window is still showing, only it is closed, and the range bar bitmaps,
         // receiver, animation thread and refreshLocation handler are left untouched on this path.
         if (mapChoicePopWindow != null && mapChoicePopWindow.isShowing()) {
