@@ -61,9 +61,8 @@ public class MotionFragment extends Fragment implements GetMoreListView.OnGetMor
 
 	
 	/**
-	 * Keyed by date, so a second record for the same day replaces the first. Its size also counts
-	 * how many days are already shown, and onGetMore uses that count to find where the next page
-	 * starts.
+	 * Keyed by date, so a second record for the same day replaces the first. onGetMore counts how
+	 * many stored dates it already holds to find where the next page starts.
 	 */
 	private HashMap<String,MotionData> motionMap  = new HashMap<String,MotionData>();
 	private ArrayList<String> motionTimeList = new ArrayList<String>();
@@ -135,6 +134,7 @@ public class MotionFragment extends Fragment implements GetMoreListView.OnGetMor
 					TrackerLog.println(TrackerLog.getFileLineMethod(), "Dwon:"+isPullingDown);
 					mListMainFrameLayout.refreshComplete();
 					isPullingDown = false;
+					break;
 				case MESSAGE_GETMORE_ERROR:
 					mGetMoreListView.getMoreComplete();
 					Toast.makeText(mContext, R.string.error_network_prompt_string, Toast.LENGTH_SHORT).show();
@@ -161,9 +161,12 @@ public class MotionFragment extends Fragment implements GetMoreListView.OnGetMor
 					TrackerLog.println(TrackerLog.getFileLineMethod(), "get sportList success-----"+sportList);
 					if(sportList != null) {
 						// Parsing and database writes go to an AsyncTask so the main thread does
-						// not block. A null payload is ignored and the dialog is only dismissed.
+						// not block. A null payload only dismisses the dialog and closes the refresh.
 						DecomposeMotionDataTask decomposeMotionDataTask = new DecomposeMotionDataTask(sportList);
 						decomposeMotionDataTask.execute();
+					} else {
+						isPullingDown = false;
+						stopRefresh();
 					}
 					break;
 					
@@ -171,6 +174,7 @@ public class MotionFragment extends Fragment implements GetMoreListView.OnGetMor
 					ProgressDialogUtils.getInstance().dismissProgressDialog();
 					isPullingDown = false;
 					isPullingUp = false;
+					stopRefresh();
 					break;
 					
 				default:
@@ -233,7 +237,12 @@ public class MotionFragment extends Fragment implements GetMoreListView.OnGetMor
 				TrackerLog.println(TrackerLog.getFileLineMethod() , "既没有上拉也没有下拉才能执行");
 				isPullingUp=true;
 				int jsonArrayLength = motionTimeList.size() ;
-				int activeMapLength = motionMap.size();
+				int activeMapLength = 0;
+				for (String shownDate : motionTimeList) {
+					if (motionMap.containsKey(shownDate)) {
+						activeMapLength++;
+					}
+				}
 				// Days stored but not yet shown. For example, 25 dates with 10 shown gives 15
 				// left, so 10 are loaded, indices 10 to 19; with 3 left, only 3 are loaded.
 				int restTimeLength = jsonArrayLength - activeMapLength;
@@ -246,7 +255,7 @@ public class MotionFragment extends Fragment implements GetMoreListView.OnGetMor
 				if(mBuddy != null){
 					String mImeiCode = mBuddy.getImei();
 					if (restTimeLength > 0) {
-						for (int i = motionMap.size(); i < motionMap.size() + list_length; i++) {
+						for (int i = activeMapLength; i < activeMapLength + list_length; i++) {
 							// Guard so the index never passes the end of the sorted date list.
 							if (i < motionTimeList.size()) {
 								// 从本地数据库读取
@@ -360,6 +369,7 @@ public class MotionFragment extends Fragment implements GetMoreListView.OnGetMor
 			// only closes the footer.
 			if (!isPullingDown && !isPullingUp) {
 				TrackerLog.println(TrackerLog.getFileLineMethod() , "既没有上拉也没有下拉才能执行");
+				isPullingDown = true;
 				GetMotionData();
 				// Fallback after 2 seconds that ends the refresh if the flag is still set, so the
 				// header does not spin forever.
@@ -384,6 +394,7 @@ public class MotionFragment extends Fragment implements GetMoreListView.OnGetMor
 	class DecomposeMotionDataTask extends AsyncTask<Object , Void ,Void>
 	{
 		private JSONObject motionDataJSONObject = null;
+		private final ArrayList<MotionData> parsedMotions = new ArrayList<MotionData>();
 		
 		/**
 		 * Malformed JSON leaves the object null, so doInBackground does nothing and onPostExecute
@@ -411,8 +422,7 @@ public class MotionFragment extends Fragment implements GetMoreListView.OnGetMor
 						for(int i = 0; i < sportList.length(); ++i) {
 							JSONObject motionDataJson = (JSONObject) sportList.get(i);
 							MotionData motionData = new MotionData(motionDataJson);
-							motionMap.put(motionData.getDate(), motionData);
-							timeListMap.put(motionData.getDate(), motionData.getDate());
+							parsedMotions.add(motionData);
 							
 							// Only days before today are saved, because today's record can still
 							// change and is fetched again on each refresh.
@@ -439,8 +449,12 @@ public class MotionFragment extends Fragment implements GetMoreListView.OnGetMor
 		protected void onPostExecute(Void result) {
 			//发送消息
 			sendMessage(MESSAGE_GET_MOTION_DATA_FINISH);
-			// Runs on the main thread after the background task has filled motionMap, so the
-			// adapter sees every record parsed in this batch.
+			// Runs on the main thread after the background task has parsed, so motionMap is filled
+			// here and the adapter sees every record parsed in this batch.
+			for (MotionData motionData : parsedMotions) {
+				motionMap.put(motionData.getDate(), motionData);
+				timeListMap.put(motionData.getDate(), motionData.getDate());
+			}
 			refresh();
 			super.onPostExecute(result);
 		}
