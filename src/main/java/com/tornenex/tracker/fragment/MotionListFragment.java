@@ -807,6 +807,8 @@ public class MotionListFragment extends Fragment implements GetMoreListView.OnGe
     {
         private JSONObject motionDataJSONObject = null;
 
+        private MotionsData.MotionsGroup motionsGroup = null;
+
         DecomposeMotionDataTask(String dataStr)
         {
             if (dataStr != null)
@@ -859,11 +861,7 @@ public class MotionListFragment extends Fragment implements GetMoreListView.OnGe
                     }
                 }
                 //create the data structure in memory
-                MotionsData.MotionsGroup motionsGroup = new MotionsData.MotionsGroup(motionDataJSONObject);
-                AddMotionGrouopToArray(motionsGroup);
-                if (motionGroupsSortedArray.size() > 0) {
-                    Collections.sort(motionGroupsSortedArray, MotionsGroupArrayComparator);
-                }
+                motionsGroup = new MotionsData.MotionsGroup(motionDataJSONObject);
 
             }
 
@@ -881,6 +879,13 @@ public class MotionListFragment extends Fragment implements GetMoreListView.OnGe
                 sendMessage(8);
             }
             //update the UI
+            if (motionsGroup != null)
+            {
+                AddMotionGrouopToArray(motionsGroup);
+                if (motionGroupsSortedArray.size() > 0) {
+                    Collections.sort(motionGroupsSortedArray, MotionsGroupArrayComparator);
+                }
+            }
             mMotionsListAdapter.setMotionsGroupArray(motionGroupsSortedArray);
 
             super.onPostExecute(result);
