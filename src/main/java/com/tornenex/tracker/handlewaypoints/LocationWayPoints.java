@@ -158,8 +158,7 @@ public class LocationWayPoints {
 		}catch(JSONException ex){
 			ex.printStackTrace();
 		}
-		// The list is kept in a field. If no points survive, the list from an earlier call on this
-		// instance is returned.
+		// The list is kept in a field. If no points survive, null is returned.
 		TrackerLog.println(TrackerLog.getFileLineMethod(),"count = " + (DirectShowPointList == null ? 0 : DirectShowPointList.size()));
 		return DirectShowPointList;
 	}
@@ -281,7 +280,7 @@ public class LocationWayPoints {
 			
 			// Branch order matters. A jump faster than 50 m/s is rejected only when no earlier
 			// branch has already accepted it.
-			if ( Current.IsGPSLocated && GPSSpeedInMeterPerSec > 3 && LocationSpeedInMeterPerSec < 50) {
+			if ( Current.IsGPSLocated && GPSSpeedInMeterPerSec >= 3 && LocationSpeedInMeterPerSec < 50) {
 				//1.GPS速度达到了3米每秒，并且前后两个点的定位时间内真的移动了
 				IsMoving = true;
 				TrackerLog.println(TrackerLog.getFileLineMethod(), "1");
@@ -307,6 +306,7 @@ public class LocationWayPoints {
 	}
 	
 	private void CleanUpWaypointsByMotion(){
+		DirectShowPointList = null;
 		if (FinalPointList == null || FinalPointList.size() == 0)
 			return;
 
