@@ -201,7 +201,7 @@ public class MapPoint {
 							mode = BeyondFenceMode.IN_DANGEROUS_AREA;
 							String name = fence.getName();
 						}else if((typeOne == 3 && typeTwo == 3)
-							  || (typeOne == 2 && typeTwo == 1)){
+							  || (typeOne == 2 && typeTwo == 3)){
 							mode = BeyondFenceMode.OUT_SAFE_AREA;
 							String name = fence.getName();
 						}else if (typeOne == 3 && typeTwo == 2){
