@@ -3,6 +3,7 @@ package com.tornenex.tracker.model;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,6 +149,7 @@ public class BLEScanListAdapter extends BaseAdapter {
 
 		holder.mBleScanTv.setText(name);
 		TrackerLog.println(TrackerLog.getFileLineMethod(), "name: " + name);
+		holder.mBleScanIv.setImageDrawable(holder.mDefaultDrawable);
 		if( mQQConnect != null ){
 			// Only 14-character names are matched: the first two characters are dropped and the
 			// remaining 12 are used as the buddy ID.
@@ -182,10 +184,12 @@ public class BLEScanListAdapter extends BaseAdapter {
 
 		CircleImageView mBleScanIv;
 		TextView mBleScanTv;
+		Drawable mDefaultDrawable;
 
 		public ViewHolder(View view) {
 			mBleScanIv = (CircleImageView) view
 					.findViewById(R.id.ble_scan_item_iv);
+			mDefaultDrawable = mBleScanIv.getDrawable();
 			mBleScanTv = (TextView) view.findViewById(R.id.ble_scan_item_tv);
 		}
 	}
