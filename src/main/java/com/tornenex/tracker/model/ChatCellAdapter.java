@@ -585,9 +585,9 @@ public class ChatCellAdapter extends BaseAdapter
 						customDialog.cancel();
 					}
 				});
-				// Returning false leaves the long press unconsumed, so a normal click may also
+				// Returning true consumes the long press, so a normal click does not also
 				// fire afterwards.
-				return false;
+				return true;
 			}
 		};
 		holder.textContentTv.setOnLongClickListener(listenter);
