@@ -96,11 +96,11 @@ public class ContactAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) view.getTag();
 		}
 
-		// tv_cornet is never looked up in this class's inflate path, so this call depends on that
-		// field being set.
-		if (type == 1) {
+		// tv_cornet is never looked up in this class's inflate path, so it is only touched when
+		// that field is set.
+		if (viewHolder.tv_cornet != null && type == 1) {
 			viewHolder.tv_cornet.setVisibility(View.VISIBLE);
-		} else {
+		} else if (viewHolder.tv_cornet != null) {
 			viewHolder.tv_cornet.setVisibility(View.GONE);
 		}
 		// Hides the divider under the last row only.
@@ -138,7 +138,7 @@ public class ContactAdapter extends BaseAdapter {
 				viewHolder.tv_number.setText("手机号:");
 			} else {
 				viewHolder.tv_number.setText("手机号:");
-				viewHolder.tv_cornet.setText("短号:");
+				if (viewHolder.tv_cornet != null) viewHolder.tv_cornet.setText("短号:");
 			}
 		} else {
 			viewHolder.tv_number.setText("手机号:" + phoneString);
