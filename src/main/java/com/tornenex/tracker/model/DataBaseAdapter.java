@@ -769,7 +769,7 @@ public class DataBaseAdapter {
         String primaryKey = userID;
 
         String sql = "select * from " + TABLE_NOTIFICATION_MESSAGES + " where " + PARAMETER_NOTIFICATION_MESSAGES_PRIMARY_KEY + " like ?";
-        Cursor cursor = rawQueryExecSQL(sql, new String[]{primaryKey + "%"});
+        Cursor cursor = rawQueryExecSQL(sql, new String[]{primaryKey + ",%"});
 
         while (cursor != null && cursor.moveToNext()) {
             String imei = cursor.getString(cursor.getColumnIndex(PARAMETER_IMEI));
@@ -832,7 +832,7 @@ public class DataBaseAdapter {
     public synchronized void DeleteNotificationMessage(String userID) {
         String primaryKey = userID;
         String whereClause = PARAMETER_NOTIFICATION_MESSAGES_PRIMARY_KEY + " like ?";
-        String[] whereArgs = {primaryKey + "%"};
+        String[] whereArgs = {primaryKey + ",%"};
 
         deleteExecSQL(TABLE_NOTIFICATION_MESSAGES, whereClause, whereArgs);
     }
@@ -864,7 +864,7 @@ public class DataBaseAdapter {
         String primaryKey = userID;
         String sql = "SELECT COUNT(*) FROM " + TABLE_NOTIFICATION_MESSAGES + " where " + PARAMETER_NOTIFICATION_MESSAGES_PRIMARY_KEY + " like ? and " + PARAMETER_NOTIFICATION_MESSAGES_HASREAD + "=?";
         // A hasRead of 0 counts as unread; the Set...ToRead methods write 1.
-        Cursor cursor = rawQueryExecSQL(sql, new String[]{primaryKey + "%", String.valueOf(0)});
+        Cursor cursor = rawQueryExecSQL(sql, new String[]{primaryKey + ",%", String.valueOf(0)});
         if (cursor != null && cursor.moveToFirst()) {
             unreadCount = cursor.getInt(0);
         }
