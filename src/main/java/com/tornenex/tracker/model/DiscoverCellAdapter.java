@@ -245,8 +245,14 @@ public class DiscoverCellAdapter extends BaseAdapter {
 		if(!path.isEmpty()){
 			try {
 				FileInputStream fileInputStream = new FileInputStream(path);
-				bitmap = BitmapFactory.decodeStream(fileInputStream);
+				try {
+					bitmap = BitmapFactory.decodeStream(fileInputStream);
+				} finally {
+					fileInputStream.close();
+				}
 			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
