@@ -375,10 +375,10 @@ public class FamilyListAdapter extends BaseAdapter{
 		viewHolder.tvNumber.setText(number);
 		boolean isAdmin = false;
 		
-		// Unlike the constructor's check, this assumes an active user and buddy exist and throws
-		// if either is null.
-		Buddy me = QQConnectList.getInstance().activedUser.getActiveBuddy();
-		if(me.isAdmin()){
+		// Like the constructor's check, this allows the active user or buddy to be null.
+		QQConnect meConnect = QQConnectList.getInstance().activedUser;
+		Buddy me = meConnect != null ? meConnect.getActiveBuddy() : null;
+		if(me != null && me.isAdmin()){
 			// The admin icon is lit only when the viewer is admin and this slot holds a real
 			// number.
 			isAdmin = item.getNumber().length()==11;
