@@ -121,11 +121,10 @@ public class GalleryAdapter extends BaseAdapter {
         LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams((int) (130 * dm.density), (int) (130 * dm.density));
         holder.mImageView.setLayoutParams(linearParams);
         synchronized (mLock) {
-            // The first image registered for a position is kept. Later views for that position do
-            // not replace it.
-            if (!mChildMap.containsKey(position)) {
-                mChildMap.put(position, holder.mImageView);
-            }
+            // The latest image bound to a position is kept, and a recycled image is no longer
+            // registered under its previous position.
+            mChildMap.values().remove(holder.mImageView);
+            mChildMap.put(position, holder.mImageView);
         }
         return convertView;
     }
