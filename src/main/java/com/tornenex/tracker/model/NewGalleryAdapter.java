@@ -29,8 +29,8 @@ public class NewGalleryAdapter extends BaseAdapter {
 	private Map<Integer, View> mChildren; 
 	private Context mContext;
 	/**
-	 * Maps each position to the first image view bound for it. Recycled views are not remapped, so
-	 * an entry can end up pointing at a view that now shows another position.
+	 * Maps each position to the image view last bound for it. A recycled view is moved to the
+	 * position it now shows.
 	 */
 	private Map<Integer, CircleImageView> mChildMap; 
 	int isSelected = 0;
@@ -126,12 +126,10 @@ public class NewGalleryAdapter extends BaseAdapter {
 		// The image is sized at 130 dp, so a density of 2.0 gives 260 px.
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)(130*density),(int) (130*density));
 		viewHold.mImageView.setLayoutParams(params);
-		// Only the first view bound for a position is recorded; later binds leave the mapping
-		// alone.
+		// Each view is mapped only to the position it was last bound to.
 		synchronized (mLock) {
-			if (!mChildMap.containsKey(position)) {
-				mChildMap.put(position, viewHold.mImageView);
-			}
+			mChildMap.values().remove(viewHold.mImageView);
+			mChildMap.put(position, viewHold.mImageView);
 		}
 		return convertView;
 	}
