@@ -144,7 +144,7 @@ public class RecordersAdapter extends BaseAdapter {
         });
         
         
-        // Returning false leaves the long press unconsumed, so a normal click may also fire.
+        // Returning true consumes the long press, so no normal click fires on release.
         View.OnLongClickListener listenter = new View.OnLongClickListener() {
             
             @Override
@@ -168,7 +168,7 @@ public class RecordersAdapter extends BaseAdapter {
                         customDialog.cancel();
                     }
                 });
-                return false;
+                return true;
             }
         };
         
