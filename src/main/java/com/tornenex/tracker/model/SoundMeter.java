@@ -76,13 +76,26 @@ public class SoundMeter implements MediaRecorder.OnInfoListener{
 			} catch (IllegalStateException e) {
 				TrackerLog.println(TrackerLog.getFileLineMethod(),
 						e.getMessage());
+				releaseFailedRecorder();
 			} catch (IOException e) {
 				TrackerLog.println(TrackerLog.getFileLineMethod(),
 						e.getMessage());
+				releaseFailedRecorder();
 			}
 		}
 	}
 	
+	private void releaseFailedRecorder() {
+		deleteRecordingTimeoutTimer();
+		if (mRecorder != null) {
+			mRecorder.release();
+			mRecorder = null;
+		}
+		if (callBack != null) {
+			callBack.MediaRecordEnd();
+		}
+	}
+
 	// Stops the recorder on the main thread after a short delay
 	public void stopRecrod() {
 		Timer recordingStopTimer = new Timer();
