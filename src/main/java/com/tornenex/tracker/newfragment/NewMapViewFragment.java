@@ -1297,8 +1297,7 @@ public class NewMapViewFragment extends Fragment implements TrackerActivity.MapV
             mCbCar.setBackgroundResource(R.drawable.car_select);
             mCbWalk.setBackgroundResource(R.drawable.walk);
             mIsDriveMode = true;
-            // Reuses the points collected by getMyLocation; both lists only grow, and
-            // calculateDriveRoute receives them all.
+            // Reuses the points collected by getMyLocation for the current route.
             calculateDriveRoute(mStartPoints, mEndPoints);
         } else if (v == mCbWalk || v == mNavigationFlWalk) {
             mCbCar.setBackgroundResource(R.drawable.car);
@@ -2144,9 +2143,9 @@ public class NewMapViewFragment extends Fragment implements TrackerActivity.MapV
                         "   longitude:" + currentMarker.getPosition().longitude);
                 TrackerLog.println(TrackerLog.getFileLineMethod(), "place = " + address.getFormatAddress());
                 TrackerLog.println(TrackerLog.getFileLineMethod(), "showed address = " + mAddress);
-                // Cached under the current marker's position. This assumes currentMarker is set by
-                // the time the result arrives.
-                DecomposeAddressCache.GetDecomposeAddressCache().AddDecomposeAddress(currentMarker.getPosition().latitude, currentMarker.getPosition().longitude, mAddress);
+                // Cached under the queried point, so a late result is stored for the position it
+                // describes.
+                DecomposeAddressCache.GetDecomposeAddressCache().AddDecomposeAddress(result.getRegeocodeQuery().getPoint().getLatitude(), result.getRegeocodeQuery().getPoint().getLongitude(), mAddress);
                 // The callout is refreshed only if the marker is still at the exact queried point,
                 // so a late result for an older marker is not shown.
                 if (currentMarker != null && currentMarker.getPosition().latitude == result.getRegeocodeQuery().getPoint().getLatitude()
@@ -2440,7 +2439,8 @@ public class NewMapViewFragment extends Fragment implements TrackerActivity.MapV
         mRouteOverLay = new RouteOverLay(mAMap, null);
         mNaviLatLngEnd = new NaviLatLng(((FocusMarker) marker.getObject()).getMapPoint().getGcjLat(),
                 ((FocusMarker) marker.getObject()).getMapPoint().getGcjLng());
-        // End points accumulate across calls; this list is never cleared.
+        // End points are reset on each call, so only the current marker is used.
+        mEndPoints.clear();
         mEndPoints.add(mNaviLatLngEnd);
         mLocationManagerProxy = LocationManagerProxy.getInstance(mContext);
         mLocationManagerProxy.setGpsEnable(true);
@@ -2461,6 +2461,7 @@ public class NewMapViewFragment extends Fragment implements TrackerActivity.MapV
                     mLatStart = aMapLocation.getLatitude();
                     mLngStart = aMapLocation.getLongitude();
                     mNaviLatLngStart = new NaviLatLng(mLatStart, mLngStart);
+                    mStartPoints.clear();
                     mStartPoints.add(mNaviLatLngStart);
                     mAMap.clear();
                     TrackerLog.println(TrackerLog.getFileLineMethod(), "mStartPoints=" + String.valueOf(mStartPoints.get(0) + "---->"));
