@@ -362,6 +362,7 @@ public class BLEService extends Service {
         				break;
         			}
         		}
+        		bd.SetConnectedGatt(Gatt);
         		return;
         	}
         	
@@ -873,7 +874,10 @@ public class BLEService extends Service {
     
     private final BluetoothGattCallback mBleCallback = new BluetoothGattCallback() {    	    		
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
+        	runOnUiThread(new Runnable(){
+        	@Override
+        	public void run() {
         	final String EventDeviceAddr=gatt.getDevice().getAddress();
         	if (newState == BluetoothProfile.STATE_CONNECTED) 
         	{
@@ -915,6 +919,8 @@ public class BLEService extends Service {
         		gatt.close();
 
             }  
+        	}
+        	});
         } 
     };
 
