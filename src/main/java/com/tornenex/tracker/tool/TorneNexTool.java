@@ -441,6 +441,9 @@ public class TorneNexTool {
 		String str = "";
 		try {
 			test = value.getBytes("UTF-16");
+			if(test.length < 2){
+				return str;
+			}
 
 			byte[] test2 = new byte[test.length -2];//去掉编码标识
 
