@@ -68,8 +68,8 @@ public abstract class AsyncHttp {
 
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-			// Assumes a non-null body; the bytes are decoded with the platform default charset.
-			String response = new String(responseBody);
+			// A null body is passed on as ""; the bytes are decoded with the platform default charset.
+			String response = responseBody == null ? "" : new String(responseBody);
 			
 			TrackerLog.println(TrackerLog.getFileLineMethod(),"response=" + response);
 
@@ -85,10 +85,11 @@ public abstract class AsyncHttp {
 	
 	public void setTimeOut(int ms) {
 		// Before the client exists the value is stored and applied on the first post; afterwards
-		// it goes straight to the client.
+		// it is also stored and goes straight to the client.
 		if (client == null) {
 			this.timeout = ms;
 		}else{
+			this.timeout = ms;
 			client.setTimeout(ms);
 		}
 		
