@@ -36,8 +36,8 @@ public class MyCountTimer extends CountDownTimer
 	{
 		super(TIME_COUNT, 1000);
 		this.btn = btn;
-		// Assigns the field to itself, so endStrRid stays 0 for this constructor.
-		this.endStrRid = endStrRid;
+		// The label restored in onFinish.
+		this.endStrRid = R.string.lgoin_tv_register;
 	}
 
 	public MyCountTimer(TextView btn, int untilTime)
