@@ -2,6 +2,7 @@ package com.tornenex.tracker.utils;
 
 import android.content.Context;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -101,14 +102,15 @@ public class SoundMeter implements MediaRecorder.OnInfoListener{
 
 	}
 	public void start() {
-		if (mRecorder != null) {
-			mRecorder.start();
+		// MediaRecorder can pause and resume from API 24 on; below that both do nothing.
+		if (mRecorder != null && Build.VERSION.SDK_INT >= 24) {
+			mRecorder.resume();
 		}
 	}
 
 	public void pause() {
-		if (mRecorder != null) {
-			mRecorder.stop();
+		if (mRecorder != null && Build.VERSION.SDK_INT >= 24) {
+			mRecorder.pause();
 		}
 	}
 	
