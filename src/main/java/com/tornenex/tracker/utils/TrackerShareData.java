@@ -30,6 +30,7 @@ public class TrackerShareData {
 		if(context!=null)
 		{
 			SharePreferences = context.getSharedPreferences(this.SHAREPREFERENCES_FINENAME, Context.MODE_PRIVATE);
+			mSharePreferences = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
 		}
 	}
 	public static synchronized TrackerShareData GetShareInstance(Context context)
