@@ -81,7 +81,9 @@ public class AnimationFrameLayout extends FrameLayout{
 			
 			if(timer != null && timerTask != null ){
 				timer.cancel();
+				timer = null;
 				timerTask.cancel();
+				timerTask = null;
 			}
 			TrackerLog.println(TrackerLog.getFileLineMethod(), "stopAnimation--------");
 		}
