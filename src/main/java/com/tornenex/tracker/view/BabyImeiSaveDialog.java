@@ -65,10 +65,11 @@ public class BabyImeiSaveDialog extends Dialog implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v == mTvCanel) {
-
+			dismiss();
+			return;
 		} else if (v == mTvEmail) {
-			// A cancel click leaves mIndex at its last value, so the save path below can still run
-			// with that earlier choice.
+			// A cancel click closes the dialog before the save path below can run
+			// with an earlier choice.
 			mIndex = sendEmail;
 		} else if (v == mTvSaveImeiBitmap) {
 			mIndex = saveBitmap;
