@@ -50,7 +50,7 @@ public class CallPhoneDialog extends Dialog{
 				Buddy activeBuddy = QQConnectList.getInstance().activedUser.getActiveBuddy();
 				if (activeBuddy != null) {
 					// Only exactly 11-digit strings are dialled; any other length is just logged.
-					if (!mPhoneNumber.equals("") && mPhoneNumber.length() == 11) {
+					if (mPhoneNumber != null && !mPhoneNumber.equals("") && mPhoneNumber.length() == 11) {
 						// ACTION_CALL dials without a confirm screen and needs the CALL_PHONE
 						// permission.
 						Intent intent=new Intent(Intent.ACTION_CALL, Uri.parse("tel:" +mPhoneNumber));
