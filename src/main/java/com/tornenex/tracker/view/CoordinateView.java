@@ -91,6 +91,7 @@ public class CoordinateView extends View{
 
     public CoordinateView(Context context,AttributeSet attrs){
         super(context);
+        balue_bg = BitmapFactory.decodeResource(getResources(), R.drawable.value_container_bg);
     }
 
     public CoordinateView(Context context, String yname, List<String> time,
