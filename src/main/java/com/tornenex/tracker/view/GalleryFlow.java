@@ -137,13 +137,13 @@ public class GalleryFlow extends Gallery {
         TrackerLog.println(TrackerLog.getFileLineMethod(), "offset=" + offset);
 
             final int childWidth = child.getWidth();
-            float rotationAngle = (float) (mCoveflowCenter - offset) / childWidth * mMaxRotationAngle;
+            float rotationAngle = (float) (mCoveflowCenter - getCenterOfView(child)) / childWidth * mMaxRotationAngle;
             mCamera.save();
 
             //检测在中间的Item
             float zoomAmount ;
             float rotation = Math.abs(rotationAngle);
-            offset = offset == 0 ? mMaxZoom : mMaxZoom + 10 * rotationAngle;
+            offset = offset == 0 ? mMaxZoom : mMaxZoom + 10 * rotation;
             // Camera depth is capped at 360.
             zoomAmount = (offset > 360) ? 360 : offset;
             mCamera.translate(0.0f, 0.0f, zoomAmount);
