@@ -242,7 +242,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     private void recycleChild(int index) {
         View child = getChildAt(index);
         removeViewInLayout(child);
-        mRecycled.add(child);
+        if (mAdapter.getViewTypeCount() == 1) {
+            mRecycled.add(child);
+        }
     }
 
     @Override
