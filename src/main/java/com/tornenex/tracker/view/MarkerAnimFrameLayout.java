@@ -86,8 +86,8 @@ public class MarkerAnimFrameLayout extends FrameLayout {
 	}
 
 	/**
-	 * Frees the bitmap and stops the timer, but leaves timer non-null, so a later startAnim(true)
-	 * will not restart it.
+	 * Frees the bitmap and stops the timer, clearing it so a later startAnim(true) can schedule
+	 * afresh.
 	 */
 	public void stopAnimation() {
 		if (mBitmapRipple != null && !mBitmapRipple.isRecycled()) {
@@ -100,7 +100,9 @@ public class MarkerAnimFrameLayout extends FrameLayout {
 			if(timer!=null&&timerTask!=null)
 			{
 				timer.cancel();
+				timer=null;
 				timerTask.cancel();
+				timerTask=null;
 			}
 			TrackerLog.println(TrackerLog.getFileLineMethod(), "stopAnimation--------");
 		}
