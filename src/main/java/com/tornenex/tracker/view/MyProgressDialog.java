@@ -18,6 +18,7 @@ public class MyProgressDialog extends ProgressDialog {
 
 	public MyProgressDialog(Context context) {
 		super(context);
+		mContext=context;
 	}
 
 	public MyProgressDialog(Context context, int theme, String title,String message) {
