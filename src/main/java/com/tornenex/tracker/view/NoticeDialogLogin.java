@@ -10,7 +10,7 @@ import com.tornenex.PublicVersionTracker.R;
 
 /**
  * Dialog whose two text rows both start hidden; the title row becomes visible only through
- * setTitleText, while the second row is never made visible here.
+ * setTitleText, and the second row only through setText.
  */
 public class NoticeDialogLogin extends Dialog{
 	private static NoticeDialogLogin instance;
@@ -94,6 +94,7 @@ public class NoticeDialogLogin extends Dialog{
    }
    public NoticeDialogLogin setText(CharSequence text){
 	   mTv2.setText(text);
+	   mTv2.setVisibility(View.VISIBLE);
 	   return this;
    }
 	@Override
