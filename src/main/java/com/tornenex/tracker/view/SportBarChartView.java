@@ -99,6 +99,11 @@ public class SportBarChartView extends View {
 
 	public void setList(ArrayList<BarChartData> list) {
 		this.lineList = list;
+		countLine = list == null ? 0 : list.size();
+		if (countLine > 0) {
+			barNum = list.get(countLine - 1).getCoordinateY().length;
+			findMaxDataY();
+		}
 	}
 
 	/**
