@@ -172,7 +172,7 @@ public class BabyInfoDialog extends Dialog implements View.OnClickListener,Radio
 
 	
 	public void onClick(View v) {
-		if (v == ib_sure) {//修改信息
+		if (v == ib_sure || v == mBtnSure) {//修改信息
 			initBabyInfoView();
 			// step length is estimated as 40% of the height
 			int stepLength = (int) (mBuddyHeight * 0.4);
