@@ -149,14 +149,14 @@ public class GalleryFlow extends Gallery {
 
         Log.v("test", "offset=" + offset);
         int width = view.getWidth();
-        float rotationAngle = ((float) mCoveflowCenter - offset) / (float) width * mMaxRotationAngle;
+        float rotationAngle = -offset * mMaxRotationAngle;
 
         
         mCamera.save();
         float absOffset = Math.abs(rotationAngle);
         // Zoom is the camera z translation, capped at 360, so distant children do not shrink
         // without limit.
-        float zoom = (offset == 0) ? mMaxZoom :  mMaxZoom + 10.0f * rotationAngle;
+        float zoom = (offset == 0) ? mMaxZoom :  mMaxZoom + 10.0f * absOffset;
         if (zoom > 360.0f)
             zoom = 360.0f;
         mCamera.translate(0.0f, 0.0f, zoom);
