@@ -21,11 +21,11 @@ public class MyProgressDialog extends ProgressDialog {
 
 	public MyProgressDialog(Context context) {
 		super(context);
+		mContext = context;
 	}
 
 	/**
-	 * Only this constructor sets mContext, which onCreate needs, so the one-argument constructor
-	 * cannot create the view.
+	 * This constructor also sets the theme and the message that onCreate shows.
 	 */
 	public MyProgressDialog(Context context, int theme, String message) {
 		super(context, theme);
