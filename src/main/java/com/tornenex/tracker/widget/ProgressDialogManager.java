@@ -64,7 +64,7 @@ public class ProgressDialogManager {
         mProgressThread = new Thread() {
             public void run() {
                 callBack.action();
-                handler.sendEmptyMessage(DISMISS);
+                handler.sendMessage(handler.obtainMessage(DISMISS, this));
                 super.run();
             }
         };
@@ -99,8 +99,10 @@ public class ProgressDialogManager {
                     mProgressDialog = ProgressDialog.show(mContext, mTitle, mContent);
                     break;
                 case DISMISS:
-                    mProgressDialog.dismiss();
-                    mProgressDialog = null;
+                    if (mProgressDialog != null && (msg.obj == mProgressThread || mProgressThread == null)) {
+                        mProgressDialog.dismiss();
+                        mProgressDialog = null;
+                    }
                     break;
             }
         }
