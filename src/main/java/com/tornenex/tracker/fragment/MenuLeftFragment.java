@@ -571,7 +571,10 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener, 
 						if(qqContext!=null){
 							// The reply's "IN" value picks which buddy receives the contact data,
 							// independent of which buddy is currently active.
-							qqContext.getBuddyWithIndex(index).decomposeJson(mContext,json);
+							Buddy buddy = qqContext.getBuddyWithIndex(index);
+							if (buddy != null) {
+								buddy.decomposeJson(mContext, json);
+							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
