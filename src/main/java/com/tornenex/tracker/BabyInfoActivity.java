@@ -281,11 +281,11 @@ public class BabyInfoActivity extends AtttacBaseActivity implements View.OnClick
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Returning false for Back lets the key fall through to the default handling, which calls
-		// onBackPressed. Every other key is reported as consumed.
+		// onBackPressed. Every other key is passed on to the default handling.
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			return false;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	

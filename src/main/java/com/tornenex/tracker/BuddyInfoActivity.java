@@ -157,14 +157,14 @@ public class BuddyInfoActivity extends BaseActivity implements View.OnClickListe
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			// Back does nothing in the subscribe flow, where the sure button is the only way out.
-			// Returning true consumes every key, not only back.
+			// Other keys are passed on to the default handling.
 			if (!isFromSubscribe) {//从订阅界面进入不让跳转
 				this.finish();
 				overridePendingTransition(0, R.anim.activity_bottom_out);
 			}			
-			break;
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

@@ -202,8 +202,9 @@ public class NewContactActivity extends BaseActivity implements android.view.Vie
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             overridePendingTransition(0, R.anim.activity_bottom_out);
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
