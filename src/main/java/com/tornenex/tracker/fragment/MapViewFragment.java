@@ -1922,12 +1922,16 @@ public class MapViewFragment extends Fragment implements View.OnClickListener,
             int timeInsend = hour*60*60+minu*60+second;
             TrackerLog.println(TrackerLog.getFileLineMethod(),"timeInsend="+timeInsend+"");
 
-            // Once any point is outside its fence, the not-safe icons replace the blue ones for
-            // that point and for every later point in the list, not just this one.
+            // Points outside their fence use the not-safe icons; the others use the blue ones.
             if (!wp.isFenceSafe()) {
                 TrackerLog.println(TrackerLog.getFileLineMethod(),"isUnSafeArea!");
                 DirectionMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.trace_marker_direct_notsafe);
                 EndMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.trace_marker_end_notsafe);
+            }
+            else
+            {
+                DirectionMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.trace_marker_direct_blue);
+                EndMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.trace_marker_end_blue);
             }
             BitmapDescriptor currentIcon = DirectionMarkerIcon;
             // Only the last entry of the full list gets the end icon, and it is drawn only if its
@@ -3696,8 +3700,8 @@ public class MapViewFragment extends Fragment implements View.OnClickListener,
 			public void onSuccess(int statusCode, Header[] headers, BaseObject object) {
 				TrackerLog.println(TrackerLog.getFileLineMethod(), "getLocation onSuccess " );	
 				
-				// The result is stored against whichever marker is current when the reply arrives,
-				// which may differ from the one that started the lookup.
+				// The result is stored against the queried point; the marker current when the reply
+				// arrives shows it.
 				if(currentMarker!=null)
 				{
 					Geo2AddressResultObject oj = (Geo2AddressResultObject)object;
@@ -3705,7 +3709,7 @@ public class MapViewFragment extends Fragment implements View.OnClickListener,
 					{
 						mAddress =oj.result.formatted_addresses.recommend;//格式化后的推荐地址
 						if(mAddress != null){
-							DecomposeAddressCache.GetDecomposeAddressCache().AddDecomposeAddress(currentMarker.getPosition().latitude, currentMarker.getPosition().longitude,mAddress);
+							DecomposeAddressCache.GetDecomposeAddressCache().AddDecomposeAddress(lat, lng, mAddress);
 							// In way-point mode the info window is shown again so it picks up the
 							// new address; otherwise the fixed address field is updated.
 							if(isWayPointMode){
@@ -5012,11 +5016,10 @@ public class MapViewFragment extends Fragment implements View.OnClickListener,
 					TrackerLog.println(TrackerLog.getFileLineMethod(),
 							"date year:" + ca1.get(Calendar.YEAR) + ",date month:" + ca1.get(Calendar.MONTH));
 
-					// The month from Calendar is zero-based while this comparison adds one to the
-					// first entry's month, so the step back is allowed only when the shown month
-					// is at least two calendar months past that entry.
+					// The step back is allowed while the shown month is after the month of that
+					// entry.
 					if (year > ca1.get(Calendar.YEAR)
-							|| (year == ca1.get(Calendar.YEAR) && month > ca1.get(Calendar.MONTH) + 1)) {
+							|| (year == ca1.get(Calendar.YEAR) && month > ca1.get(Calendar.MONTH))) {
 						viewFlipper.setInAnimation(slideRightIn);
 						viewFlipper.setOutAnimation(slideRightOut);
 						viewFlipper.showPrevious();
