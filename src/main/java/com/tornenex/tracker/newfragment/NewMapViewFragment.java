@@ -2057,13 +2057,17 @@ public class NewMapViewFragment extends Fragment implements TrackerActivity.MapV
                     TrackerLog.println(TrackerLog.getFileLineMethod(), "waypoint is null!");
                     continue;
                 }
-                // Once any point is not fence-safe, all later markers, and the end marker, use the
-                // not-safe icons.
+                // Points that are not fence-safe use the not-safe icons; the others use the blue ones.
                 if (!wayPoint.isFenceSafe()) {
                     DirectionMarkerIcon = BitmapDescriptorFactory
                             .fromResource(R.drawable.trace_marker_direct_notsafe);
                     EndMarkerIcon = BitmapDescriptorFactory
                             .fromResource(R.drawable.trace_marker_end_notsafe);
+                } else {
+                    DirectionMarkerIcon = BitmapDescriptorFactory
+                            .fromResource(R.drawable.trace_marker_direct_blue);
+                    EndMarkerIcon = BitmapDescriptorFactory
+                            .fromResource(R.drawable.trace_marker_end_blue);
                 }
 
                 currentIcon = DirectionMarkerIcon;
