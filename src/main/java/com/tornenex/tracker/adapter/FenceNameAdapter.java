@@ -134,12 +134,11 @@ public class FenceNameAdapter extends BaseAdapter {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				(int) (130 * scale), (int) (130 * scale));
 		mHold.mImageView.setLayoutParams(params);
-		// Only the first view seen for a position is kept; a recycled row showing that position
-		// later does not replace the entry.
+		// The latest view bound to a position is kept, and a recycled view is no longer
+		// registered under its previous position.
 		synchronized (mLock) {
-			if (!mChildMap.containsKey(position)) {
-				mChildMap.put(position, mHold.mImageView);
-			}
+			mChildMap.values().remove(mHold.mImageView);
+			mChildMap.put(position, mHold.mImageView);
 		}
 		return convertView;
 	}

@@ -131,11 +131,10 @@ public class GalleryAdapter extends BaseAdapter {
 				(int) (130 * scale), (int) (130 * scale));
 		mHold.mImageView.setLayoutParams(params);
 		synchronized (mLock) {
-			// The first image cached for a position is kept, even after that view has been
-			// recycled for another row.
-			if (!mChildMap.containsKey(position)) {
-				mChildMap.put(position, mHold.mImageView);
-			}
+			// The latest image bound to a position is kept, and a recycled image is no longer
+			// registered under its previous position.
+			mChildMap.values().remove(mHold.mImageView);
+			mChildMap.put(position, mHold.mImageView);
 		}
 		return convertView;
 	}

@@ -142,11 +142,10 @@ public class FenceNameAdapter extends BaseAdapter {
 		holder.mImageView.setLayoutParams(lp);
 
 		synchronized (mLock) {
-			// Only the first view seen at each position is kept; a recycled view later used
-			// elsewhere may still be stored under its old key.
-			if (!mChildMap.containsKey(position)) {
-				mChildMap.put(position, holder.mImageView);
-			}
+			// The latest view bound to a position is kept, and a recycled view is no longer
+			// registered under its previous position.
+			mChildMap.values().remove(holder.mImageView);
+			mChildMap.put(position, holder.mImageView);
 		}
 
 		return convertView;
