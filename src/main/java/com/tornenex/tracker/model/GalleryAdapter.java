@@ -114,6 +114,7 @@ public class GalleryAdapter extends BaseAdapter {
             convertView.setBackgroundResource(R.drawable.family_corner_shape);
         }else{
             convertView.setBackgroundColor(0);
+            holder.mImageView.setBorderWidth(0);
         }
         holder.tv_name.setText(recommend.getNameid());
         DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
