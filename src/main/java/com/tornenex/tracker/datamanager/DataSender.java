@@ -45,7 +45,7 @@ public class DataSender {
 
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseByte) {
-			String sResponse = new String(responseByte);
+			String sResponse = responseByte == null ? "" : new String(responseByte);
 			TrackerLog.println(TrackerLog.getFileLineMethod(), "response="
 					+ sResponse);
 
@@ -154,7 +154,7 @@ public class DataSender {
 
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseByte) {
-			String response = new String(responseByte);
+			String response = responseByte == null ? "" : new String(responseByte);
 			TrackerLog.println(TrackerLog.getFileLineMethod(), "response="
 					+ response);
 			String sDecryptRSA = stringDecryptRSA(response);
@@ -217,7 +217,7 @@ public class DataSender {
 
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseByte) {
-			String response = new String(responseByte);
+			String response = responseByte == null ? "" : new String(responseByte);
 			TrackerLog.println(TrackerLog.getFileLineMethod(),
 					"onSuccess  response=" + response);
 			String sDecryptRSA = stringDecryptRSA(response);
