@@ -239,10 +239,10 @@ public class NewFamilyListAdapter extends BaseAdapter{
 		
 		viewHolder.tvNumber.setText(familyPhoneStr);
 		
-		// Unlike the checks below, this line dereferences the active user and buddy without a null
-		// test, so binding needs both to be set.
-		Buddy buddy = QQConnectList.getInstance().activedUser.getActiveBuddy();
-		boolean isMyFamily = buddy.isAdmin() && (familyItem.getNumber().length() == 11 ? true : false);
+		// Like the checks below, this allows the active user or buddy to be null.
+		QQConnect meConnect = QQConnectList.getInstance().activedUser;
+		Buddy buddy = meConnect != null ? meConnect.getActiveBuddy() : null;
+		boolean isMyFamily = buddy != null && buddy.isAdmin() && (familyItem.getNumber().length() == 11 ? true : false);
 		if (mQQConnect != null && mQQConnect.getActiveBuddy() != null) {
 			if (mQQConnect.getActiveBuddy().isAdmin()) {
 				viewHolder.ivAdmin.setBackgroundResource(isMyFamily ? R.drawable.admin : R.drawable.admin_select);
