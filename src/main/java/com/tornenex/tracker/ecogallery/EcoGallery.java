@@ -243,7 +243,9 @@ public class EcoGallery extends EcoGalleryAdapterView<SpinnerAdapter> {
 
     private void recycle(View item) {
         removeDetachedView(item, false);
-        mRecycled.add(item);
+        if (mAdapter.getViewTypeCount() == 1) {
+            mRecycled.add(item);
+        }
     }
 
     @Override
