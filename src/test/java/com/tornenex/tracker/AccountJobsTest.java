@@ -20,6 +20,7 @@ import com.tornenex.PublicVersionTracker.R;
 import com.tornenex.tracker.datastorage.QQConnectList;
 import com.tornenex.tracker.utils.Util;
 import com.tornenex.tracker.view.ListViewDialog;
+import com.tencent.android.tpush.XGPushManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,6 +45,17 @@ public class AccountJobsTest extends ScreenTestBase {
 		logIn(PHONE, PASSWORD);
 
 		Activity login = Start.launch();	// GetLogDev, then Login with the saved account
+
+		assertScreen(TrackerActivity.class, next(login));
+	}
+
+	@Test
+	public void theSavedAccountLogsInAtStartAlsoWhenThePushTokenIsRegisteredAgain() throws Exception {
+		logIn(PHONE, PASSWORD);
+		XGPushManager.unregisterPush(RuntimeEnvironment.getApplication());	// no cached push token
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Activity login = Start.launch();	// registers the token, then logs the saved account in
 
 		assertScreen(TrackerActivity.class, next(login));
 	}
@@ -248,6 +260,30 @@ public class AccountJobsTest extends ScreenTestBase {
 		change.findViewById(R.id.btn_complete).performClick();
 		waitGone(change);
 		assertNull(server.state().smsCode(phone));	// the code was taken
+	}
+
+	@Test
+	public void theMasterCodeIsNotChangedWhenTheNewPasswordsDiffer() throws Exception {
+		String phone = "13800000824";
+		String imei = "867426020000824";
+		addAccountWithWatch(phone, "pass824", imei);
+		logIn(phone, "pass824");
+		post("fetchadminpwd", "u=" + phone + "&up=" + Util.MD5("pass824") + "&s=" + imei + "&tk=" + QQConnectList.getInstance().token);
+		String code = server.state().smsCode(phone);
+
+		Activity change = Robolectric.buildActivity(ChangePswActivity.class,
+				new Intent("tracker.action.masterpsw").putExtra("unmber", phone)).setup().get();
+		change.findViewById(R.id.iv_show_pass).performClick();
+		((TextView) change.findViewById(R.id.code_edittext)).setText(code);
+		((TextView) change.findViewById(R.id.login_et_new_password)).setText("654321");
+		((TextView) change.findViewById(R.id.login_et_new_password_again)).setText("654322");
+		change.findViewById(R.id.btn_complete).performClick();
+
+		assertEquals(change.getString(R.string.error_enter_password_not_match_prompt_string), ShadowToast.getTextOfLatestToast());
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(code, server.state().smsCode(phone));	// nothing was sent
+		assertFalse(change.isFinishing());
 	}
 
 	@Test
