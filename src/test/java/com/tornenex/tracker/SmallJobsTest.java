@@ -2,6 +2,8 @@ package com.tornenex.tracker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +88,19 @@ public class SmallJobsTest extends ScreenTestBase {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(IMEI + ".PNG"));
+	}
+
+	@Test
+	public void cancellingTheWatchQrCodeDialogSavesNothing() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Activity tracker = logIn(PHONE, PASSWORD);
+		BabyImeiSaveDialog dialog = new BabyImeiSaveDialog(tracker, 0, Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+		dialog.show();
+		dialog.findViewById(R.id.baby_zbar_cancel).performClick();
+
+		assertFalse(dialog.isShowing());
+		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), IMEI + ".PNG").exists());
+		assertNull(shadowOf(tracker).getNextStartedActivity());
 	}
 
 	@Test
