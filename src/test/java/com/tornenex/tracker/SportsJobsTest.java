@@ -21,6 +21,7 @@ import com.tornenex.tracker.model.DataBaseAdapter;
 import com.tornenex.tracker.pullrefreshview.GetMoreListView;
 import com.tornenex.tracker.stubserver.TrackerState;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -136,6 +137,23 @@ public class SportsJobsTest extends ScreenTestBase {
 		assertScreen(RecordStepsActivity.class, steps);
 		steps.findViewById(R.id.record_btn_week).performClick();
 		assertEquals(String.valueOf((2000 + 3000) / 7), ((TextView) steps.findViewById(R.id.sport_data_1)).getText().toString());
+	}
+
+	@Test
+	public void theFastestSpeedShowsTheFractionOfAKilometrePerHour() throws Exception {
+		Activity tracker = logIn(PHONE, PASSWORD);
+		DataBaseAdapter db = DataBaseAdapter.GetDBAdapter(tracker);
+		db.AddMotions(new JSONObject().put("mwp" + day(0), new JSONObject().put("SN", IMEI).put("S", 3000).put("F", 1800)));
+		db.AddMotions(new JSONObject().put("mwp" + day(1), new JSONObject().put("SN", IMEI).put("S", 2000).put("F", 3240)));
+
+		// nothing in the program starts SportMonitorActivity: its own start
+		Activity monitor = Robolectric.buildActivity(SportMonitorActivity.class).setup().get();
+		monitor.findViewById(R.id.sport_btn_move).performClick();
+		Activity steps = next(monitor);
+		TextView fastest = (TextView) steps.findViewById(R.id.sport_data_4);
+		assertEquals("0.5", fastest.getText().toString());
+		steps.findViewById(R.id.record_btn_week).performClick();
+		assertEquals("0.9", fastest.getText().toString());
 	}
 
 	@Test
