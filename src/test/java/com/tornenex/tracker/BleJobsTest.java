@@ -1,6 +1,8 @@
 package com.tornenex.tracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** BLE anti-lost: BLEScanActivity with BLEService on Robolectric's Bluetooth. */
@@ -145,5 +148,20 @@ public class BleJobsTest extends ScreenTestBase {
 				return false;
 			}
 		});
+
+		// the watch comes back: the reconnect scan finds it, a new link connects, and the user disconnects it
+		BluetoothDevice watch = adapter.getRemoteDevice(MAC);
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(watch, -50, new byte[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		List<BluetoothGatt> links = shadowOf(watch).getBluetoothGatts();
+		assertEquals(2, links.size());
+		BluetoothGatt again = links.get(1);
+		shadowOf(again).getGattCallback().onConnectionStateChange(again, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(again, BLEService.mList.get(0).GetConnectedGatt());
+		assertFalse(shadowOf(again).isClosed());
+		ble.findViewById(R.id.ble_disconnect_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(again).isClosed());
 	}
 }
