@@ -32,6 +32,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.tornenex.PublicVersionTracker.R;
 import com.tornenex.tracker.datastorage.QQConnectList;
 import com.tornenex.tracker.stubserver.TrackerState;
+import com.tornenex.tracker.tool.TorneNexTool;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -478,5 +479,24 @@ public class BindingJobsTest extends ScreenTestBase {
 		assertEquals("Max", ((TextView) again.findViewById(R.id.baby_info_tv_nickname)).getText().toString());
 		assertEquals("110 cm", ((TextView) again.findViewById(R.id.baby_info_tv_height)).getText().toString());
 		assertEquals("18 kg", ((TextView) again.findViewById(R.id.baby_info_tv_weight)).getText().toString());
+	}
+
+	@Test
+	public void aNicknameTheServerRefusesOnTheSProfileScreenShowsTheServersErrorText() throws Exception {
+		final Activity info = openSProfile(logInWithOneWatch("13800000104", "867426020001041"), "867426020001041");
+		server.state().addAccount("13800000104", "changed");
+		final String refused = TorneNexTool.getErrorStr(239, info);
+
+		info.findViewById(R.id.baby_info_rl_nickname).performClick();
+		Dialog nickname = ShadowDialog.getLatestDialog();
+		((TextView) nickname.findViewById(R.id.et_nickname)).setText("Max");
+		ShadowToast.reset();
+		nickname.findViewById(R.id.ib_sure).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return refused.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 }
