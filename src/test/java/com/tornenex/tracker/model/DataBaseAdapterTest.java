@@ -1,6 +1,7 @@
 package com.tornenex.tracker.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -169,6 +170,21 @@ public class DataBaseAdapterTest {
 		// Shown in GCJ-02, a few hundred metres off the reported WGS-84 position.
 		assertNotEquals(22.54, track.get(0).getGcjLat(), 1e-4);
 		assertEquals(22.54, track.get(0).getGcjLat(), 0.01);
+	}
+
+	@Test
+	public void aPointOutsideTheDangerFenceAndOutsideTheSafeFenceIsABreach() throws Exception {
+		user.getActiveBuddy().decomposeFenceJson(context, new JSONObject("{\"F\":["
+				+ "{\"I\":1,\"LA\":23000000,\"LN\":114050000,\"RA\":200,\"IO\":1,\"T\":\"7f 00:00-24:00\"},"
+				+ "{\"I\":2,\"LA\":22600000,\"LN\":114050000,\"RA\":200,\"IO\":2,\"T\":\"7f 00:00-24:00\"}]}"));
+		db.AddWaypoints(new JSONObject("{\"wp2024-05-01\":{\"SN\":\"" + WATCH + "\",\"P\":["
+				+ "{\"I\":1,\"T\":\"08:00:00\",\"LA\":22540000,\"LN\":114050000,\"BS\":65537,\"V\":80}]}}"));
+
+		ArrayList<MapPoint> track = new LocationWayPoints("2024-05-01")
+				.LocationWaypoints(db.GetWaypointsJSON(WATCH, "2024-05-01"), new Handler(Looper.getMainLooper()));
+
+		assertEquals(1, track.size());
+		assertFalse(track.get(0).isFenceSafe());
 	}
 
 	@Test
