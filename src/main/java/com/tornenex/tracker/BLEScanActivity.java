@@ -224,7 +224,7 @@ public class BLEScanActivity extends AtttacBaseActivity implements
 									+ BLEService.isPlayingSound);
 					// Only connection state 3 shows the connected layout with the disconnect
 					// button. For any other state, the scan-connecting list is checked next.
-					if (device.GetDeviceConnectionState() == 3) {
+					if (device.GetDeviceConnectionState() == BLEService.connected_state) {
 						vfToRight();
 						mTvBLEState.setText(R.string.ble_connect_baby);
 						mBtnBackScan.setVisibility(View.GONE);

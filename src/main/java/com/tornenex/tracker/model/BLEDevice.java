@@ -1,7 +1,8 @@
 package com.tornenex.tracker.model;
 
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothProfile;
+
+import com.tornenex.tracker.service.BLEService;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -24,9 +25,10 @@ public class BLEDevice
 	private int deviceRssi = -38;
 	private boolean isNeedReConnecting = false;
 	/**
-	 * Uses the BluetoothProfile state constants; a new device starts disconnected.
+	 * The state in BLEService's connection state machine (idle, scanned, connecting, connected); a
+	 * new device starts idle.
 	 */
-	private int connection_state = BluetoothProfile.STATE_DISCONNECTED;
+	private int connection_state = BLEService.idle_state;
 	private int ReConnectingTimes = 0;
 	private int PincodeIndex = 0;
 	private int RemovePincodeIndex = 0;
@@ -205,12 +207,12 @@ public class BLEDevice
 		this.GattInConnected = Gatt;
 	}
 	/**
-	 * Gives back the stored Gatt only while the stored state is above STATE_CONNECTED; otherwise
-	 * it returns null even if a Gatt was stored.
+	 * Gives back the stored Gatt only while the stored state is connected; otherwise it returns
+	 * null even if a Gatt was stored.
 	 */
 	public BluetoothGatt GetConnectedGatt()
 	{
-		if (connection_state > BluetoothProfile.STATE_CONNECTED && GattInConnected != null )
+		if (connection_state > BLEService.connecting_state && GattInConnected != null )
 			return GattInConnected;
 		else
 			return null;

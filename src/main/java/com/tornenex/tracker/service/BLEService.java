@@ -84,10 +84,10 @@ public class BLEService extends Service {
     private static Handler DelayedLEScaning = null;
     
 		
-    private final int idle_state=0;
-    private final int scaned_state=1;
-    private final int connecting_state=2;
-    private final int connected_state=3;
+    public static final int idle_state=0;
+    public static final int scaned_state=1;
+    public static final int connecting_state=2;
+    public static final int connected_state=3;
 
     private final int EVT_WAS_SCANED=0;
     private final int EVT_SCAN_FAILED=1;
@@ -386,7 +386,7 @@ public class BLEService extends Service {
     private void RemoveDeviceFromMyList(String mac){
     	BLEDevice CurrentDev=GetMListObject(mac);
        	if(CurrentDev!=null){ 		
-       		if((CurrentDev.GetConnectedGatt()!=null)&&(CurrentDev.GetDeviceConnectionState()>EVT_CONNECTING_GATT)){
+       		if((CurrentDev.GetConnectedGatt()!=null)&&(CurrentDev.GetDeviceConnectionState()>connecting_state)){
        			CurrentDev.GetConnectedGatt().close();
        		}  
        		CustomLog.e(getFileName(), getMethodAndLine() + "After delete mList size :  "+mList.size());
@@ -774,7 +774,7 @@ public class BLEService extends Service {
         }
 
         BLEDevice dev= GetMListObject(deviceAddress);
-        if((dev!=null)&&(dev.GetDeviceConnectionState()==EVT_CONNECTING_GATT)){
+        if((dev!=null)&&(dev.GetDeviceConnectionState()==connecting_state)){
         	CustomLog.e(getFileName(), getMethodAndLine() + " DirectlyConnectBleDevice gatt Already ");
         }
         else{          		         	       		
@@ -852,7 +852,7 @@ public class BLEService extends Service {
     private boolean isAnyDeviceInConnectingState(){
     	if(mList!=null){
 	    	for(BLEDevice DeviceItem:mList){
-	    		if(DeviceItem.GetDeviceConnectionState()==EVT_CONNECTING_GATT){	    	    	
+	    		if(DeviceItem.GetDeviceConnectionState()==connecting_state){	    	    	
 	    			return true;
 	    		}	    		
 	    	}
@@ -863,8 +863,8 @@ public class BLEService extends Service {
     private boolean CloseConnectingDeviceState(){
     	if(mList!=null){
 	    	for(BLEDevice DeviceItem:mList){
-	    		if(DeviceItem.GetDeviceConnectionState()==EVT_CONNECTING_GATT){	    	    	
-	    			DeviceItem.SetDeviceConnectionState(0);
+	    		if(DeviceItem.GetDeviceConnectionState()==connecting_state){	    	    	
+	    			DeviceItem.SetDeviceConnectionState(idle_state);
 	    		}	    		
 	    	}
     	}
@@ -1230,7 +1230,7 @@ public class BLEService extends Service {
     	if(mScanConnectList!=null){
 			for(BLEDevice eachDev:mScanConnectList){
 				if(eachDev.GetDeviceName().equals(DevName)){
-					if(eachDev.GetDeviceConnectionState()!=BLEService.this.idle_state){
+					if(eachDev.GetDeviceConnectionState()!=idle_state){
 						return true;
 					}
 				}
@@ -1239,7 +1239,7 @@ public class BLEService extends Service {
     	if(mList!=null){
 			for(BLEDevice eachDev:mList){
 				if(eachDev.GetDeviceName().equals(DevName)){
-					if(eachDev.GetDeviceConnectionState()!=BLEService.this.idle_state){
+					if(eachDev.GetDeviceConnectionState()!=idle_state){
 						return true;
 					}
 				}
