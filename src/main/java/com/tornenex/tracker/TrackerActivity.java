@@ -525,7 +525,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
     @Override
     public void selectMenuItem(int index)
     {
-        if (index == 10000)
+        if (index == ChangeBuddyIndex)
         {
             //spread、close more
             updateUnreadLayout();
@@ -535,7 +535,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
         {
             switch (index)
             {
-                case 10001:
+                case GetWayPointsIndex:
                     new Handler().postDelayed(new Runnable()
                     {
                         public void run()
@@ -548,7 +548,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
                         }
                     }, 50);
                     break;
-                case 10002:
+                case ShowSportDataIndex:
                     new Handler().postDelayed(new Runnable()
                     {
                         public void run()
@@ -558,7 +558,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
                         }
                     }, 50);
                     break;
-                case 10003:
+                case BabyInfoIndex:
                     new Handler().postDelayed(new Runnable()
                     {
                         public void run()
@@ -568,7 +568,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
                         }
                     }, 50);
                     break;
-                case 10005:
+                case FunctionSetIndex:
                     new Handler().postDelayed(new Runnable()
                     {
                         public void run()
@@ -578,7 +578,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
                         }
                     }, 50);
                     break;
-                case 10008:
+                case SafeFenceIndex:
                     new Handler().postDelayed(new Runnable()
                     {
                         public void run()
@@ -588,7 +588,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
                         }
                     }, 50);
                     break;
-                case 10010:
+                case QRScannerIndex:
                     new Handler().postDelayed(new Runnable()
                     {
                         public void run()
@@ -597,7 +597,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
                         }
                     }, 50);
                     break;
-                case 10011:
+                case ContactIndex:
                     new Handler().postDelayed(new Runnable()
                     {
                         public void run()
@@ -606,7 +606,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
                         }
                     }, 50);
                     break;
-                case 10012:
+                case FriendshipIndex:
                     new Handler().postDelayed(new Runnable()
                     {
                         public void run()
@@ -615,7 +615,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
                         }
                     }, 50);
                     break;
-                case 10013:
+                case NotificationIndex:
                     new Handler().postDelayed(new Runnable()
                     {
                         public void run()

@@ -259,9 +259,8 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener, 
 					
 					refreshMoreView();
 					loadNewPoint();
-					// 10000 is the value of MenuLeftCallback.ChangeBuddyIndex, so the host
-					// activity is told that the active buddy changed.
-					mMenuLeftCallback.selectMenuItem(10000);
+					// The host activity is told that the active buddy changed.
+					mMenuLeftCallback.selectMenuItem(MenuLeftCallback.ChangeBuddyIndex);
 				}
 			}
 		}
@@ -479,9 +478,9 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener, 
 				mContext.sendBroadcast(new Intent().setAction("tracker.action.changeavatar"));
 			}
 			else{//当没有好友时的初始状态设计
-				// With no valid buddies the host is sent 10010 (QRScannerIndex), which starts the
-				// device binding flow instead of showing an empty menu.
-				mMenuLeftCallback.selectMenuItem(10010);
+				// With no valid buddies the host is sent QRScannerIndex, which starts the device
+				// binding flow instead of showing an empty menu.
+				mMenuLeftCallback.selectMenuItem(MenuLeftCallback.QRScannerIndex);
 			}
 		}
 		else{
@@ -541,7 +540,7 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener, 
 
 	private void addBuddyButtonClick() {
 		TrackerLog.println(TrackerLog.getFileLineMethod(), "addBuddyButtonClick-----------------------------");
-		mMenuLeftCallback.selectMenuItem(10010);
+		mMenuLeftCallback.selectMenuItem(MenuLeftCallback.QRScannerIndex);
 	}
    
 	@Override
