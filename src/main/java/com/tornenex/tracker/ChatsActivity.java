@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.tornenex.PublicVersionTracker.R;
+import com.tornenex.tracker.config.Constants;
 import com.tornenex.tracker.config.ServerAddress;
 import com.tornenex.tracker.datastorage.Buddy;
 import com.tornenex.tracker.datastorage.Chat;
@@ -304,7 +305,7 @@ public class ChatsActivity extends BaseActivity implements View.OnClickListener,
 		chat.currentSegment = 0;
 		chat.totalSegment = 0;
 		adapter.notifyDataSetChanged();
-		new AsyncHttpClient(80, 1213).get(ServerAddress.resolve(chat.servicePath),
+		new AsyncHttpClient(Constants.HTTP_PORT, Constants.HTTPS_PORT).get(ServerAddress.resolve(chat.servicePath),
 				new BinaryHttpResponseHandler(new String[] { "image/jpeg", "audio/amr" }) {
 					@Override
 					public void onProgress(int bytesWritten, int totalSize) {

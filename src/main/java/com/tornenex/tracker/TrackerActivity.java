@@ -106,7 +106,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
     public void fectchNewVersion(final boolean buddyChanged) {
         String url;
         url = ServerAddress.resolve("http://203.0.113.10:7777/version/tencent/version.json");
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 1213);
+        AsyncHttpClient client = new AsyncHttpClient(true, Constants.HTTP_PORT, Constants.HTTPS_PORT);
         String[] allowedContentTypes = {"application/json"};
         client.get(url, new BinaryHttpResponseHandler(allowedContentTypes) {
             @Override

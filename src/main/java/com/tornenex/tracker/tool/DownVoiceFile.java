@@ -2,6 +2,7 @@ package com.tornenex.tracker.tool;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BinaryHttpResponseHandler;
+import com.tornenex.tracker.config.Constants;
 import com.tornenex.tracker.config.ServerAddress;
 
 import java.io.BufferedOutputStream;
@@ -21,8 +22,7 @@ public class DownVoiceFile {
 	}
 	
 	public void startDown() { //下载
-		// The two numbers are the HTTP and HTTPS ports handed to AsyncHttpClient.
-		AsyncHttpClient downfile = new AsyncHttpClient(80, 1213);	// 校验服务器SSL证书
+		AsyncHttpClient downfile = new AsyncHttpClient(Constants.HTTP_PORT, Constants.HTTPS_PORT);	// 校验服务器SSL证书
 		// Responses with any other content type are routed to onFailure rather than saved.
 		String[] allowedTypes = new String[] { "image/jpeg", "audio/amr" };
 		downfile.get(ServerAddress.resolve(url), new BinaryHttpResponseHandler(allowedTypes) {

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.tornenex.tracker.config.Constants;
 import com.tornenex.tracker.config.ServerAddress;
 
 import org.apache.http.Header;
@@ -38,7 +39,7 @@ public abstract class AsyncHttp {
 		if (client == null) {
 			// Created lazily on the first post with the HTTP port 80 and the HTTPS port 1213, and
 			// kept for later requests.
-			client = new AsyncHttpClient(false, 80, 1213);
+			client = new AsyncHttpClient(false, Constants.HTTP_PORT, Constants.HTTPS_PORT);
 			}
         client.setTimeout(timeout);
 		client.post(ServerAddress.resolve(url), params, responseHandler);
