@@ -741,7 +741,7 @@ public class BabyInfoActivity extends AtttacBaseActivity implements View.OnClick
 		Window dialogWindow = dialog.getWindow();
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 		// The dialog width is three quarters of the screen; for example, 1080 px gives 810 px.
-		lp.width = (int) (getResources().getDisplayMetrics().widthPixels * 3 / 4);
+		lp.width = getResources().getDisplayMetrics().widthPixels * 3 / 4;
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		dialogWindow.setGravity(Gravity.CENTER);
 		dialogWindow.setAttributes(lp);

@@ -570,7 +570,7 @@ public class BuddyPhoneActivity extends BaseActivity implements HttpCallback, On
 
         for (i = 0; i < size; i++) {
             if (text[i] < 0) {
-                oper_buffer[i] = (int)(256 + text[i]);
+                oper_buffer[i] = 256 + text[i];
             } else {
                 oper_buffer[i] = (int)text[i];
             }

@@ -240,7 +240,7 @@ public class ContactActivity extends AtttacBaseActivity implements View.OnClickL
 		Window window = dialog.getWindow();
 		WindowManager.LayoutParams lp = window.getAttributes();
 		// The dialog spans two thirds of the screen width; e.g. 1080 px wide gives 720 px.
-		lp.width = (int) (getResources().getDisplayMetrics().widthPixels * 2 / 3);
+		lp.width = getResources().getDisplayMetrics().widthPixels * 2 / 3;
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		window.setGravity(Gravity.CENTER);
 		window.setAttributes(lp);
@@ -604,7 +604,7 @@ public class ContactActivity extends AtttacBaseActivity implements View.OnClickL
 		Window window = dialog.getWindow();
 		WindowManager.LayoutParams lp = window.getAttributes();
 		// This dialog uses three quarters of the screen width; e.g. 1080 px gives 810 px.
-		lp.width = (int) (getResources().getDisplayMetrics().widthPixels * 3 / 4);
+		lp.width = getResources().getDisplayMetrics().widthPixels * 3 / 4;
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		TrackerLog.println(TrackerLog.getFileLineMethod(), "width: " + lp.width + "  height: " + lp.height);
 		window.setGravity(Gravity.CENTER);

@@ -493,17 +493,17 @@ public class FunctionSettingActivity extends BaseActivity implements View.OnClic
                                 // that only the view styled below shows as selected.
                                 for (int i = 0, len = timeList.size(); i < len; i++) {
                                     if (voltAdapter.getMap().get(i) != null) {
-                                        ((TextView) voltAdapter.getMap().get(i)).setBackgroundResource(R.drawable.tv_set_volt_bg);
+                                        voltAdapter.getMap().get(i).setBackgroundResource(R.drawable.tv_set_volt_bg);
                                         int time = timeList.get(i);
                                         // Unselected items show whole minutes, so 600 shows as 10;
                                         // an interval under a minute shows a one-decimal fraction,
                                         // so 30 shows as 0.5.
                                         if (time / 60 > 0) {
-                                            ((TextView) voltAdapter.getMap().get(i)).setText("" + time / 60);
+                                            voltAdapter.getMap().get(i).setText("" + time / 60);
                                         } else {
-                                            ((TextView) voltAdapter.getMap().get(i)).setText(String.format("%.1f", (float) time / 60));
+                                            voltAdapter.getMap().get(i).setText(String.format("%.1f", (float) time / 60));
                                         }
-                                        ((TextView) voltAdapter.getMap().get(i)).setTextSize(30);
+                                        voltAdapter.getMap().get(i).setTextSize(30);
                                     }
                                 }
                                 // The gallery can report a selection without a view, in which case

@@ -171,7 +171,7 @@ public class GetPhoneMsgActivity extends Activity implements View.OnClickListene
                 });
         Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.width = (int) (getResources().getDisplayMetrics().widthPixels * 3 / 4);
+        lp.width = getResources().getDisplayMetrics().widthPixels * 3 / 4;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         TrackerLog.println(TrackerLog.getFileLineMethod(), "width: " + lp.width + "  height: " + lp.height);
         window.setGravity(Gravity.CENTER);

@@ -225,7 +225,7 @@ public class LogoutPswActivity  extends AtttacBaseActivity implements View.OnCli
         WindowManager.LayoutParams lp = window.getAttributes();
         // The dialog is sized like the confirm dialog on the phone-message screen: 3/4 of the
         // screen width, with the height wrapping its content.
-        lp.width = (int) (getResources().getDisplayMetrics().widthPixels * 3 / 4);
+        lp.width = getResources().getDisplayMetrics().widthPixels * 3 / 4;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         TrackerLog.println(TrackerLog.getFileLineMethod(), "width: " + lp.width + "  height: " + lp.height);
         window.setGravity(Gravity.CENTER);

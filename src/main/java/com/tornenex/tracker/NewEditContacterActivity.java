@@ -294,7 +294,7 @@ public class NewEditContacterActivity extends AtttacBaseActivity implements
 					case 3:
 						avatarBitmap = BitmapFactory.decodeResource(NewEditContacterActivity.this.getResources(),
 								TorneNexTool.getAvatarId(roleindex));
-						((CircleImageView) mIVAvatar).setImageBitmap(avatarBitmap);
+						mIVAvatar.setImageBitmap(avatarBitmap);
 						break;
 					default:
 						break;

@@ -171,7 +171,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
                 });
         Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.width = (int) (this.getResources().getDisplayMetrics().widthPixels * 3 / 4);
+        lp.width = this.getResources().getDisplayMetrics().widthPixels * 3 / 4;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setGravity(Gravity.CENTER);
         window.setAttributes(lp);
@@ -277,7 +277,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
         });
         Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.width = (int) (this.getResources().getDisplayMetrics().widthPixels * 3 / 4);
+        lp.width = this.getResources().getDisplayMetrics().widthPixels * 3 / 4;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setGravity(Gravity.CENTER);
         window.setAttributes(lp);

@@ -56,7 +56,7 @@ public class GalleryAdapter extends BaseAdapter {
 	public void addCircle(int postion) {
 		TrackerLog.e("addCircle", "addCircle");
 		for (int i = 0; i < mRecommends.size(); i++) {
-			CircleImageView viewById = (CircleImageView) mChildMap.get(i);
+			CircleImageView viewById = mChildMap.get(i);
 			if (viewById != null) {
 				viewById.setBorderWidth(0);
 			}

@@ -1350,7 +1350,7 @@ public class MapViewFragment extends Fragment implements View.OnClickListener,
 				hideBuddyListMenu();
 				TrackerLog.println(TrackerLog.getFileLineMethod(), "selected position = "+position);
 				BuddyItem item = null;
-				item = (BuddyItem) mBuddyAdapter.getItem(position);
+				item = mBuddyAdapter.getItem(position);
 				// A null item ends the click only after the shade and buddy menu are already
 				// hidden.
 				if (item == null) {
@@ -1391,7 +1391,7 @@ public class MapViewFragment extends Fragment implements View.OnClickListener,
 						boolean flag = false;
 						int count = mBuddyAdapter.getCount();
 						for (int i = 0; i < count; i++) {
-							item = (BuddyItem) mBuddyAdapter.getItem(i);
+							item = mBuddyAdapter.getItem(i);
 							if (item == null) {
 								return;
 							}

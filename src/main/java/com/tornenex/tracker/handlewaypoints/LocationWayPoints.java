@@ -254,7 +254,7 @@ public class LocationWayPoints {
 			StepDistanceInMeter = (int) (StepDistanceInMeter / 2.0);
 			// The top 16 bits of the station number must match on both points, and there must be
 			// no step distance. Then the pair counts as stationary.
-			if (Previous.getStationNumber() != 0 && Current.getStationNumber() != 0 && ((int)Previous.getStationNumber() & 0xFFFF0000) == ((int)Current.getStationNumber() & 0xFFFF0000)) {
+			if (Previous.getStationNumber() != 0 && Current.getStationNumber() != 0 && (Previous.getStationNumber() & 0xFFFF0000) == (Current.getStationNumber() & 0xFFFF0000)) {
 				if (StepDistanceInMeter == 0) {
 					TrackerLog.println(TrackerLog.getFileLineMethod(), "基站编码一致----");
 					return false;

@@ -117,7 +117,7 @@ public class ChatCellAdapter extends BaseAdapter
 		holder.textContentTv = (TextView) convertView.findViewById(R.id.tv_chatcontent);
 		holder.voiceDurationTv = (TextView) convertView.findViewById(R.id.tv_time);
 		holder.voiceContentIv = (ImageView) convertView.findViewById(R.id.iv_voice);
-		holder.photoCoverView = (View) convertView.findViewById(R.id.iv_cover);
+		holder.photoCoverView = convertView.findViewById(R.id.iv_cover);
 		holder.photoContentFl = (FrameLayout) convertView.findViewById(R.id.fl_pic);
 		holder.photoContentIv = (ImageView) convertView.findViewById(R.id.iv_picture);
 		holder.sendingFlagPb = (ProgressBar) convertView.findViewById(R.id.pb_sending);

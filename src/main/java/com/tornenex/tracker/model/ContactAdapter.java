@@ -90,7 +90,7 @@ public class ContactAdapter extends BaseAdapter {
 					.findViewById(R.id.tv_name);
 			viewHolder.tv_number = (TextView) view
 					.findViewById(R.id.tv_number);
-			viewHolder.lineView = (View) view.findViewById(R.id.line);
+			viewHolder.lineView = view.findViewById(R.id.line);
 			view.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) view.getTag();

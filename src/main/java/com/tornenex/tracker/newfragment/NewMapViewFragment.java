@@ -3361,7 +3361,7 @@ public class NewMapViewFragment extends Fragment implements TrackerActivity.MapV
                 }
             }
             try {
-                Thread.sleep((long) 20);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
 
             }

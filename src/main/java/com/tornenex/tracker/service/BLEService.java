@@ -457,7 +457,7 @@ public class BLEService extends Service {
     			int count = 0;
     			while (iters.hasNext() && count <= maxval) {
     				count++;
-    				GpsSatellite gs = (GpsSatellite) iters.next();
+    				GpsSatellite gs = iters.next();
     			}
     			break;
     		case GpsStatus.GPS_EVENT_STOPPED: // GPS停止

@@ -326,7 +326,7 @@ public class TorneNexTool {
 		if(229==key ||249 ==key){
 			clearImeiAnswer();
 		}
-		return (String)errerMap.get(key);
+		return errerMap.get(key);
 	}
 	/**
 	 * 判断服务器是否有报错

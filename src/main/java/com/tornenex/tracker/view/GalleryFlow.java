@@ -191,7 +191,7 @@ public class GalleryFlow extends Gallery {
         final float rotation = Math.abs(rotationAngle);
 
         //最后参数为z值设置，设定Z值后父窗体尺寸不变大小就变大，否则被限制
-        final float zoomAmount = mMaxZoom + (float) (rotation * 04);
+        final float zoomAmount = mMaxZoom + rotation * 04;
         float scale=1.0f;
         //移动当前目标到目标处
         mCamera.translate((float) (rotationAngle * 2.8 * scale), (float) (rotation * 0.1), zoomAmount);
