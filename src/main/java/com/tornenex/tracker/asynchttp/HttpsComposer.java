@@ -781,14 +781,12 @@ public class HttpsComposer extends HttpsAsyncBase
 	
 	private static String GetToken()
 	{
-		String token = QQConnectList.getInstance().token;
-		return token;
+		return QQConnectList.getInstance().token;
 	}
 	
 	private static String GetActivedUserID()
 	{
-		String userID = QQConnectList.getInstance().activeUserID;
-		return userID;
+		return QQConnectList.getInstance().activeUserID;
 	}
 	
 	/**

@@ -79,9 +79,7 @@ public class BLEScanListAdapter extends BaseAdapter {
 	
 	public BLEDevice getDevice(int index)
 	{
-        BLEDevice Device = mList.get(index);
-		
-        return Device;
+        return mList.get(index);
     }
 	
 	public void removeDevice(String deviceAddress) {

@@ -621,9 +621,7 @@ public class DataBaseAdapter {
             e.printStackTrace();
         }
 
-        String contentString = mContentDictionary.toString();
-
-        return contentString;
+        return mContentDictionary.toString();
     }
 
     /**

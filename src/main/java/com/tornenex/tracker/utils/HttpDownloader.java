@@ -62,9 +62,7 @@ public class HttpDownloader {
     	HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();
     	// The connection is never disconnected here; the caller owns the returned stream and must
     	// close it.
-    	InputStream inputStream = urlConn.getInputStream(); 
-    
-    	return inputStream;
+    	return urlConn.getInputStream();
     }
     
     /**

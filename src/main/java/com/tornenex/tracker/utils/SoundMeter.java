@@ -218,8 +218,7 @@ public class SoundMeter implements MediaRecorder.OnInfoListener{
 
 	public String GetFileName() {
 
-		String result = recordFileName;
-		return result;
+		return recordFileName;
 	}
 
 	public double getAmplitude() {

@@ -176,8 +176,7 @@ public class TrackerShareData {
 		}
 	}
 	public String getContactList(String mTrackerDeviceIMEI){
-		String string = SharePreferences.getString(CONTACT_LIST+mTrackerDeviceIMEI, "");
-		return string;
+		return SharePreferences.getString(CONTACT_LIST+mTrackerDeviceIMEI, "");
 		
 	}
 	public String GetLastActivedUserPassword()

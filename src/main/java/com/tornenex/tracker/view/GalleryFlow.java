@@ -74,8 +74,7 @@ public class GalleryFlow extends Gallery {
     }
 
     private int getCenterOfCoverflow() {
-        int result = (getWidth() - getPaddingLeft() - getPaddingRight()) / 2 + getPaddingLeft();
-        return result;
+        return (getWidth() - getPaddingLeft() - getPaddingRight()) / 2 + getPaddingLeft();
     }
 
     private int getCenterOfView(View view) {
