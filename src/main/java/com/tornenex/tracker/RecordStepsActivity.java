@@ -341,10 +341,8 @@ public class RecordStepsActivity extends AtttacBaseActivity implements
 		mTvSportRateText1.setText(getString(R.string.record_rate_week_text1));
 		// The goal here comes from the active user's buddy, or from the day's targetStep when
 		// there is none.
-		int stepTarget = (QQConnectList.getInstance().activedUser != null
-				&& QQConnectList.getInstance().activedUser.getActiveBuddy() != null)
-				? QQConnectList.getInstance().activedUser
-						.getActiveBuddy().getStepTargetValue() : targetStep;
+		Buddy activeBuddy = TorneNexTool.getActiveBuddy();
+		int stepTarget = activeBuddy != null ? activeBuddy.getStepTargetValue() : targetStep;
 		// This is the week total over the goal summed for the days present. For example, 21000 *
 		// 100 / (3 * 10000) gives 70, and anything above 100 is capped.
 		int rate = (int) (stepCountSum * 100.0f / (daysInWeek * stepTarget));

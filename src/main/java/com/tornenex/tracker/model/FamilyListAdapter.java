@@ -376,8 +376,7 @@ public class FamilyListAdapter extends BaseAdapter{
 		boolean isAdmin = false;
 		
 		// Like the constructor's check, this allows the active user or buddy to be null.
-		QQConnect meConnect = QQConnectList.getInstance().activedUser;
-		Buddy me = meConnect != null ? meConnect.getActiveBuddy() : null;
+		Buddy me = TorneNexTool.getActiveBuddy();
 		if(me != null && me.isAdmin()){
 			// The admin icon is lit only when the viewer is admin and this slot holds a real
 			// number.

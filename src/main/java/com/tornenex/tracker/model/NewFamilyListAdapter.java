@@ -240,8 +240,7 @@ public class NewFamilyListAdapter extends BaseAdapter{
 		viewHolder.tvNumber.setText(familyPhoneStr);
 		
 		// Like the checks below, this allows the active user or buddy to be null.
-		QQConnect meConnect = QQConnectList.getInstance().activedUser;
-		Buddy buddy = meConnect != null ? meConnect.getActiveBuddy() : null;
+		Buddy buddy = TorneNexTool.getActiveBuddy();
 		boolean isMyFamily = buddy != null && buddy.isAdmin() && (familyItem.getNumber().length() == 11 ? true : false);
 		if (mQQConnect != null && mQQConnect.getActiveBuddy() != null) {
 			if (mQQConnect.getActiveBuddy().isAdmin()) {
