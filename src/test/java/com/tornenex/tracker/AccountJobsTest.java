@@ -247,13 +247,7 @@ public class AccountJobsTest extends ScreenTestBase {
 	@Test
 	public void theMasterCodeChangesWithAnSmsCode() throws Exception {
 		String phone = "13800000820";
-		String imei = "867426020000820";
-		addAccountWithWatch(phone, "pass820", imei);
-		logIn(phone, "pass820");
-		post("fetchadminpwd", "u=" + phone + "&up=" + Util.MD5("pass820") + "&s=" + imei + "&tk=" + QQConnectList.getInstance().token);
-
-		final Activity change = Robolectric.buildActivity(ChangePswActivity.class,
-				new Intent("tracker.action.masterpsw").putExtra("unmber", phone)).setup().get();
+		final Activity change = masterCodeScreen(phone, "pass820", "867426020000820");
 		((TextView) change.findViewById(R.id.code_edittext)).setText(server.state().smsCode(phone));
 		((TextView) change.findViewById(R.id.login_et_new_password)).setText("654321");
 		((TextView) change.findViewById(R.id.login_et_new_password_again)).setText("654321");
@@ -265,14 +259,8 @@ public class AccountJobsTest extends ScreenTestBase {
 	@Test
 	public void theMasterCodeIsNotChangedWhenTheNewPasswordsDiffer() throws Exception {
 		String phone = "13800000824";
-		String imei = "867426020000824";
-		addAccountWithWatch(phone, "pass824", imei);
-		logIn(phone, "pass824");
-		post("fetchadminpwd", "u=" + phone + "&up=" + Util.MD5("pass824") + "&s=" + imei + "&tk=" + QQConnectList.getInstance().token);
+		Activity change = masterCodeScreen(phone, "pass824", "867426020000824");
 		String code = server.state().smsCode(phone);
-
-		Activity change = Robolectric.buildActivity(ChangePswActivity.class,
-				new Intent("tracker.action.masterpsw").putExtra("unmber", phone)).setup().get();
 		change.findViewById(R.id.iv_show_pass).performClick();
 		((TextView) change.findViewById(R.id.code_edittext)).setText(code);
 		((TextView) change.findViewById(R.id.login_et_new_password)).setText("654321");
@@ -284,6 +272,15 @@ public class AccountJobsTest extends ScreenTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(code, server.state().smsCode(phone));	// nothing was sent
 		assertFalse(change.isFinishing());
+	}
+
+	/** Logs in with a new account and its watch, asks for an SMS code and opens the master code screen. */
+	private Activity masterCodeScreen(String phone, String password, String imei) throws Exception {
+		addAccountWithWatch(phone, password, imei);
+		logIn(phone, password);
+		post("fetchadminpwd", "u=" + phone + "&up=" + Util.MD5(password) + "&s=" + imei + "&tk=" + QQConnectList.getInstance().token);
+		return Robolectric.buildActivity(ChangePswActivity.class,
+				new Intent("tracker.action.masterpsw").putExtra("unmber", phone)).setup().get();
 	}
 
 	@Test
