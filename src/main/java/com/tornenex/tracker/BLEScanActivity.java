@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -41,6 +42,7 @@ import com.tornenex.tracker.model.HorizontalListViewAdapter;
 import com.tornenex.tracker.service.BLEService;
 import com.tornenex.tracker.service.TorneNexApplication;
 import com.tornenex.tracker.tool.TorneNexTool;
+import com.tornenex.tracker.utils.GlobalAction;
 import com.tornenex.tracker.utils.TrackerLog;
 import com.tornenex.tracker.utils.Util;
 import com.tornenex.tracker.view.AnimationFrameLayout;
@@ -140,7 +142,11 @@ public class BLEScanActivity extends AtttacBaseActivity implements
 		filter.addAction("com.tornenex.tracker.ACTION_SRVKILLED");
 		// Every action the receiver reacts to must be added here. The receiver stays registered
 		// until onDestroy unregisters it.
-		registerReceiver(BLEBroadcast, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(BLEBroadcast, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(BLEBroadcast, filter, GlobalAction.RECEIVER_PERMISSION, null);
+		}
 		mBtnScan = (ImageButton) findViewById(R.id.ble_btn);
 		mBtnBack = (ImageButton) findViewById(R.id.ble_back);
 		mBtnStopPlay = (Button) findViewById(R.id.ble_stop_play_btn);

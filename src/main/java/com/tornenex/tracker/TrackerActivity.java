@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -319,7 +320,11 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
         intentFilter.addAction(GlobalAction.ActionCreator(this, "ReceiveChatFailed"));
         intentFilter.addAction("tracker.action.hasNoValidBuddy");
         trackerReceiver = new TrackerReceiver();
-        registerReceiver(trackerReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(trackerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(trackerReceiver, intentFilter, GlobalAction.RECEIVER_PERMISSION, null);
+        }
     }
 
     private void initView()

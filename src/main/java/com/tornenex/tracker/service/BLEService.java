@@ -40,6 +40,7 @@ import com.tornenex.tracker.datastorage.QQConnectList;
 import com.tornenex.tracker.model.BLEDevice;
 import com.tornenex.tracker.model.DataBaseAdapter;
 import com.tornenex.tracker.utils.CustomLog;
+import com.tornenex.tracker.utils.GlobalAction;
 import com.tornenex.tracker.utils.TrackerLog;
 import com.tornenex.tracker.utils.Utils;
 
@@ -1137,7 +1138,7 @@ public class BLEService extends Service {
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 	    	registerReceiver(MyBroadcastReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 	    } else {
-	    	registerReceiver(MyBroadcastReceiver, mIntentFilter);
+	    	registerReceiver(MyBroadcastReceiver, mIntentFilter, GlobalAction.RECEIVER_PERMISSION, null);
 	    }
     }
  

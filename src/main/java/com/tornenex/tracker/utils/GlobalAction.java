@@ -5,6 +5,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 public class GlobalAction {
+
+	/**
+	 * Signature permission (manifest) that only this app holds: below API 33, which has no
+	 * RECEIVER_NOT_EXPORTED, receivers of the app's own broadcasts are registered with it, so
+	 * other apps' broadcasts do not reach them.
+	 */
+	public static final String RECEIVER_PERMISSION = "com.tornenex.PublicVersionTracker.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 	
 	/**
 	 * Prefixes the action with the package name, so "Foo" becomes "<package>.Foo". If the lookup
