@@ -448,10 +448,6 @@ public class DataManageService extends Service implements DataHandle {
 				isError = false;
 			}
 
-			// The dialog is dismissed only when an array came back, so on a null array it stays
-			// open.
-			ProgressDialogUtils.getInstance().dismissProgressDialog();
-
 		}
 
 		if (mContext != null) {
@@ -465,6 +461,7 @@ public class DataManageService extends Service implements DataHandle {
 			}
 		}
 
+		ProgressDialogUtils.getInstance().dismissProgressDialog();
 	}
 
 	@Override
