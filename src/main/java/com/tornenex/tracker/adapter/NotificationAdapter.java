@@ -163,8 +163,8 @@ public class NotificationAdapter extends BaseAdapter {
 		}
 
 
-		// Starts a new address lookup on every bind, including for recycled views. The lookup
-		// writes into tv_address when it completes.
+		// Starts a new address lookup on every bind, including for recycled views. Only the row's
+		// latest lookup writes into tv_address when it completes.
 		AddressLoader addressloader = new AddressLoader(
 				msgMessage.getLatitude(), msgMessage.getLongitude(),
 				holder.tv_address, mContext);

@@ -124,8 +124,7 @@ public class RecordersAdapter extends BaseAdapter {
             viewHolder.iv_unread.setVisibility(View.GONE);
         }
         
-        // A new lookup starts on every bind, and it writes into the TextView that may since have
-        // been rebound to another row.
+        // A new lookup starts on every bind; only the row's latest lookup writes into the TextView.
         AddressLoader loader = new AddressLoader(msgMessage.getLatitude(), msgMessage.getLongitude(), viewHolder.tv_address, mContext);
         loader.execute();
         

@@ -29,7 +29,8 @@ public class AddressLoader implements GeocodeSearch.OnGeocodeSearchListener {
 	}
 
 	public void execute() {
-		
+		// The row's view may be bound again before the lookup ends: only its latest lookup writes.
+		tv_address.setTag(this);
 		String addraessData = DecomposeAddressCache.GetDecomposeAddressCache()
 				.GetDecomposeAddress(latitude, longitude);
 
@@ -57,7 +58,7 @@ public class AddressLoader implements GeocodeSearch.OnGeocodeSearchListener {
 
 	@Override
 	public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
-		if (rCode == 0 && result != null && result.getRegeocodeAddress() != null
+		if (tv_address.getTag() == this && rCode == 0 && result != null && result.getRegeocodeAddress() != null
 				&& result.getRegeocodeAddress().getFormatAddress() != null) {
 
 			RegeocodeAddress mCurrRegeocodeAddress = result

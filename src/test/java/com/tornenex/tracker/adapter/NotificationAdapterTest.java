@@ -52,4 +52,23 @@ public class NotificationAdapterTest {
 			assertFalse(tv.getText().toString().isEmpty());
 		}
 	}
+
+	@Test
+	public void aRowBoundAgainBeforeItsAddressArrivesShowsTheAddressOfItsNewRecord() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		List<NotificationMessage> messages = new ArrayList<NotificationMessage>();
+		messages.add(new NotificationMessage("1", "2024-06-01", "08:00", NotificationMessageType.SOS, 0, 23.11, 113.26, ""));
+		messages.add(new NotificationMessage("1", "2024-06-01", "09:00", NotificationMessageType.SOS, 0, 23.12, 113.27, ""));
+		NotificationAdapter adapter = new NotificationAdapter(activity, messages, new Handler());
+		ListView parent = new ListView(activity);
+		View row = adapter.getView(1, null, parent);
+		TextView address = (TextView) row.findViewById(R.id.tv_address);
+		shadowOf(Looper.getMainLooper()).idle();
+		String second = address.getText().toString();
+
+		adapter.getView(0, row, parent);	// its lookup is still under way when the row is reused
+		adapter.getView(1, row, parent);	// known address: shown at once
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(second, address.getText().toString());
+	}
 }
