@@ -178,16 +178,17 @@ public class SendWaypointsAynsc extends AsyncHttp {
 										// Today's track can still grow, so it is fetched again
 										// each time instead of being cached.
 										boolean isFinished = Utils.dateIsYesterdayAgoFromCurrentDate(key);
-										// Waypoints for a different device are still stored on the
-										// active buddy, but what=4 is only reported when the SN
-										// matches.
+										// The waypoints are stored on the buddy of the SN, and what=4
+										// is only reported when the SN is the active buddy's.
 										if(strImei.equals(buddy.getImei())){
 											msg.obj =  key;
 											msg.what = 4;
 										}
 										if(isFinished)
 											DataBaseAdapter.GetDBAdapter(mContext).AddWaypoints(json);
-										buddy.insertWaypoints(key, mMapPoints);
+										Buddy snBuddy = activeQQ.getBuddyWithID(strImei);
+										if(snBuddy != null)
+											snBuddy.insertWaypoints(key, mMapPoints);
 										JSONObject waypointJson =  waypointArray.getJSONObject(0);
 										if(null == waypointJson){
 											TrackerLog.println(TrackerLog.getFileLineMethod(), "waypointJson is null!");

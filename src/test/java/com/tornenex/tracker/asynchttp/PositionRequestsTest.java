@@ -79,4 +79,20 @@ public class PositionRequestsTest extends ServerTestBase {
 		assertFalse(buddy.fetchWaypoints(date).isEmpty());
 		assertNotNull(DataBaseAdapter.GetDBAdapter(context).GetWaypointsJSON(IMEI, date));
 	}
+
+	@Test
+	public void aTrackOfAnotherWatchIsKeptOnThatWatchAndNotOnTheActiveOne() throws Exception {
+		String otherImei = "867426020000022";
+		server.state().addWatch(otherImei, "123456", "13900000022");
+		server.state().bindWatch(PHONE, otherImei, 2);
+		user = login(PHONE, PASSWORD, TOKEN);
+		assertEquals(IMEI, user.getActiveBuddy().getImei());
+		server.state().reportPosition(otherImei, new Position(System.currentTimeMillis(), 31.23, 121.47));
+		String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+
+		new SendWaypointsAynsc(PHONE, MD5, otherImei, 2, BuddyRole.FATHER, -1, handler, context).start();
+		reply();
+		assertFalse(user.getBuddyWithID(otherImei).fetchWaypoints(today).isEmpty());
+		assertNull(user.getActiveBuddy().fetchWaypoints(today));
+	}
 }
