@@ -362,8 +362,10 @@ public class SportMonitorActivity extends AtttacBaseActivity implements View.OnC
 			// setTextSize again, so those texts stay at 14.
 			mTvRateText1.setText(getString(R.string.sport_rate_week_text1));
 			mTvRateRate.setText(""+totalMotionCalories);
-			// The week comment is always the lowest band's text, whatever the total.
-			mTvRateText2.setText(getString(R.string.exercise_little));
+			// The week comment puts the average day (of the days with data) into the day's bands.
+			int dayCalories = daysInWeek > 0 ? totalMotionCalories / daysInWeek : 0;
+			mTvRateText2.setText(getString(dayCalories > 150 ? R.string.exercise_full : dayCalories > 50 ? R.string.exercise_nice
+					: dayCalories > 10 ? R.string.exercise_common : R.string.exercise_little));
 			mTvRateText1.setTextSize(14);
 			mTvRateText2.setTextSize(14);
 			

@@ -131,6 +131,8 @@ public class SportsJobsTest extends ScreenTestBase {
 		Activity monitor = Robolectric.buildActivity(SportMonitorActivity.class).setup().get();
 		monitor.findViewById(R.id.sport_btn_week).performClick();
 		assertEquals("200", ((TextView) monitor.findViewById(R.id.sport_data_rata)).getText().toString());
+		assertEquals(monitor.getString(R.string.exercise_nice),	// 100 kcal a day
+				((TextView) monitor.findViewById(R.id.sport_data_rate_text_2)).getText().toString());
 
 		monitor.findViewById(R.id.sport_btn_move).performClick();
 		Activity steps = next(monitor);
