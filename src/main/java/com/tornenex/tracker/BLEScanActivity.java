@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -142,11 +141,7 @@ public class BLEScanActivity extends AtttacBaseActivity implements
 		filter.addAction("com.tornenex.tracker.ACTION_SRVKILLED");
 		// Every action the receiver reacts to must be added here. The receiver stays registered
 		// until onDestroy unregisters it.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(BLEBroadcast, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(BLEBroadcast, filter, GlobalAction.RECEIVER_PERMISSION, null);
-		}
+		GlobalAction.registerAppReceiver(this, BLEBroadcast, filter);
 		mBtnScan = (ImageButton) findViewById(R.id.ble_btn);
 		mBtnBack = (ImageButton) findViewById(R.id.ble_back);
 		mBtnStopPlay = (Button) findViewById(R.id.ble_stop_play_btn);

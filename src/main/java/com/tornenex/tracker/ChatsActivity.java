@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -145,11 +144,7 @@ public class ChatsActivity extends BaseActivity implements View.OnClickListener,
 		for (String action : CHAT_ACTIONS) {
 			filter.addAction(GlobalAction.ActionCreator(this, action));
 		}
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(chatReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(chatReceiver, filter, GlobalAction.RECEIVER_PERMISSION, null);
-		}
+		GlobalAction.registerAppReceiver(this, chatReceiver, filter);
 	}
 
 	private void initViews() {

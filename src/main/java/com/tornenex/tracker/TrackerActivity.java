@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -320,11 +319,7 @@ public class TrackerActivity extends BaseActivity implements MenuLeftFragment.Me
         intentFilter.addAction(GlobalAction.ActionCreator(this, "ReceiveChatFailed"));
         intentFilter.addAction("tracker.action.hasNoValidBuddy");
         trackerReceiver = new TrackerReceiver();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(trackerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(trackerReceiver, intentFilter, GlobalAction.RECEIVER_PERMISSION, null);
-        }
+        GlobalAction.registerAppReceiver(this, trackerReceiver, intentFilter);
     }
 
     private void initView()

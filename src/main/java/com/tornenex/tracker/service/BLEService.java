@@ -23,7 +23,6 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1135,11 +1134,7 @@ public class BLEService extends Service {
 	    mIntentFilter.addAction("com.tornenex.tracker.LOWLEVELSCANOFF");
 	    mIntentFilter.addAction("com.tornenex.tracker.BACKGOUNDRECONNECT");
 	    
-	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-	    	registerReceiver(MyBroadcastReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-	    } else {
-	    	registerReceiver(MyBroadcastReceiver, mIntentFilter, GlobalAction.RECEIVER_PERMISSION, null);
-	    }
+	    GlobalAction.registerAppReceiver(this, MyBroadcastReceiver, mIntentFilter);
     }
  
     @Override  

@@ -15,7 +15,6 @@ import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
@@ -152,11 +151,7 @@ public class TorneNexApplication extends Application {
 		intentFilter.addAction(GlobalAction.ActionCreator(this,
 				"ReceiveChatFailed"));
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(TrackerBroadCastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(TrackerBroadCastReceiver, intentFilter, GlobalAction.RECEIVER_PERMISSION, null);
-		}
+		GlobalAction.registerAppReceiver(this, TrackerBroadCastReceiver, intentFilter);
 	}
 
 	private void StartBackgroundTimer() {

@@ -1,8 +1,11 @@
 package com.tornenex.tracker.utils;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 public class GlobalAction {
 
@@ -11,7 +14,16 @@ public class GlobalAction {
 	 * RECEIVER_NOT_EXPORTED, receivers of the app's own broadcasts are registered with it, so
 	 * other apps' broadcasts do not reach them.
 	 */
-	public static final String RECEIVER_PERMISSION = "com.tornenex.PublicVersionTracker.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+	private static final String RECEIVER_PERMISSION = "com.tornenex.PublicVersionTracker.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+
+	/** Registers a receiver of the app's own (and the system's) broadcasts, not of other apps'. */
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter, RECEIVER_PERMISSION, null);
+		}
+	}
 	
 	/**
 	 * Prefixes the action with the package name, so "Foo" becomes "<package>.Foo". If the lookup
